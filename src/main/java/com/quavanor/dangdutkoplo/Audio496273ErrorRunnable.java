@@ -1,0 +1,19 @@
+package com.quavanor.dangdutkoplo;
+
+import android.widget.Toast;
+
+final class Audio496273ErrorRunnable implements Runnable {
+	final Audio496273 activity;
+
+	Audio496273ErrorRunnable(Audio496273 parent) {
+		activity = parent;
+	}
+
+	@Override
+	public final void run() {
+		// Closes the busy dialog so it does not stay open after the failure.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

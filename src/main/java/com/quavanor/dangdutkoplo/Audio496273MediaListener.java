@@ -1,0 +1,25 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496273MediaListener implements ShoutcastReader.MediaListener {
+	final Audio496273 activity;
+	final AudioItem item;
+
+	Audio496273MediaListener(Audio496273 parent, AudioItem item) {
+		activity = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		Audio496273.loadTrackInfo(activity, item, info);
+	}
+
+	// Remembers the response text for error codes -3 and -1
+	@Override
+	public final void onStreamError(String html, int errorno) {
+		// Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
+		if ((errorno == -3) || (errorno == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496275$16 implements StreamInfoTask.DownloadListener {
+	
+	final Audio496275 activity;
+	final AudioItem item;
+
+	Audio496275$16(Audio496275 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistData(PlaylistData playlistData) {
+		activity.showTrackInfo(item, playlistData);
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only error types -3 and -1 keep the returned HTML on the activity. Other error types are
+		// ignored.
+		if (errorType == -3 || errorType == -1) {
+			activity.lastErrorHtml = html;
+		}
+	}
+}

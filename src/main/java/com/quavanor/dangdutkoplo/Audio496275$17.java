@@ -1,0 +1,37 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496275$17 implements DialogCallback {
+	
+	final Audio496275 activity;
+	final AudioItem item;
+
+	Audio496275$17(Audio496275 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistDataLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
+		// year are set empty rather than keeping earlier values.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// Fields are bound before the view refresh and before dialog 2 is shown.
+		activity.bindTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoView();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496275$18 implements Runnable {
+	
+	final Audio496275 activity;
+	final AudioItem item;
+
+	Audio496275$18(Audio496275 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item title and description. The artist, album, year and
+		// shoutcast fields are cleared.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.bindTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

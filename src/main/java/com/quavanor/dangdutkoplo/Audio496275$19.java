@@ -1,0 +1,19 @@
+package com.quavanor.dangdutkoplo;
+
+import android.widget.Toast;
+
+final class Audio496275$19 implements Runnable {
+	
+	final Audio496275 activity;
+
+	Audio496275$19(Audio496275 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

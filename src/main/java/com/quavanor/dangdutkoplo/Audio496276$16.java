@@ -1,0 +1,29 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496276$16 implements StreamInfoTask.MediaListener {
+	final Audio496276 audio;
+	final AudioItem item;
+
+	Audio496276$16(Audio496276 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataReady(PlaylistData data) {
+		audio.showTrackInfo(this.item, data);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only codes -3 and -1 keep the message, in lastHtml. Every other error code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.audio.lastHtml = msg;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496276$17 implements DialogCallback {
+	final Audio496276 audio;
+	final AudioItem item;
+
+	Audio496276$17(Audio496276 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo info) {
+		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+		this.audio.removeDialog(3);
+		audio.clearTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		} else {
+			// With no info, these fields become empty strings rather than null.
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		audio.notifyTrackInfoChanged();
+		// The flag is set before prepareTrackInfo and showDialog, which come after it.
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfo();
+		audio.showDialog(2);
+	}
+}

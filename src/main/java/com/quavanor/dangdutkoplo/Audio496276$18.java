@@ -1,0 +1,29 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496276$18 implements Runnable {
+	final Audio496276 audio;
+	final AudioItem item;
+
+	Audio496276$18(Audio496276 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Unlike the DialogCallback path, prepareTrackInfo runs before the fields are filled, and
+		// artist, album and year are always empty.
+		audio.prepareTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		audio.notifyTrackInfoChanged();
+		this.audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.quavanor.dangdutkoplo;
+
+import android.widget.Toast;
+
+final class Audio496276$19 implements Runnable {
+	final Audio496276 audio;
+
+	Audio496276$19(Audio496276 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

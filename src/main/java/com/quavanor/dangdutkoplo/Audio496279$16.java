@@ -1,0 +1,27 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496279$16 implements StreamInfoTask.MediaListener {
+    final Audio496279 outer;
+    final AudioItem item;
+
+    Audio496279$16(final Audio496279 parent,
+                   AudioItem a) {
+        outer = parent; item = a;
+    }
+
+    @Override
+    public final void onStatus(final String message,
+                                     int code) {
+        // Only codes -3 and -1 keep the message; all other codes are ignored.
+        if (code == -3
+            || code == -1) {
+            outer.lastHtml = message;
+        }
+    }
+
+    @Override
+    public final void onInfo(final ShoutcastInfo m) {
+        // Uses the item captured at construction, not whatever is current when the info arrives.
+        outer.loadTrackInfo(item, m);
+    }
+}

@@ -1,0 +1,36 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496279$17 implements TagCallback {
+    final Audio496279 outer;
+    final AudioItem item;
+
+    Audio496279$17(final Audio496279 parent, AudioItem a) {
+        outer = parent; item = a;
+    }
+
+    @Override
+    public final void onTags(final TrackTags tags) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // Missing tags become empty strings, so the dialog never shows stale or null fields.
+        if (tags != null) {
+            outer.trackInfoArtist = tags.artist;
+            outer.trackInfoAlbum = tags.album;
+            outer.trackInfoYear = tags.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Cleared because this path shows file tags, not stream info.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Must follow the description assignment, since it works on that value.
+        outer.truncateDescription();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.quavanor.dangdutkoplo;
+
+final class Audio496279$18 implements Runnable {
+    final Audio496279 outer;
+    final AudioItem item;
+
+    Audio496279$18(final Audio496279 parent,
+                   AudioItem a) {
+        outer = parent; item = a;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without tags: only title and description come from the item; the rest is
+        // cleared.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Must follow the description assignment, since it works on that value.
+        outer.truncateDescription();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
