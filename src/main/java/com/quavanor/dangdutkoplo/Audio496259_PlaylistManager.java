@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio496259_PlaylistManager extends IntentService {
 
-	private static final String PREFS_NAME = "com.example.dangdutkoplo.Audio496259.PlaylistManager";
+	private static final String PREFS_NAME = "com.quavanor.dangdutkoplo.Audio496259.PlaylistManager";
 
 	/**
 	 * Static, so it outlives service instances. It is replaced by setCurrentPlaylist,
@@ -88,9 +88,9 @@ public class Audio496259_PlaylistManager extends IntentService {
 			final String LOAD = getActionPrefix() + "action.LOAD";
 			if (LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra("com.example.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A missing or empty filename fails at once. The error broadcast then carries no
 				// FILENAME when it was null.
 				if (filename == null || "".equals(filename)) {
@@ -130,14 +130,14 @@ public class Audio496259_PlaylistManager extends IntentService {
 					final String playlistId = unexpanded.id;
 					// Callers must supply all four array resource ids. The 0 default is not a
 					// valid resource id.
-					final int tracks = intent.getIntExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titles = intent.getIntExtra("com.example.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descs = intent.getIntExtra("com.example.dangdutkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int types = intent.getIntExtra("com.example.dangdutkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME");
+					final int tracks = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titles = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descs = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int types = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME");
 					// Saving needs both the flag and a non-empty filename. A null filename passes
 					// here, but savePlaylist then reports ERROR_SAVING.
-					final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.dangdutkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -189,7 +189,7 @@ public class Audio496259_PlaylistManager extends IntentService {
 					final String SAVE = getActionPrefix() + "action.SAVE";
 					if (SAVE.equals(action)) {
 						setStatus(PlaylistStatus.SAVING);
-						final String filename = intent.getStringExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME");
+						final String filename = intent.getStringExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME");
 						savePlaylist(currentPlaylist, filename);
 					}
 					else {
@@ -265,7 +265,7 @@ public class Audio496259_PlaylistManager extends IntentService {
 
 
 	public static String getActionPrefix() {
-		return "com.example.dangdutkoplo.Audio496259.PlaylistManager.";
+		return "com.quavanor.dangdutkoplo.Audio496259.PlaylistManager.";
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -312,9 +312,9 @@ public class Audio496259_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio496259_PlaylistManager.class);
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off, so any readable file loads.
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -322,17 +322,17 @@ public class Audio496259_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.STATUS", status.name());
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -342,9 +342,9 @@ public class Audio496259_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers see the new playlist through getCurrentPlaylist.
 			currentPlaylist = playlist;
-			intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(intent);
+			intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -354,8 +354,8 @@ public class Audio496259_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(intent);
+			intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -364,12 +364,12 @@ public class Audio496259_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last before this error.
-		intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("com.example.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+			intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 }

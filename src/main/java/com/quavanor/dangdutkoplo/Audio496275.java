@@ -2014,12 +2014,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      * the which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2166,20 +2166,20 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_AVAILABLE_DIALOG_ID:
 	            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-	                    .a(new DialogInterface.OnClickListener() {
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							showingTrackInfo = false;
 						}
 	                    })
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-	                    .b();
+	                    .create();
 				break;
 			case TRACK_INFO_DIALOG_ID:
 	    		final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2550,7 +2550,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in progressWhenReady,
         // which is saved with the instance state and handled in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
             return;
         }
@@ -2559,7 +2559,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }

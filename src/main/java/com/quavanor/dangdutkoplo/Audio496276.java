@@ -1538,12 +1538,12 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
     // region showPermissionDialog
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
     // endregion
 
@@ -1707,10 +1707,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             // time the dialog is shown.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear the flag. It controls the scroll capture
@@ -1718,13 +1717,13 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             Audio496276.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio496276.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         break;
         case DIALOG_ID_GETTING_INFO: {
@@ -2258,7 +2257,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         // refreshMenuItem is non-null only while the menu holds the refresh item, which
         // onCreateOptionsMenu keeps only when needRefresh is set.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressPending = false;
             return;
         }
@@ -2269,7 +2268,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressPending = false;

@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
             bintent.putExtras(intent.getExtras());
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.TO_PATH", toFilePath);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void sendDownloaded(String fromUri, String toFilePath, Intent intent) {
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
             bintent.putExtras(intent.getExtras());
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.TO_PATH", toFilePath);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void sendProgress(String fromUri, long transferredBytes, long totalBytes, Intent intent) {
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.PROGRESS_BYTES", transferredBytes);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             bintent.putExtras(intent.getExtras());
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -268,6 +268,6 @@ public class FileDownloader extends IntentService {
             bintent.putExtras(intent.getExtras());
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 }
