@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +41,14 @@ public class TagTasksTest {
 
     @Test
     public void assetTagsAreReadAndTheDescriptorClosed() throws Exception {
-        // Opened as the screens open an asset track. Closing a real descriptor under Robolectric
-        // on Java 17 needs java.io opened to it, so this one records its close instead.
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio496259/playlist_0/tone_1.wav");
-        final boolean[] closed = {false};
-        AssetFileDescriptor afd = new AssetFileDescriptor(asset.getParcelFileDescriptor(),
-                asset.getStartOffset(), asset.getLength()) {
-            @Override public void close() { closed[0] = true; }
-        };
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         assertEquals(Arrays.asList("Tone", "Band", "", "2019"), fields(run(new AssetInfoTask(callback), afd)));
-        assertTrue(closed[0]);
+        assertFalse(afd.getFileDescriptor().valid());
     }
 
     @Test
