@@ -413,14 +413,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true at once for a URL already pending, without a second notification or count.
-     * Otherwise the download counts and the notification shows before the URL and storage checks
-     * below.
+     * Otherwise the download counts and the notification shows once the downloader is started.
      */
     public final boolean startDownload(final String url, boolean overwrite, boolean playAfterDownload, PendingIntent playAction) {
         if (isPendingDownload(url)) {
             return true;
         }
-        showDownloadNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             //check if already in target location
             if (! overwrite && currentCache.hasLocalFile(url)) {
@@ -428,6 +426,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     currentCache.setStatus(url, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(url, path);
+                    if (playAfterDownload && playAction != null) {
+                        try {
+                            playAction.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 } else {
                     //cache out of sync, re-download
@@ -469,6 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.quavanor.dangdutkoplo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                showDownloadNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Added after the downloader is started; a later DOWNLOADING broadcast adds it
@@ -608,6 +613,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return currentCache.getFilePath(key);
         } else {
             return "";
+        }
+    }
+
+    public final void setPlaybackPosition(String key, int position) {
+        if (currentCache != null) {
+            currentCache.setPlaybackPosition(key, position);
         }
     }
 
@@ -971,11 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.quavanor.dangdutkoplo.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.quavanor.dangdutkoplo.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.quavanor.dangdutkoplo.extra.FILE", errorMsg);
-                        localBroadcast.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMsg);
                     } else {
                         broadcastError();
                     }

@@ -69,10 +69,6 @@ public class FileDownloader extends IntentService {
                         if (listener != null) {
                             listener.cancelled = true;
                         }
-                        // Cancelled is broadcast right away, and onHandleIntent may send it again
-                        // once the download returns.
-                        sendCancelled(this.currentUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -83,6 +79,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.quavanor.dangdutkoplo.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelRequested = false;
         // Stored before the download starts so a cancel arriving meanwhile can be matched against
         // them.
         currentUri = intent.getStringExtra("com.quavanor.dangdutkoplo.extra.FROM_URI");
@@ -124,7 +125,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     toFile = new File(toFile, filename);
                 }
