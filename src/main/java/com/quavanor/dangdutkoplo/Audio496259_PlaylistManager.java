@@ -146,7 +146,7 @@ public class Audio496259_PlaylistManager extends IntentService {
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+							builder = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.folder);
 							if (builder != null) {
 								final String[] files = res.getStringArray(tracks);
 								final String[] titleArray = res.getStringArray(titles);

@@ -57,10 +57,10 @@ public class Audio496264_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while status is SAVING, so a write already under way is
         // left to finish.
         if (status != PlaylistStatus.SAVING
-         && loader != null && (loader.isLoading() || loader.isSaving())) {
+         && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -137,8 +137,8 @@ public class Audio496264_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.quavanor.dangdutkoplo.Audio496264.PlaylistManager.action.EXPAND".equals(action)) {
-                // EXPAND needs a current playlist. It builds a new one with the same id and base
-                // URL, plus tracks read from four string-array resources.
+                // EXPAND needs a current playlist. It builds a new one with the same id and
+                // folder, plus tracks read from four string-array resources.
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = getCurrentPlaylist();
                 if (playlist != null) {
@@ -166,7 +166,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.baseUrl);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -174,13 +174,13 @@ public class Audio496264_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResource);
                                 final String[] descriptions = resources.getStringArray(descriptionsResource);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResource);
-                                // The expanded playlist keeps the original's dirName, sourceUrl,
-                                // extension and fallbackUrl.
-                                expander.dirName = playlist.dirName;
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.extension = playlist.extension;
-                                expander.fallbackUrl = playlist.fallbackUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                // The expanded playlist keeps the original's files, titles,
+                                // descriptions and trackTypes.
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions = playlist.descriptions;
+                                expander.trackTypes = playlist.trackTypes;
+                                playlist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -238,7 +238,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                 // request started.
                 final long nowMsec = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMsec 86400000 and a file modified 90000000 ms ago gives STALE
                     // and no playlist. A negative age, meaning the file is dated after now, is
                     // also stale.
@@ -247,7 +247,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file is read only after it passes the freshness check.
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -275,7 +275,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error broadcast below.

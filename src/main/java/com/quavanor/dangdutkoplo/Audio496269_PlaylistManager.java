@@ -119,10 +119,10 @@ public class Audio496269_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a save still runs when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isDone())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 
@@ -142,7 +142,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (builder != null) {
@@ -204,7 +204,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 								filename);
 						loaded.putExtra(
 								Audio496269_PlaylistManager.PARAM_PLAYLIST_ID,
-								trackList.playlistId);
+								trackList.id);
 						broadcastManager.sendBroadcast(loaded);
 					}
 
@@ -231,7 +231,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = original.playlistId;
+				final String playlistId = original.id;
 
 				// Missing extras give 0, and getStringArray throws Resources.NotFoundException for
 				// an ID that does not exist.
@@ -280,7 +280,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 						loadedPlaylist = trackList;
 						expanded.putExtra(
 								Audio496269_PlaylistManager.PARAM_PLAYLIST_ID,
-								trackList.playlistId);
+								trackList.id);
 						broadcastManager.sendBroadcast(expanded);
 					}
 					// Runs after the EXPANDED broadcast, so a save failure arrives as a separate
@@ -368,7 +368,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 			return null;
 		}
 		// Stored in the field so that CANCEL and onDestroy can cancel this build.
-		builder = new Playlist.PlaylistBuilder(original.playlistId, original.playlistName);
+		builder = new Playlist.PlaylistBuilder(original.id, original.folder);
 
 		Playlist trackList = null;
 		if (builder != null) {
@@ -377,11 +377,11 @@ public class Audio496269_PlaylistManager extends IntentService {
 			String[] descriptions = resources.getStringArray(descriptionsResId);
 			String[] types = resources.getStringArray(typesResId);
 			// The builder starts from the original's item lists and then adds the resource items.
-			builder.itemsA = original.itemsA;
-			builder.itemsC = original.itemsC;
-			builder.itemsB = original.itemsB;
-			builder.itemsD = original.itemsD;
-			trackList = builder.withItems(filenames, titles, descriptions, types)
+			builder.files = original.files;
+			builder.titles = original.titles;
+			builder.descriptions = original.descriptions;
+			builder.trackTypes = original.trackTypes;
+			trackList = builder.setTrackData(filenames, titles, descriptions, types)
 					.build();
 
 		}

@@ -32,7 +32,7 @@ public class Audio496273_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio496273_PlaylistManager() {
@@ -56,7 +56,7 @@ public class Audio496273_PlaylistManager extends IntentService {
         // and a write in progress is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -78,7 +78,7 @@ public class Audio496273_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -148,28 +148,28 @@ public class Audio496273_PlaylistManager extends IntentService {
                     return;
                 }
                 // The id is captured now so the error broadcasts below still carry it.
-                String id = toExpand.playlistId;
+                String id = toExpand.id;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, toExpand.playlistId);
+                    broadcastError(null, toExpand.id);
                 } else {
                     if (toExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.sourceUrl);
+                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.playlistBaseUrl = toExpand.baseUrl;
-                                expander.cacheDir = toExpand.cacheDir;
-                                expander.fallbackUrl = toExpand.fallbackUrl;
-                                expander.playlistTitle = toExpand.title;
+                                expander.files = toExpand.files;
+                                expander.titles = toExpand.titles;
+                                expander.descriptions = toExpand.descriptions;
+                                expander.trackTypes = toExpand.trackTypes;
                                 expanded = expander
-                                        .setInputLinks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .setTrackData(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio496273_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);;
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);;
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -348,7 +348,7 @@ public class Audio496273_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);;
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);;
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -29,8 +29,8 @@ public class Audio496275_PlaylistManager extends IntentService {
 	 * instance also report cancellation.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * Constructor for the Playlist Manager Intent Service.
@@ -67,7 +67,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 			// Not saving, so signal a running loader to stop.
 			if (this.playlistLoader != null) {
 				if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-					this.playlistLoader.loadMode = Playlist.FileStore.Mode.CANCEL;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -92,7 +92,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.playlistLoader != null) {
-					this.playlistLoader.loadMode = Playlist.FileStore.Mode.CANCEL;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -154,7 +154,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = localPlaylist;
 							broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
+							broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -171,7 +171,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					final String id = playlist.playlistId;
+					final String id = playlist.id;
 					
 					// Get parameter data out of the intent data stored for this intent.
 					final int resIdFiles = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -186,7 +186,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 					// If the user has cancelled the operation then report it and do not expand.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.playlistId);
+						this.broadcastError((String)null, playlist.id);
 					} else {
 						// Check that the arguments are OK.
 						if ((playlist != null)) {
@@ -194,7 +194,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 		
 							if (resources != null) {
 								// Create object to expand the reference playlist.
-								this.playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.title);
+								this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 								if (this.playlistExpander != null) {
 									// Get all of the parameter data out of the resources specified by their resource id parameters.
 									final String[] resIdFilesArray = this.getResources().getStringArray(resIdFiles);
@@ -203,14 +203,14 @@ public class Audio496275_PlaylistManager extends IntentService {
 									final String[] resIdTrackTypesArray = this.getResources().getStringArray(resIdTrackTypes);
 	
 									// Expand the Playlist.
-									this.playlistExpander.url = playlist.url;
-									// The expander starts from the current playlist's url,
-									// entries, cacheKey and tags, then adds the four resource
+									this.playlistExpander.files = playlist.files;
+									// The expander starts from the current playlist's files,
+									// titles, descriptions and trackTypes, then adds the four resource
 									// arrays.
-									this.playlistExpander.entries = playlist.entries;
-									this.playlistExpander.cacheKey = playlist.cacheKey;
-									this.playlistExpander.tags = playlist.tags;
-									expandedPlaylist = this.playlistExpander.expand(resIdFilesArray, resIdTitlesArray, resIdDescriptionsArray, resIdTrackTypesArray).build();
+									this.playlistExpander.titles = playlist.titles;
+									this.playlistExpander.descriptions = playlist.descriptions;
+									this.playlistExpander.trackTypes = playlist.trackTypes;
+									expandedPlaylist = this.playlistExpander.setTrackData(resIdFilesArray, resIdTitlesArray, resIdDescriptionsArray, resIdTrackTypesArray).build();
 								}
 							}
 						}
@@ -237,7 +237,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 	
@@ -282,7 +282,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 		Playlist retVal = null;
 
 		// Create a Local Playlist Loader object.
-		this.playlistLoader = new Playlist.FileStore();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			// A negative age (a modification time later than now) counts as stale. Example: with
 			// the 24-hour default, a file 25 hours old is 90,000,000 ms old, which exceeds
@@ -341,7 +341,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Initialize the playlist saver with the playlist to save.
-		this.playlistLoader = new Playlist.FileStore(playlistToSave);
+		this.playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 		// playlistLoader now holds the saver. onDestroy leaves it running while the status is
 		// SAVING.
 		if (this.playlistLoader == null) {

@@ -63,12 +63,12 @@ public class Audio496276_PlaylistManager extends IntentService {
         // so an ongoing write is left alone.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null
-            && (expander.isStarted() || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -171,6 +171,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                 } else {
                     String pid = p.id;
+                    final Playlist original = p;
                     // All four resource ids must be supplied; the default 0 names no resource.
                     int filesId = intent.getIntExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID",
                                                      0);
@@ -197,17 +198,17 @@ public class Audio496276_PlaylistManager extends IntentService {
                         p = null;
                     } else if (p != null && (r = getResources()) != null) {
                         // Kept in a field so CANCEL and onDestroy() can reach the build while it
-                        // runs. The metadata is copied from the loaded playlist.
-                        expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                        // runs. The track arrays are copied from the loaded playlist.
+                        expander = new Playlist.PlaylistBuilder(p.id, p.folder);
                         paths = r.getStringArray(filesId);
                         titles = r.getStringArray(titlesId);
                         descriptions = r.getStringArray(descriptionsId);
                         types = r.getStringArray(trackTypesId);
-                        expander.description = p.description;
-                        expander.source = p.source;
-                        expander.created = p.created;
-                        expander.version = p.version;
-                        p = expander.addTracks(paths,
+                        expander.files = p.files;
+                        expander.titles = p.titles;
+                        expander.descriptions = p.descriptions;
+                        expander.trackTypes = p.trackTypes;
+                        p = expander.setTrackData(paths,
                                                titles,
                                                descriptions,
                                                types)
@@ -225,7 +226,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before the expansion; currentPlaylist is only
                         // replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(original);
 
                         Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -267,22 +268,22 @@ public class Audio496276_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
         Playlist p = null;
-        // Stored in a field so a cancel request can reach it during read().
+        // Stored in a field so a cancel request can reach it during load().
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null) try {
             // Taken before reading, so a slow read doesn't add to the measured age.
             final long now = System.currentTimeMillis();
-            loader.read(this,
+            loader.load(this,
                         filename);
             // Returns null with the status left at LOADING; the caller checks the cancel flags.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }
 
             // Example: max age 86400000 and a file written 90000000 ms before now gives an age
             // over the limit, so STALE.
-            final long age = now - loader.timestamp;
+            final long age = now - loader.lastModified;
             if (maxAgeMillisecs > 0
                 && (age < 0
                     || (age > maxAgeMillisecs))) {
@@ -292,7 +293,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                 return p;
             }
 
-            p = loader.getPlaylist(this);
+            p = loader.toPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (final FileNotFoundException e) {
@@ -319,7 +320,7 @@ public class Audio496276_PlaylistManager extends IntentService {
         // Replaces any earlier loader. onDestroy() won't cancel it while the status is SAVING.
         loader = new Playlist.PlaylistLoader(p);
         if (loader != null) try {
-            loader.write(this,
+            loader.save(this,
                          filename);
         	updateStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);

@@ -91,7 +91,7 @@ public class Audio496279_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stops playlist loading, if we need to do.
         if (status!=PlaylistStatus.SAVING && store!=null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Stops playlist building, if we need to do.
         if (builder!=null && (builder.isRunning() || builder.isPending())) {
@@ -110,7 +110,7 @@ public class Audio496279_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled=true;
                 if (store!=null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Stops playlist building, if we need to do.
                 if (builder!=null) {
@@ -194,18 +194,18 @@ public class Audio496279_PlaylistManager extends IntentService {
                         if (p2!= null) {
                             final Resources r=getResources();
                             if (r!=null) {
-                                builder = new Playlist.PlaylistBuilder(p2.id, p2.author);
+                                builder = new Playlist.PlaylistBuilder(p2.id, p2.folder);
                                 if (builder != null) {
                                     String[] items = r.getStringArray(fileResId);
                                     String[] titles = r.getStringArray(titleResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    builder.credit = p2.credit;
-                                    builder.creditUrl = p2.creditUrl;
-                                    builder.authorUrl = p2.authorUrl;
-                                    builder.license = p2.license;
+                                    builder.files = p2.files;
+                                    builder.titles = p2.titles;
+                                    builder.descriptions = p2.descriptions;
+                                    builder.trackTypes = p2.trackTypes;
                                     
-                                    p1 = builder.withFilesFromRes(items, titles, descriptions, trackTypes).build();
+                                    p1 = builder.setTrackData(items, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -270,9 +270,9 @@ public class Audio496279_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading is not added to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // A cancelled or failed read leaves the status as it is and returns null.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // This is the file's age, not a timestamp. With the default maxAge of 86400000
                     // (24 h), a file written 2 h ago gives 7200000 and counts as FRESH. A negative
                     // age, from a timestamp later than now, counts as STALE unless maxAge is 0 or
@@ -281,7 +281,7 @@ public class Audio496279_PlaylistManager extends IntentService {
                     // A maxAge of 0 or less turns off the age check, so any readable file is
                     // accepted.
                     if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge)) {
-                        p = store.getPlaylist(this);
+                        p = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else { // Older file
@@ -308,7 +308,7 @@ public class Audio496279_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(p);
             if (store == null) return;
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
