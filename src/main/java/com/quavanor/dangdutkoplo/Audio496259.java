@@ -127,11 +127,11 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private ServiceHolder infoTask;
+    private AudioCacheApi infoTask;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet resolved; it is resolved only once.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.resolveDefault(this);
+            defaultColor = AppUtils.getAppNameRes(this);
         }
 
         // A lookup saved mid-flight counts as showing track info when choosing the load age below.
@@ -252,7 +252,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         // The first time the playlist manager runs: expandable playlists are loaded from the saved
         // file, and a PLAYLIST_NOT_LOADED reply triggers expandPlaylist. Other playlists are built
         // straight from the resource arrays.
-        if (!Audio496259_PlaylistManager.hasRun(this)) {
+        if (!Audio496259_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio496259_track_types, R.array.Audio496259_track_files);
 
             if (playlistExpandable) {
@@ -262,14 +262,14 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingTrackInfonow ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Audio496259/playlist_0";
+                pb.folder = "Audio496259/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio496259_track_files,
                         R.array.Audio496259_track_titles, R.array.Audio496259_track_descriptions,
                         R.array.Audio496259_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = resolvePlaylistMode();
+                resourceBuilder.shuffleMode = resolvePlaylistMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 // Built synchronously, so refreshAdapter has the list at once.
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -291,7 +291,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadNativeAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -309,18 +309,18 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int requestedColor) {
         if (requestedColor == -1) {
-            int toolbarThemeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeHelper.getControlColor(ThemeHelper.obtainTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = requestedColor;
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -400,6 +400,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only while null. onStop unregisters and nulls them, so each
         // start/stop pair registers once.
@@ -452,9 +455,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists a return from the background refreshes the list. After an
         // expand it is expanded again; after a save it is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio496259_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio496259_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -489,7 +492,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadNativeAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -498,7 +501,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped while the manager reports busy, so it does not overlap a running
         // load or expand.
-        if (playlistExpandable && !Audio496259_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio496259_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -513,6 +516,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -608,14 +615,14 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.quavanor.dangdutkoplo.Audio496259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496259_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audio496259/playlist_0";
+        pb.folder = "Audio496259/playlist_0";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pb.playlistMode = resolvePlaylistMode();
+        pb.shuffleMode = resolvePlaylistMode();
         pb.repeatMode = resolveRepeatMode();
-        pb.activityClassName = this.getClass().getName();
+        pb.id = this.getClass().getName();
         // Must be set before startService, because the manager takes the list from this static
         // slot.
-        Audio496259_PlaylistManager.setPlaylist(pb.build());
+        Audio496259_PlaylistManager.setCurrentPlaylist(pb.build());
 
         i.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496259_track_files);
         i.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496259_track_titles);
@@ -678,7 +685,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
 
         if (position < 0) {
             return;
@@ -769,20 +776,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // Each switch to SHUFFLE reshuffles; switching to SEQUENTIAL only changes the mode
             // here.
-            if (playlist.playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
+            serviceList.shuffleMode = mode;
             // The service's list is reshuffled only when its order differs from the local one.
             // With no local list it is always shuffled.
-            if (serviceList.playlistMode == Playlist.ShuffleMode.SHUFFLE &&
+            if (serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
@@ -827,9 +834,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = storedPlaylistMode();
         if (mode == null) {
             if (this.playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1048,7 +1055,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1060,7 +1067,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing found, the app's display name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1096,7 +1103,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      * added for an invalid row.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1116,6 +1123,19 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             }
             if (alarmAllowed) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            // The download entries follow the row's cache record, so they wait for the bound
+            // cache service.
+            if (item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService.isDownloaded(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1177,7 +1197,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildShareText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                         }
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1205,12 +1225,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that can't be cached are ignored.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent matching an earlier one (same action, component and
                         // request code, extras ignored) is reused with its old extras. A repeat
                         // request for another row would then start the earlier track.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         final Playlist fplaylist = playlist;
                         final String ftitle = audioItem.title;
                         Intent intent = new Intent("com.quavanor.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
@@ -1219,20 +1239,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         if (fplaylist != null) {
                             intent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", fplaylist.id);
                         }
-                        intent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496259_PlaylistManager.getPrefix());
+                        intent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496259_PlaylistManager.getActionPrefix());
                         if (ftitle != null && !ftitle.isEmpty()) {
                             intent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", ftitle);
                         }
                         // The play intent also carries a PendingIntent that loads
                         // Audio496259_playlist.json through the playlist manager.
                         Intent playlistLoadIntent = Audio496259_PlaylistManager.createLoadIntent(this, "Audio496259_playlist.json");
-                        intent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        intent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
@@ -1252,9 +1272,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
@@ -1318,12 +1338,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1526,7 +1546,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      * Called from the stream lookup's callback. Fields are cleared immediately, and every dialog
      * and field update is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistData info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1538,9 +1558,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                     String nl = System.getProperty("line.separator");
 
-                    // PlaylistData.empty() is compared by reference; it is what a repeated stream
+                    // ShoutcastInfo.empty() is compared by reference; it is what a repeated stream
                     // uri produces, and that case shows only the title.
-                    if (info != null && info != PlaylistData.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song "Song" give "Radio", a blank
                             // line, then "Song".
@@ -1807,16 +1827,25 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 if (ae != null) {
                     if (ae.type.isLiveStream()) {
                         // A live stream whose uri matches lastTrackInfoHtml is not fetched again.
-                        // It is shown with PlaylistData.empty(), which showTrackInfo treats as no
+                        // It is shown with ShoutcastInfo.empty(), which showTrackInfo treats as no
                         // data.
                         if (isDifferentHtml(ae.uri)) {
                             pendingItem = ae;
 
-                            StreamInfoTask.PlaylistCallback callback = new StreamInfoTask.PlaylistCallback() {
+                            StreamInfoTask.MediaListener callback = new StreamInfoTask.MediaListener() {
 
                                 @Override
-                                public void onInfoGotten(final PlaylistData information) {
+                                public void onInfoReceived(final ShoutcastInfo information) {
                                     showTrackInfo(ae, information);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only these two codes mean the stream has no status page,
+                                    // so it is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastTrackInfoHtml = url;
+                                    }
                                 }
                             };
 
@@ -1824,15 +1853,15 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ae.uri});
                         } else {
-                            showTrackInfo(ae, PlaylistData.empty());
+                            showTrackInfo(ae, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = ae;
 
-                        FileInfoTask.AudioFileInfoCallback callback = new FileInfoTask.AudioFileInfoCallback() {
+                        TagCallback callback = new TagCallback() {
 
                             @Override
-                            public void onInfoGotten(final AudioFileInfo information) {
+                            public void onTagsLoaded(final TrackTags information) {
                                 // Runs on the task's thread. The references are cleared at once so
                                 // the cancel listener and onDestroy see no running task, and all
                                 // dialog and field work is posted to the handler created with the
@@ -1848,15 +1877,15 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(ID_TRACK_INFO_PROGRESS);
 
                                             if (information != null) {
-                                                trackInfoTitle = information.getTitle();
+                                                trackInfoTitle = information.title;
                                                 // An empty tag title falls back to the playlist
                                                 // title.
                                                 if (trackInfoTitle == null || trackInfoTitle.isEmpty()) {
                                                     trackInfoTitle = ae.title;
                                                 }
-                                                trackInfoArtist = information.getArtist();
-                                                trackInfoAlbum = information.getAlbum();
-                                                trackInfoYear = information.getYear();
+                                                trackInfoArtist = information.artist;
+                                                trackInfoAlbum = information.album;
+                                                trackInfoYear = information.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = ae.description;
                                             } else {
@@ -2089,7 +2118,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasPublicUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2199,7 +2228,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 int datapos = intent.getIntExtra("com.quavanor.dangdutkoplo.extra.SEEK_POSITION", 0);
 
                 seekBar.setProgress(datapos);
-                setCurrentTimeText(TimeFormatter.format(datapos));
+                setCurrentTimeText(TimeFormat.format(datapos));
             } else if ("com.quavanor.dangdutkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String dataString = intent.getStringExtra("com.quavanor.dangdutkoplo.extra.NOW_PLAYING_TEXT");
 
@@ -2237,7 +2266,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             // The binder holds only a reference; get() may return null, which the checks below
             // allow for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2285,6 +2314,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeButtons();
+            startCacheSync();
         }
 
         @Override
@@ -2299,11 +2329,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio496259_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2315,10 +2346,21 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
+     * Reconciles the rows with the cache once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Each run flips the elapsed time between visible and invisible. blinkState changes only when
      * the view exists.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2346,7 +2388,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -2375,8 +2417,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             boolean synced = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean encrypt = CacheUtils.isCacheAvailable();
-                boolean unqueue = CacheUtils.isResumeQueuedEnabled();
+                boolean encrypt = CachePrefs.isCacheEnabled();
+                boolean unqueue = CachePrefs.isAutoDownloadEnabled();
                 String infourl;
                 String fileName;
                 AudioItem current;
@@ -2399,27 +2441,27 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                             boolean samecurrent = item.isSameAs(current);
 
-                            if (owner.cacheService.hasItem(infourl)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(infourl);
+                            if (owner.cacheService.isDownloaded(infourl)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the flag unless the cache
                                     // is available and its file still exists.
                                     if (encrypt == false ||
-                                            (encrypt == true && owner.playerFileExists(cacheItem.fileName) == false)) {
-                                        owner.cacheService.setDownloaded(infourl, false);
+                                            (encrypt == true && owner.playerFileExists(cacheItem.filePath) == false)) {
+                                        owner.cacheService.setFlagged(infourl, false);
 
                                         synced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that was not flagged is flagged only if
                                     // its file exists. Otherwise the record falls back to NONE.
-                                    fileName = cacheItem.fileName;
+                                    fileName = cacheItem.filePath;
 
                                     if (encrypt == true &&
                                             owner.playerFileExists(fileName)) {
-                                        owner.cacheService.setDownloaded(infourl, true);
+                                        owner.cacheService.setFlagged(infourl, true);
                                     } else {
-                                        owner.cacheService.setState(infourl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(infourl, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2429,15 +2471,15 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 // is enabled. Live streams and items that can't be cached are
                                 // never restarted.
                                 if (unqueue && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cstate == CacheItem.CacheState.PLAYING ||
                                         cstate == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING for a row the service
                                     // is not playing is set to STOPPED.
                                     if (!sameplaylist || !samecurrent) {
-                                        owner.cacheService.setState(infourl, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(infourl, CacheItem.CacheState.STOPPED);
                                         synced = true;
                                     }
                                 }
@@ -2449,13 +2491,13 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             if (sameplaylist && samecurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(infourl, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(infourl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(infourl, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(infourl, CacheItem.CacheState.PLAYING);
                                     }
                                     synced = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(infourl, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(infourl, CacheItem.CacheState.PAUSED);
                                     synced = true;
                                 }
                             }
@@ -2471,23 +2513,23 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             infourl = item.uri;
-                            if (owner.cacheService.hasItem(infourl)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(infourl);
+                            if (owner.cacheService.isDownloaded(infourl)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
                                     if (!(encrypt == true &&
-                                            owner.playerFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(infourl, false);
+                                            owner.playerFileExists(cacheItem.filePath))) {
+                                        owner.cacheService.setFlagged(infourl, false);
 
                                         synced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileName = cacheItem.fileName;
+                                    fileName = cacheItem.filePath;
 
                                     if (encrypt == true &&
                                             owner.playerFileExists(fileName)) {
-                                        owner.cacheService.setDownloaded(infourl, true);
+                                        owner.cacheService.setFlagged(infourl, true);
                                     } else {
-                                        owner.cacheService.setState(infourl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(infourl, CacheItem.CacheState.NONE);
                                     }
 
                                     synced = true;
@@ -2564,11 +2606,11 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = shufflemode;
+                    playlist.shuffleMode = shufflemode;
 
                     syncPlaylistLoad(playlist);
 
@@ -2612,11 +2654,11 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = shufflemode;
+                    playlist.shuffleMode = shufflemode;
 
                     syncPlaylistLoad(playlist);
                     refreshAdapter();
@@ -2675,7 +2717,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", "Audio496259_playlist.json");
         // Must be set before startService, because the manager takes the list from this static
         // slot.
-        Audio496259_PlaylistManager.setPlaylist(playlist);
+        Audio496259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2688,7 +2730,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a list with the same content as this activity's,
                 // the current index is left alone and only the player state is copied. A list from
                 // a different playlist is never handed to the service; the method returns here.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
@@ -2698,10 +2740,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     // in the new list by item, then by uri. Example: the service index is 4 but
                     // the current item now sits at row 2 of the reloaded list, so indexOf gives 2.
                     // An index the list rejects leaves its own current index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = list.indexOf(current);
+                            index = list.indexOfItem(current);
                             if (index == -1) {
                                 index = list.indexOfUri(current.uri);
                             }
@@ -2803,7 +2845,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2902,14 +2944,14 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalDuration));
+                        setTotalTimeText(TimeFormat.format(totalDuration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2929,7 +2971,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
