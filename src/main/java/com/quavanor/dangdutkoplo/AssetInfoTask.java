@@ -22,32 +22,18 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackTags> 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            TrackTags tags = new TrackTags();
-            tags.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return tags;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // The file can't be read as media.
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 
     @Override

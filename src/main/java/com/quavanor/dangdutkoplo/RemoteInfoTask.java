@@ -2,7 +2,6 @@ package com.quavanor.dangdutkoplo;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -21,27 +20,13 @@ final class RemoteInfoTask extends TrackInfoTask<String, TrackTags> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            TrackTags tags = new TrackTags();
-            tags.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return tags;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // The file can't be fetched or read as media.
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            release(retriever);
         }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 
     @Override
