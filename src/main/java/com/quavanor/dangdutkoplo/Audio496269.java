@@ -107,7 +107,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
-	private CacheLoader pendingLoader;
+	private AudioCacheApi pendingLoader;
 	
 	private Playlist playlist;
 	protected RecyclerView playlistView;
@@ -129,7 +129,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			// If we are currently paused and playing our playlist, then make sure
 			// the blinker is on
 			if(audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 					blinker.start();
@@ -141,8 +141,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				if (transferPlaylist == null || transferPlaylist.size() == 0) {
 					// This is the initialization of a fresh playlist for audioService
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else {
 					// The service already has a playlist
@@ -154,8 +154,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					if(isSame) {
 						// Take over the service's playlist
 						playlist = transferPlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -177,6 +177,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -265,6 +266,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, BIND_AUTO_CREATE );
         }
+        if(!cacheBound)
+            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Create the receiver
         if(audioReceiver == null)
@@ -318,7 +321,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			// Continue an interrupted expansion, or reload a saved playlist
 			PlaylistStatus status = Audio496269_PlaylistManager.getStatus(this);
@@ -354,7 +357,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -368,7 +371,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		// Save the current state of the playlist
 		if(playlistExpandable) {
 			// A save already in progress is not queued again.
-			if (!Audio496269_PlaylistManager.isSaving(this))
+			if (!Audio496269_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		
@@ -383,6 +386,11 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if(audioReceiver != null)
@@ -480,7 +488,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		Intent expand = new Intent("com.quavanor.dangdutkoplo.Audio496269.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio496269_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio496269/playlist_2";
+		builder.folder = "Audio496269/playlist_2";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -548,7 +556,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	 * Rows with no adapter position (-1) are ignored.
 	 */
 	@Override
-	public final void onPlaylistRowClick(int position) {
+	public final void onTrackSelected(int position) {
 		if(position < 0)
 			return;
 		playTrack(position);
@@ -574,9 +582,9 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		{
 			// Start service
 			audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
-			// The whole playlist is handed over with startPosition 0, and the track is chosen by
+            audioService.retryCount = 0;
+			audioService.setAutoResume(false);
+			// The whole playlist is handed over with retryCount 0, and the track is chosen by
 			// the TRACK_INDEX extra, not by the playlist's own index.
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", position);
@@ -886,13 +894,13 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				// app name.
 				if(audioService != null && audioService.isTrackLoaded())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					
 					// Also add track url if the track is an Internet stream
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isInternetStream()) {
+					if(item2 != null && item2.hasPublicUri()) {
 						if(text.length() > 0)
 							text += " ";
 						text += item2.uri;
@@ -942,7 +950,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	
 	// Context menu for our playlist
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position)
+	public final void buildContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null)
 			return;
@@ -975,6 +983,21 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
         {
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
+
+		// The download entries follow the row's cache record, so they wait for the bound cache
+		// service.
+		if(item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			CacheItem cacheItem = cacheService.isDownloaded(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+			if(cacheItem.downloaded)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 
 		if(shareEnabled)
 		{
@@ -1064,13 +1087,13 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-            // Row actions with group ids 11 to 19 are handled here but not added by
-            // onPlaylistContextMenu. The item id always carries the row position.
+            // Row actions with group ids 11 to 19 are handled here; buildContextMenu adds only 11,
+            // 12, 13 and 19. The item id always carries the row position.
             case 11: // Play offline
             {
                 if (playlist != null) {
                     AudioItem offlineItem = playlist.getItem(position);
-                    if (offlineItem != null && offlineItem.isCacheable() && !offlineItem.type.isLiveStream()) {
+                    if (offlineItem != null && offlineItem.isDownloadable() && !offlineItem.type.isLiveStream()) {
                         // The autoplay intent is wrapped so the cache service can fire it once the
                         // download finishes. It carries a second PendingIntent that reloads the
                         // saved playlist file afterwards.
@@ -1121,9 +1144,9 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(cacheService != null)
-                            cacheService.download(downloadItem.uri);
+                            cacheService.queueDownload(downloadItem.uri);
                         else {
                             Intent service = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", downloadItem.uri); // request offline content
@@ -1134,15 +1157,15 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-			// Unlike download and delete, syncing has no intent fallback and needs the bound cache
-			// service.
-			case 13: // Sync offline
+			// Unlike download and delete, cancelling has no intent fallback and needs the bound
+			// cache service.
+			case 13: // Cancel download
 			{
 				if(playlist != null && cacheService != null)
 				{
 					AudioItem syncItem = playlist.getItem(position);
 					if(syncItem != null)
-                        cacheService.sync(syncItem.uri);
+                        cacheService.cancelDownload(syncItem.uri);
 				}
 				break;
 			}
@@ -1172,8 +1195,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isSame) {
                         if(playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1188,8 +1211,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isSame) {
                         if(playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1208,21 +1231,21 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isSame) {
                         if(playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             playStop = true;
                         } else if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             playStop = true;
                         }
                     } else if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         playStop = true;
                     }
 
@@ -1243,7 +1266,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                     if(syncItem != null)
                     {
                         if(cacheService != null)
-                            cacheService.delete(syncItem.uri);
+                            cacheService.deleteCachedFile(syncItem.uri);
                         else {
                             Intent service = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", syncItem.uri); // request offline content
@@ -1523,7 +1546,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	 * on the main thread, so dialog and field updates are posted to it. Pending state is cleared
 	 * first so a cancel arriving now has nothing to cancel.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Run on UI thread
        	pendingTask = null;
        	pendingItem = null;
@@ -1823,14 +1846,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					boolean changedStatus = hasChangedStatus(queryItem.uri);
 					if (changedStatus) {
 						pendingItem = queryItem;
-						StreamInfoTask.OnStreamInfoListener
-								listener = new StreamInfoTask.OnStreamInfoListener() {
-
-							@Override
-							public void onStreamInfoComplete(ShoutcastInfo info) {
-								loadTrackInfo(queryItem, info);
-							}
-						};
+						StreamInfoTask.MediaListener
+								listener = new TrackInfoMediaListener(this, queryItem);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
@@ -1845,50 +1862,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					pendingItem = queryItem;
 
 					// Response object to pass into the async task and use to respond
-					TrackInfoTask.OnTrackInfoListener
-							trackListener = new TrackInfoTask.OnTrackInfoListener() {
-
-						@Override
-						public void onTrackInfoComplete(final String attributes,
-												 final String resultText) {
-							// Run on UI thread
-							pendingTask = null;
-							pendingItem = null;
-							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										// Remove the progress box
-										removeDialog(3);
-
-										// Populate track info attributes
-										trackInfoTitle = queryItem.title;
-										// An empty result falls back to the "no description"
-										// string, so the description section is never hidden for
-										// local tracks.
-										if(resultText.length() > 0) {
-											trackInfoDescription = resultText;
-										} else {
-											trackInfoDescription = getResources().getString(R.string.track_has_no_description);
-										}
-
-										// The rest is blank
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-
-										trackInfoScrollY = 0;
-
-										// Show the track info dialog
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TagCallback
+							trackListener = new TrackInfoTagCallback(this, queryItem);
 
 					// Non-asset URIs are read remotely. Assets are opened from the APK through an
 					// AssetFileDescriptor, and openFd throws for assets stored compressed, which
@@ -1924,19 +1899,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							// Run on UI thread
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Remove the progress box
-										removeDialog(3);
-										hasChangedStatus(queryItem.uri);
-
-										// Show a warning to notify people that the
-										// file could not be found
-										Toast.makeText(Audio496269.this, R.string.error_unable_to_find_track_file,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					}
@@ -1945,18 +1908,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Run on UI thread
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Remove the progress box
-							removeDialog(3);
-
-							// Show a warning to notify people that the
-							// file could not be found
-							Toast.makeText(Audio496269.this, R.string.error_unable_to_find_track_file,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1989,6 +1941,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			// Init cache on this service
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio496269_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1997,6 +1950,17 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			pendingLoader = null;
 		}
 	};
+
+	/**
+	 * Reconciles the rows with the cache once both services are bound.
+	 */
+	private void startCacheSync() {
+		if(serviceBound && cacheBound) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	/**
 	 * Reconciles cache records with files on disk and with the service's playback. It returns a
@@ -2013,16 +1977,16 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
 				boolean providerEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadingEnabled = CachePrefs.isDownloadEnabled();
+				boolean downloadingEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				// Get information on currently playing item to ensure the
 				// correct state for playing/paused/stopped
 				if(activity.audioService != null) {
 					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() matches no row, so when the service plays another playlist
+					// AudioItem.empty() matches no row, so when the service plays another playlist
 					// no row is treated as current.
 					AudioItem refItem = (isSame ?
-							activity.audioService.getCurrentItem() : AudioItem.none());
+							activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2033,27 +1997,27 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// Is it playing, download queued, or streaming?
-							boolean isRef = item.isSameItem(refItem);
+							boolean isRef = item.isSameAs(refItem);
 
 							// A record marked local whose file is gone, or with caching disabled,
 							// loses its local flag.
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 
 								// Check if we have a local cache that doesnt exist any more
-								if (ci.isLocal) {
+								if (ci.downloaded) {
 									boolean isAvailable = false;
 									if (providerEnabled && activity.cacheService != null &&
-											ci.filename != null && ci.filename.length() > 0) {
+											ci.filePath != null && ci.filePath.length() > 0) {
 										String filePath =
-												activity.cacheService.getFilePath(ci.filename);
+												activity.cacheService.getFilePath(ci.filePath);
 										if (new File(filePath).exists()) {
 											isAvailable = true;
 										}
 									}
 
 									if (!isAvailable) {
-										activity.cacheService.setLocal(uri, false);
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 
@@ -2064,18 +2028,18 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 									// be redrawn.
 									boolean isAvailable = false;
 									if (providerEnabled && activity.cacheService != null &&
-											ci.filename != null && ci.filename.length() > 0) {
+											ci.filePath != null && ci.filePath.length() > 0) {
 										String filePath =
-												activity.cacheService.getFilePath(ci.filename);
+												activity.cacheService.getFilePath(ci.filePath);
 										if (new File(filePath).exists()) {
 											isAvailable = true;
 										}
 									}
 
 									if (isAvailable) {
-										activity.cacheService.setLocal(uri, true);
+										activity.cacheService.setFlagged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2086,8 +2050,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 								// never for live streams.
 								if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start the download for the queued item
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2095,7 +2059,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 									if (!isRef || !isSame) {
 										// A PLAYING or STREAMING mark left on a row the service is
 										// not on is turned into STOPPED.
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
 								}
@@ -2107,13 +2071,13 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 								// service leaves the stored state as it is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2132,23 +2096,23 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 
 								// Check for local file cached version
-								if (ci.isLocal) {
+								if (ci.downloaded) {
 									boolean isAvailable = false;
 									if (providerEnabled && activity.cacheService != null &&
-											ci.filename != null && ci.filename.length() > 0) {
+											ci.filePath != null && ci.filePath.length() > 0) {
 										String filePath =
-												activity.cacheService.getFilePath(ci.filename);
+												activity.cacheService.getFilePath(ci.filePath);
 										if (new File(filePath).exists()) {
 											isAvailable = true;
 										}
 									}
 
 									if (!isAvailable) {
-										activity.cacheService.setLocal(uri, false);
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 
@@ -2156,18 +2120,18 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 									boolean isAvailable = false;
 									if (providerEnabled && activity.cacheService != null &&
-											ci.filename != null && ci.filename.length() > 0) {
+											ci.filePath != null && ci.filePath.length() > 0) {
 										String filePath =
-												activity.cacheService.getFilePath(ci.filename);
+												activity.cacheService.getFilePath(ci.filePath);
 										if (new File(filePath).exists()) {
 											isAvailable = true;
 										}
 									}
 
 									if (isAvailable) {
-										activity.cacheService.setLocal(uri, true);
+										activity.cacheService.setFlagged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2221,7 +2185,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		{
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				service.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
@@ -2247,7 +2211,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.previous();
+				playlist.movePrevious();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2260,7 +2224,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2320,7 +2284,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && loaded != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.clearCache();
+				Playlist.ensureInitialized();
 				// Callers assign playlist = loaded before calling, so this asks whether the
 				// service already holds the loaded object. If it does, no index mapping is needed.
 				if(!sp.isSameInstance(playlist)) {
@@ -2332,12 +2296,12 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise look the item up in the loaded list, first by item and
 					// then by uri. The index stays -1 when the item is not found.
 					int sloc = sp.getCurrentIndex();
-					if(sloc == -1 || !AudioItem.areSame(sp.getItem(sloc), audioService.getCurrentItem())) {
+					if(sloc == -1 || !AudioItem.areSameTracks(sp.getItem(sloc), audioService.getCurrentItem())) {
 						AudioItem refItem = audioService.getCurrentItem();
 						if (refItem != null) {
-							sloc = loaded.indexOf(refItem);
+							sloc = loaded.indexOfItem(refItem);
 							if (sloc == -1)
-								sloc = loaded.indexOf(refItem.uri);
+								sloc = loaded.indexOfUri(refItem.uri);
 						} else
 							sloc = -1;
 					}
@@ -2350,10 +2314,10 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				// Copy the service's state so the rows of the new list show the same playing or
 				// paused marker. When the service has no playlist, the loaded one is handed over
 				// with its own index and state.
-				loaded.playerState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2410,7 +2374,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if(audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlink();
@@ -2452,7 +2416,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					status = getString(R.string.no_track);
 				} else {
 					// When stopped, clear the text unless no track was shown
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							status = "";
 						}
@@ -2524,7 +2488,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				{
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// A title already shown, such as an error from the service, is kept unless no
 					// view is cached or the label shows the no-track text.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2658,7 +2622,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 		// Set colors for UI metadata stuff
 		if(accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameRes(this);
 		}
 		// Also true when a track-info fetch was pending at save time. It only chooses the load's
 		// max age below.
@@ -2700,10 +2664,10 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		// With no playlist held by the manager, an expandable list loads asynchronously, with the
+		// Unless the manager is loading or expanding, an expandable list loads asynchronously, with the
 		// result arriving through PlaylistManagerReceiver. A fixed list is built from resources
 		// synchronously.
-		if(!Audio496269_PlaylistManager.hasLoadedPlaylist(this)) {
+		if(!Audio496269_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Use an expandable playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio496269_track_types,
 					R.array.Audio496269_track_files);
@@ -2714,7 +2678,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio496269/playlist_2";
+				builder.folder = "Audio496269/playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio496269_track_files, R.array.Audio496269_track_titles,
 						R.array.Audio496269_track_descriptions, R.array.Audio496269_track_types);
@@ -2741,7 +2705,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2760,9 +2724,9 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 		// Get the color we should use for our playback controls
 		if(accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		} else {
 			primaryColor = accentColor;
 		}
@@ -2771,7 +2735,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		iconColor = primaryColor;
 		// The shuffle and repeat indicators use a secondary shade. The update*Icon methods switch
 		// them to primaryColor to mark an active mode.
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
@@ -2879,7 +2843,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					Resources res2 = getResources();
 					image.setImageDrawable(res2.getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3091,7 +3055,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if(item.isInternetStream()) {
+				if(item.hasPublicUri()) {
 					if(title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -3163,7 +3127,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					if(isSame)
 					{
 						audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3171,7 +3135,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					// If we are currently paused and playing our playlist, then make sure
 					// the blinker is on
 					if(audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinker != null)
 							blinker.start();
@@ -3212,7 +3176,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					if(isSame)
 					{
 						audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 					}
 				}
 

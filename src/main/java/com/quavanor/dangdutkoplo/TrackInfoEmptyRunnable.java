@@ -18,13 +18,13 @@ final class TrackInfoEmptyRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Reset track data
-        Audio496269.resetTrackInfo(audio);
-        Audio496269.hideTrackInfoProgress(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum =
                 audio.trackInfoYear = audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496269.updateTrackInfoView(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoTagCallback implements TagCallback {
     @Override
     public final void onTagsLoaded(TrackTags trackTags) {
         audio.removeDialog(3);
-        Audio496269.resetTrackInfo(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (trackTags != null) {
             audio.trackInfoArtist = trackTags.artist;
@@ -30,9 +30,9 @@ final class TrackInfoTagCallback implements TagCallback {
         // The shoutcast field is always cleared on this tag path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496269.updateTrackInfoView(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio496269.hideTrackInfoProgress(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -72,7 +72,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> list = new ArrayList<Object[]>();
-        for (String n : new String[] { "59" }) {
+        for (String n : new String[] { "59", "69" }) {
             list.add(new Object[] { "Audio4962" + n });
         }
         return list;
@@ -427,6 +427,20 @@ public class AudioScreensTest {
         assertEquals(1, requests.size());
         assertEquals("Live Radio (" + number + ")", infoText(R.id.title_text));
         assertEquals("A live radio stream.", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void aLookUpWithNoTrackEndsAndTheNextOneRuns() throws Exception {
+        open();
+        screen.showDialog(3);
+        run();
+        // 269's code tells the user the look-up failed.
+        if (screenName.equals("Audio496269")) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+        }
+        // The progress dialog was dropped, so the next look-up prepares a new one.
+        trackInfo(0);
+        assertEquals("Tone Band", infoText(R.id.artist_text));
     }
 
     @Test
