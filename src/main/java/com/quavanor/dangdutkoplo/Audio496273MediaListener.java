@@ -1,6 +1,6 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496273MediaListener implements ShoutcastReader.MediaListener {
+final class Audio496273MediaListener implements StreamInfoTask.MediaListener {
 	final Audio496273 activity;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio496273MediaListener implements ShoutcastReader.MediaListener {
 
 	// Remembers the response text for error codes -3 and -1
 	@Override
-	public final void onStreamError(String html, int errorno) {
+	public final void onError(String html, int errorno) {
 		// Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
 		if ((errorno == -3) || (errorno == -1)) {
 			activity.lastBadHtml = html;
