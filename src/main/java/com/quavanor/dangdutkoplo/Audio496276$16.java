@@ -10,7 +10,7 @@ final class Audio496276$16 implements StreamInfoTask.MediaListener {
 	}
 
 	@Override
-	public final void onDataReady(PlaylistData data) {
+	public final void onInfoReceived(ShoutcastInfo data) {
 		audio.showTrackInfo(this.item, data);
 	}
 

@@ -1,6 +1,6 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496276$17 implements DialogCallback {
+final class Audio496276$17 implements TagCallback {
 	final Audio496276 audio;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio496276$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTagsLoaded(TrackTags info) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio496276$17 implements DialogCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		audio.notifyTrackInfoChanged();
-		// The flag is set before prepareTrackInfo and showDialog, which come after it.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before pendingItem is cleared and showDialog runs.
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

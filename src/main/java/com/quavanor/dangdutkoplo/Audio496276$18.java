@@ -12,17 +12,17 @@ final class Audio496276$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Unlike the DialogCallback path, prepareTrackInfo runs before the fields are filled, and
+		audio.pendingTask = null;
+		// Unlike the TagCallback path, pendingItem is cleared before the fields are filled, and
 		// artist, album and year are always empty.
-		audio.prepareTrackInfo();
+		audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		audio.notifyTrackInfoChanged();
+		audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

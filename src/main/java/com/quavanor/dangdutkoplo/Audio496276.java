@@ -144,7 +144,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int rotation = -1;
-    private CacheRequest cacheRequest;
+    private AudioCacheApi cacheRequest;
     // endregion
 
     // region constants
@@ -241,7 +241,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentId == -1) {
-            this.accentId = AppUtils.getAccentId(this);
+            this.accentId = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingInfo = false;
@@ -288,7 +288,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
 
         // Without a playlist from the PlaylistManager, build one from the track arrays.
-        if (!Audio496276_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio496276_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable list is filled in by the PlaylistManager service. Until its broadcast
             // arrives, the activity has no playlist to show.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio496276_track_types, R.array.Audio496276_track_files);
@@ -305,15 +305,15 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 }
                 this.requestPlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // expandPlaylist uses the same id, so the list built here and an expanded one
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // expandPlaylist uses the same folder and id, so this list and an expanded one
                 // carry the same playlist id.
-                builder.id = "Audio496276/playlist_5";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio496276_track_files, R.array.Audio496276_track_titles, R.array.Audio496276_track_descriptions, R.array.Audio496276_track_types);
+                builder.folder = "Audio496276/playlist_5";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio496276_track_files, R.array.Audio496276_track_titles, R.array.Audio496276_track_descriptions, R.array.Audio496276_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
 
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
@@ -326,9 +326,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
 
-            // A load or expansion still running shows the spinner. If the menu is not built yet,
+            // An expansion still running shows the spinner. If the menu is not built yet,
             // startRefreshing defers it.
-            if (Audio496276_PlaylistManager.isBusy(this)) {
+            if (Audio496276_PlaylistManager.isExpanding(this)) {
                 this.startRefreshing();
             }
         }
@@ -352,14 +352,12 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int color) {
         // -1 means: derive the controls color from the toolbar theme.
-        int statusColor;
         // An explicit opaque white (0xFFFFFFFF) equals -1 and is also taken as the theme request.
         // If the theme attribute resolves to 0, primaryColor keeps its previous value.
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                statusColor = ThemeUtils.getThemeColor(this, themeId);
-                this.primaryColor = ThemeUtils.getContrastColor(statusColor);
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = color;
@@ -371,8 +369,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            statusColor = ThemeUtils.getThemeColor(this, themeId);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(statusColor, this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -456,6 +453,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receive state changes from the background audio service.
         if (this.audioServiceReceiver == null) {
@@ -515,7 +515,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
 
             // Had the playlist expanded or saved?
-            PlaylistStatus status = Audio496276_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio496276_PlaylistManager.readStatus(this);
             // After an expansion, expandPlaylist runs again. A saved list is reloaded if it is
             // less than a day old (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -563,9 +563,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expanded list that is not yet saved is written before the activity goes to the
-        // background.
-        if (this.playlistExpandable && !Audio496276_PlaylistManager.isSaved(this)) {
+        // The list is written before the activity goes to the background, unless the manager is
+        // saving or expanding.
+        if (this.playlistExpandable && !Audio496276_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -582,6 +582,10 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -681,16 +685,16 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     // region build PlaylistManager intent and start the service
     private void expandPlaylist() {
         Intent intent = new Intent("com.quavanor.dangdutkoplo.Audio496276.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio496276_PlaylistManager.class);
-        // The manager gets an empty list that carries the id, load mode, modes and owner class.
+        // The manager gets an empty list that carries the folder, load mode, modes and owner class.
         // The tracks come from the array resource ids below.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio496276/playlist_5";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio496276/playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
-        Audio496276_PlaylistManager.setPlaylist(builder.build());
+        Audio496276_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496276_track_files);
         intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496276_track_titles);
         intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496276_track_descriptions);
@@ -984,7 +988,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1132,7 +1136,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             String nowPlayingText = "";
             // With the service active, the text comes from what the service reports. Otherwise it
             // comes from the playlist's current item, and as a last resort from the app name.
-            if (this.audioService != null && this.audioService.isActive()) {
+            if (this.audioService != null && this.audioService.isTrackLoaded()) {
                 String title = this.audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1179,9 +1183,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     }
     // endregion
 
-    // region onCreateTrackContextMenu
+    // region buildContextMenu
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
+    public final void buildContextMenu(ContextMenu menu, int trackPosition) {
         // With an invalid position or no playlist, the menu gets no header and no items.
         boolean audioTrack = (this.playlist != null && this.playlist.isValidIndex(trackPosition));
         if (!audioTrack) {
@@ -1213,6 +1217,20 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
         if (this.alarmEnabled) {
             menu.add(3, trackPosition, 0, R.string.audio_context_menu_alarm_sound);
+        }
+
+        // The download entries follow the row's cache record, so they wait for the bound cache
+        // service.
+        if (audioItem != null && this.cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = this.cacheService.isDownloaded(audioItem.uri) ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, trackPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackPosition, 0, R.string.audio_context_menu_download);
+            }
         }
 
         if (this.shareEnabled) {
@@ -1293,12 +1311,12 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it.
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with the same request code and intents that differ only
                         // in extras are the same PendingIntent, and with flags 0 the first extras
                         // would be kept.
-                        final int requestIntentId = IdGenerator.nextId();
+                        final int requestIntentId = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
@@ -1310,7 +1328,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496276_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496276_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", title);
@@ -1320,7 +1338,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio496276_PlaylistManager.createLoadIntent(this, "Audio496276_playlist.json");
                         // The load intent for Audio496276_playlist.json travels inside the play
                         // intent as its own PendingIntent.
-                        playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestIntentId, playIntent, 0);
 
@@ -1329,7 +1347,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an intent starts AudioCacheService with the same URI and
                             // play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
@@ -1350,7 +1368,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1381,7 +1399,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Pause acts only when this row is the track the service is playing now; any
                     // other row is ignored.
-                    if (samePlaylist && this.playlist.isCurrent(itemIndex)) {
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
 
@@ -1393,7 +1411,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (samePlaylist && this.playlist.isCurrent(itemIndex)) {
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
 
@@ -1409,18 +1427,18 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound both in the player and in the cache. Any other
                     // row only has its cached position reset, and only if the cache service is
                     // bound.
-                    if (samePlaylist && this.playlist.isCurrent(itemIndex)) {
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
                         }
 
                         adjustedPosition = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
                         adjustedPosition = true;
                     }
 
@@ -1438,7 +1456,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
@@ -1633,7 +1651,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     // endregion
 
     // region track info
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Both fields are cleared at once, so a cancel from the progress dialog finds no task to
         // stop. The UI work is posted to the handler, which was created on the thread that built
         // the activity.
@@ -1663,7 +1681,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online.
                         String showOrHideDescription = Audio496276.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = Audio496276.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        String listeners = Audio496276.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 
                         String peakListeners = Audio496276.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = Audio496276.this.getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1926,12 +1944,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty stream info.
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        InfoHandler h = new InfoHandler() {
-                            @Override
-                            public void onInfoAvailable(ShoutcastInfo info) {
-                                Audio496276.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.MediaListener h = new Audio496276$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(h);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
@@ -1940,12 +1953,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoHandler h = new InfoHandler() {
-                        @Override
-                        public void onInfoAvailable(ShoutcastInfo info) {
-                            Audio496276.this.showTrackInfo(item, info);
-                        }
-                    };
+                    TagCallback h = new Audio496276$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(h);
@@ -1975,12 +1983,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio496276.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio496276$18(this, item));
                             }
                         }
                     } else {
@@ -2206,7 +2209,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.movePrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2218,7 +2221,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2334,6 +2337,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             // The indicators show the saved modes, which take priority over either playlist.
             Audio496276.this.updateShuffleIndicator(Audio496276.this.getShuffleMode());
             Audio496276.this.updateRepeatIndicator(Audio496276.this.getRepeatMode());
+            Audio496276.this.startCacheSync();
         }
 
         @Override
@@ -2353,9 +2357,11 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             Audio496276.this.cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             Audio496276.this.cacheServiceBound = true;
 
-            // The cache file names are set again on every connect.
-            Audio496276.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio496276.this.cacheService.setCacheFile("Audio496276_cache.dat");
+            // On every connect the shared cache file is chosen and this screen's old file is
+            // merged into it.
+            Audio496276.this.cacheService.changeFile("audio_cache.dat");
+            Audio496276.this.cacheService.mergeAndDelete("Audio496276_cache.dat");
+            Audio496276.this.startCacheSync();
         }
 
         @Override
@@ -2364,6 +2370,17 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             Audio496276.this.cacheRequest = null;
         }
     };
+
+    /**
+     * Reconciles the rows with the cache once both services are bound.
+     */
+    private void startCacheSync() {
+        if (this.serviceBound && this.cacheServiceBound) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
+        }
+    }
     // endregion
 
     // region updatePlaybackUi and related methods
@@ -2391,7 +2408,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isActive()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when none is shown yet, or when only the
                     // no-track text is shown. Any other title, such as an error message, stays.
@@ -2466,7 +2483,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", "Audio496276_playlist.json");
 
         // The manager's playlist is set first, so the save writes this instance.
-        Audio496276_PlaylistManager.setPlaylist(this.playlist);
+        Audio496276_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2476,7 +2493,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist sPlaylist = this.audioService.getPlaylist();
             if (sPlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service already holds this very object, its current index is already
                 // right, so only the playback state is copied across. For another instance, the
                 // service's position is carried over only if both describe the same playlist. If
@@ -2492,10 +2509,10 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by URI. If neither lookup finds it, sPos
                     // ends at -1.
                     int sPos = sPlaylist.getCurrentIndex();
-                    if (sPos == -1 || !AudioItem.areSame(sPlaylist.getItem(sPos), this.audioService.getCurrentItem())) {
+                    if (sPos == -1 || !AudioItem.areSameTracks(sPlaylist.getItem(sPos), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            sPos = newPlaylist.indexOf(audioItem);
+                            sPos = newPlaylist.indexOfItem(audioItem);
                             if (sPos == -1) {
                                 sPos = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2514,7 +2531,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the current index was left alone, so the rows show
                 // playing, paused or stopped as the service reports it.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet; newPlaylist is then
@@ -2591,7 +2608,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 {
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2808,7 +2825,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = Audio496276.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio496276.this.getShuffleMode();
 
-                Playlist pm = Audio496276_PlaylistManager.getPlaylist();
+                Playlist pm = Audio496276_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     Audio496276.this.playlist = pm;
 
@@ -2857,7 +2874,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = Audio496276.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio496276.this.getShuffleMode();
 
-                Playlist pm = Audio496276_PlaylistManager.getPlaylist();
+                Playlist pm = Audio496276_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     Audio496276.this.playlist = pm;
 
@@ -2935,19 +2952,19 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(current);
-                        if (this.owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                        if (this.owner.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                             // A cached flag survives only while caching is on and the file exists.
-                            if (cacheItem.cached) {
-                                if (!(enableCache && this.owner.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.owner.cacheService.setCached(uri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(enableCache && this.owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    this.owner.cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.owner.cacheService.setCached(uri, true);
+                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    this.owner.cacheService.setFlagged(uri, true);
                                 } else {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2957,11 +2974,11 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only when auto-download is on, and
                             // only for remote tracks that are not live streams.
                             if (enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.owner.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
-                                this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2972,16 +2989,16 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         if (playingPlaylist && isCurrentItem) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!this.owner.audioService.isPaused()) {
                                     continue;
                                 }
 
-                                this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
 
                             changed = true;
@@ -2998,23 +3015,23 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        if (this.owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = this.owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                        if (this.owner.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.filePath)) {
                                     continue;
                                 }
 
-                                this.owner.cacheService.setCached(uri, false);
+                                this.owner.cacheService.setFlagged(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.owner.cacheService.setCached(uri, true);
+                                if (enableCache && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    this.owner.cacheService.setFlagged(uri, true);
                                 } else {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
