@@ -444,6 +444,22 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedShowsTheScreensFailure() throws Exception {
+        open();
+        audio().getPlaylist().folder = "missing";
+        screen.removeDialog(2);
+        choose(0, 6);
+        // 264 and 269 tell the user; the others show the track's own title and description.
+        if (screenName.equals("Audio496264") || screenName.equals("Audio496269")) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+        } else {
+            assertEquals("Tone One (" + number + ")", infoText(R.id.title_text));
+            assertEquals("A short plain tone.", infoText(R.id.description_text));
+            assertFalse(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.artist_text).isShown());
+        }
+    }
+
+    @Test
     public void setAsNotificationSoundAsksForAccessThenSetsIt() throws Exception {
         ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
