@@ -1,6 +1,6 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496275$16 implements StreamInfoTask.DownloadListener {
+final class Audio496275$16 implements StreamInfoTask.MediaListener {
 	
 	final Audio496275 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio496275$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onPlaylistData(PlaylistData playlistData) {
+	public final void onInfoReceived(ShoutcastInfo playlistData) {
 		activity.showTrackInfo(item, playlistData);
 	}
 

@@ -1,6 +1,6 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496275$17 implements DialogCallback {
+final class Audio496275$17 implements TagCallback {
 	
 	final Audio496275 activity;
 	final AudioItem item;
@@ -11,11 +11,11 @@ final class Audio496275$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onPlaylistDataLoaded(TrackInfo trackInfo) {
+	public final void onTagsLoaded(TrackTags trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
 		// year are set empty rather than keeping earlier values.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio496275$17 implements DialogCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Fields are bound before the view refresh and before dialog 2 is shown.
-		activity.bindTrackInfo();
+		// The scroll offset is reset and the query cleared before dialog 2 is shown.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

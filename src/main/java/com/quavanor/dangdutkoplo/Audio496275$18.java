@@ -15,15 +15,15 @@ final class Audio496275$18 implements Runnable {
 		// Shows dialog 2 with only the item title and description. The artist, album, year and
 		// shoutcast fields are cleared.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.refreshTrackInfoView();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -254,18 +254,18 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 // left alone, so reconnecting never takes over another playlist's playback. An
                 // empty service is given this playlist.
                 if (audioList != null && audioList.size() != 0) {
-                    if (playlist.sameAs(audioList)) {
+                    if (playlist.isSamePlaylist(audioList)) {
                         playlist = audioList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the start intent wins over a plain pending auto-play. Both
                 // are cleared so a later reconnect does not start playback a second time.
@@ -280,6 +280,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getPlaylistMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -296,6 +297,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio496275_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -303,6 +305,17 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             serviceHolder = null;
         }
     };
+
+    /**
+     * Reconciles the rows with the cache once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
 
     /** Blinks the current time while the player is paused. */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -329,7 +342,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             // refreshPlayerUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -447,7 +460,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameRes(this);
 
         // A restored pendingItem means a track info query was still running, so the dialog flow is
         // resumed as if the dialog had been showing.
@@ -485,7 +498,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         // resource arrays. While the manager is busy, its broadcast will supply the list, so none
         // is built here.
         if (!Audio496275_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Audio496275_track_types, R.array.Audio496275_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio496275_track_types, R.array.Audio496275_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Example: with the info dialog showing, maxAge is 0. Otherwise it is 86,400,000
@@ -493,8 +506,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || showTrackInfo ? 0L : ONE_DAY_IN_MILLISECS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistFolder = "Audio496275/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio496275/playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio496275_track_files,
                         R.array.Audio496275_track_titles,
                         R.array.Audio496275_track_descriptions,
@@ -502,7 +515,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -510,7 +523,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             // After recreation the bundle already restored these flags, so they are computed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Audio496275_track_types, R.array.Audio496275_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio496275_track_types, R.array.Audio496275_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio496275_PlaylistManager.isExpanding(this))
@@ -536,17 +549,17 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(@ColorInt int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -614,6 +627,9 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             final Intent serviceIntent = new Intent("com.quavanor.dangdutkoplo.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.quavanor.dangdutkoplo.broadcast.STATE_CHANGED");
@@ -713,6 +729,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -821,7 +841,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -913,7 +933,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 // the service's list with the previous playlist. Moving this after the assignment
                 // would compare it with the newly loaded list, and the service would be handed
                 // lists it was never playing.
-                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist currentList = Audio496275_PlaylistManager.getCurrentPlaylist();
@@ -930,7 +950,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     savePlaylistService();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
 
@@ -946,7 +966,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this must run before playlist is replaced, because it
                 // asks whether the service still holds the old list.
-                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist currentList = Audio496275_PlaylistManager.getCurrentPlaylist();
@@ -960,7 +980,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even when the manager returned no list.
@@ -996,20 +1016,20 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.prepare();
-                if (!audioList.isEqual((Object) playlist)) {
-                    if (!audioList.sameAs(newList))
+                Playlist.ensureInitialized();
+                if (!audioList.isSameInstance((Object) playlist)) {
+                    if (!audioList.isSamePlaylist(newList))
                         return;
-                    int index = audioList.currentIndex();
+                    int index = audioList.getCurrentIndex();
                     // -1 means the service list has no current index. A mismatch means the index
                     // no longer points at the item being played. Either way the index cannot be
                     // reused and the playing item has to be looked up in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(audioList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTracks(audioList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOfItem(item);
                             if (index == -1) {
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1020,10 +1040,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so rows drawn from it show
                 // playing or paused correctly before the service sends any broadcast.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1044,10 +1064,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean resumeQueued = CachePrefs.shouldResumeQueued();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is compared against
                     // instead, so no track here counts as the playing one.
                     AudioItem playingItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1055,11 +1075,11 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isSameAsPlayingItem = item.isSameAs(playingItem);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // If caching is disabled, downloadExists is false for every
                                     // track, so every flagged record is unflagged.
                                     boolean downloadExists = cacheEnabled && owner.cacheService != null &&
@@ -1069,26 +1089,26 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                                         owner.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadExists = cacheEnabled && owner.cacheService != null &&
                                             cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (downloadExists) {
                                         owner.cacheService.setFlagged(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requeued only when the preference allows it
                                 // and the track is a stream that is not live.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive())
-                                        owner.cacheService.queueDownload(item.url);
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.queueDownload(item.uri);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         !(sameList && isSameAsPlayingItem)) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1098,11 +1118,11 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                             if (sameList && isSameAsPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1117,10 +1137,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean downloadExists = cacheEnabled && owner.cacheService != null &&
                                             cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
@@ -1129,14 +1149,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                                     if (downloadExists)
                                         continue;
                                     owner.cacheService.setFlagged(uri, false);
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadExists = cacheEnabled && owner.cacheService != null &&
                                             cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (downloadExists)
                                         owner.cacheService.setFlagged(uri, true);
                                     else
-                                        owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     // Records that are neither flagged nor DOWNLOADED are not
                                     // touched and do not count as changes.
@@ -1181,9 +1201,9 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (vid == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 buildEventKey();
@@ -1203,10 +1223,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             // While the service is playing this playlist, previous and next go to the service.
             // Otherwise only the local selection moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1218,7 +1238,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1260,11 +1280,11 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496275_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFolder = "Audio496275/playlist_4";
+        builder.folder = "Audio496275/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio496275_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496275_track_files);
@@ -1298,7 +1318,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentListIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean currentListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on another playlist. A playing service, or one paused on this
                 // playlist, is left alone, yet the pending request is still dropped below.
@@ -1308,7 +1328,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currentListIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean currentListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !currentListIsPlaying) {
                     playTrackAt(0);
                 }
@@ -1346,8 +1366,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", position);
@@ -1423,7 +1443,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Turning shuffle on reshuffles the local list. The service's list is reshuffled too unless it
-     * includes this playlist. Turning shuffle off only changes the mode.
+     * has this playlist's order. Turning shuffle off only changes the mode.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String description) {
         if (playlist != null) {
@@ -1436,7 +1456,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             // Allow the service to pick up the shuffle mode immediately
             audioList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioList.includes(playlist) : true)
+                if (playlist != null ? !audioList.hasSameOrder(playlist) : true)
                     audioList.shuffle();
             }
         }
@@ -1533,8 +1553,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1669,19 +1689,19 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 String subject = "";
                 // Sharing prefers the service's current track title and link. Then it tries the
                 // playlist's current item, and finally a message naming the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track)))
                         subject = this.getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasPublicUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += item2.url;
+                        subject += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    subject = buildShareText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    subject = buildShareText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0)
                     subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
@@ -1706,7 +1726,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only when the playlist the service holds is sameAs this activity's playlist. Most
         // controls act on the service only in that case.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 //#############################################
@@ -1714,7 +1734,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 //#############################################
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -1731,6 +1751,19 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             menu.add(NOTIFICATION_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
             menu.add(ALARM_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        // The download entries follow the row's cache record, so they wait for the bound cache
+        // service.
+        if (item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService.isDownloaded(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                menu.add(DELETE_DOWNLOAD_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CACHE_REMOVE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(PLAY_STREAM_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CACHE_ADD_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
         if (shareEnabled)
             menu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
     }
@@ -1809,7 +1842,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     // Requesting a stream is allowed only for tracks that are streams and not
                     // live, the same rule used when adding to the cache.
-                    if (track != null && track.isStream() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 	                    // Two separate request codes come from IdGenerator. A PendingIntent whose
 	                    // intent matches an existing one ignores extras, and with flags 0 the
 	                    // existing one comes back unchanged. Reusing a code could therefore return
@@ -1821,7 +1854,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 		                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", position);
 		                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
 		                if (list != null)
-			                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", list.playlistId);
+			                playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496275_PlaylistManager.getPrefix());
 	                    if (playTitle != null && !playTitle.isEmpty())
 		                    playIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", playTitle);
@@ -1833,10 +1866,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                             // same request goes to it as a started-service intent with the play
                             // PendingIntent attached, to run once the download is ready.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.url, false, true, pendingIntent);
+                                cacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1852,12 +1885,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             case CACHE_ADD_GROUP_ID:
                 if (playlist != null) {
                     AudioItem pitem = playlist.getItem(position);
-                    if (pitem != null && pitem.isStream() && !pitem.source.isLive()) {
+                    if (pitem != null && pitem.isDownloadable() && !pitem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(pitem.url);
+                            cacheService.queueDownload(pitem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", pitem.url);
+                            cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", pitem.uri);
                             cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1868,7 +1901,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem pitem = playlist.getItem(position);
                     if (pitem != null) {
-                        cacheService.cancelDownload(pitem.url);
+                        cacheService.cancelDownload(pitem.uri);
                     }
                 }
                 break;
@@ -1885,17 +1918,17 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK_GROUP_ID:
                 // Pause and stop reach the service only when it is playing this playlist and
                 // position is the active track.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case STOP_TRACK_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1905,15 +1938,15 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             case CLEAR_BOOKMARK_GROUP_ID:
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         restart = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1929,10 +1962,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     AudioItem pitem = playlist.getItem(position);
                     if (pitem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(pitem.url);
+                            cacheService.deleteCachedFile(pitem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", pitem.url);
+                            cacheIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", pitem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2110,7 +2143,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 //# TRACK INFO
 //#############################################
 
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null)
@@ -2120,13 +2153,13 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_DIALOG_ID);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String divider = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = trackItem.title + divider + divider + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = trackItem.title + divider + divider + info.getSongTitle();
                         else
                             trackInfoTitle = trackItem.title;
                         // A non-zero online value shows the online status. The listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast +=
                                 divider +
@@ -2148,7 +2181,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_AVAILABLE_DIALOG_ID);
-                    differsFromLastHtml(trackItem.url);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
     }
@@ -2349,28 +2382,28 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 				// are read from the assets, and anything else is fetched remotely.
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
                         // A live track whose URL equals lastErrorHtml skips the network query and
                         // shows its title with no stream status. A null URL takes this branch as
                         // well.
-                        if (!differsFromLastHtml(trackItem.url)) {
+                        if (!differsFromLastHtml(trackItem.uri)) {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingItem = trackItem;
-                            final ListenListener listenListener = new ListenListener(trackItem);
+                            final StreamInfoTask.MediaListener listenListener = new Audio496275$16(this, trackItem);
                             StreamInfoTask trackInfoTask = new StreamInfoTask(listenListener);
                             this.infoTask = trackInfoTask;
-                            trackInfoTask.execute(new String[]{trackItem.url});
+                            trackInfoTask.execute(new String[]{trackItem.uri});
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        final TrackInfoListener trackInfoListener = new TrackInfoListener(trackItem);
-						if (trackItem.isLocal()) {
+                        final TagCallback trackInfoListener = new Audio496275$17(this, trackItem);
+						if (trackItem.isAsset()) {
 							final AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoListener);
 							infoTask = trackInfoTask;
 							try {
-								String filename = trackItem.url;
-								String folder = playlist.audioFolder;
+								String filename = trackItem.uri;
+								String folder = playlist.folder;
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2380,17 +2413,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (uiHandler != null)
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(trackItem, ShoutcastInfo.empty());
-										}
-									});
+									uiHandler.post(new Audio496275$18(this, trackItem));
 							}
 						} else {
                             RemoteInfoTask trackInfoTask = new RemoteInfoTask(trackInfoListener);
 							infoTask = trackInfoTask;
-							trackInfoTask.execute(new String[]{trackItem.url});
+							trackInfoTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else if (uiHandler != null)
@@ -2454,14 +2482,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.quavanor.dangdutkoplo.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.quavanor.dangdutkoplo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.quavanor.dangdutkoplo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.quavanor.dangdutkoplo.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2530,13 +2558,13 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasPublicUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                title = item.url != null && item.url.length() > 0 ? item.url : "";
+                title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
         return this.getString(R.string.listening_to, title);
@@ -2573,14 +2601,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             return;
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when it is not known to be current: the view was
                 // dropped, nothing is shown yet, or the no-track text is showing.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2748,120 +2776,6 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
-        }
-    }
-
-//#############################################
-//# INNER CLASS: TrackInfoListener
-//#############################################
-
-    /**
-     * Receives the metadata read from a local or remote audio file.
-     */
-    private class TrackInfoListener {
-        /** The track. */
-        AudioItem trackItem;
-
-        /**
-         * Constructor requires track.
-         * @param item the track being queried for information.
-         */
-        TrackInfoListener(AudioItem item) {
-            this.trackItem = item;
-        }
-
-        /**
-         * Displays track information.
-         */
-        protected void onFirstProgress(final Bundle pendingInfoBundle) {
-            // Results are posted to the UI thread. An empty bundle blanks every field, which the
-            // dialog then shows as the no-title string.
-            if (uiHandler == null)
-                return;
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(TRACK_INFO_DIALOG_ID);
-                    if (pendingInfoBundle != null && pendingInfoBundle.size() > 0) {
-                        trackInfoTitle = getString(R.string.track_has_no_title);
-                        String key = AudioService.CURRENT_TITLE_KEY;
-                        if (pendingInfoBundle.containsKey(key))
-                            trackInfoTitle = pendingInfoBundle.getString(key);
-                        key = AudioService.TRACK_ARTIST_KEY;
-                        trackInfoArtist = pendingInfoBundle.containsKey(key) ? pendingInfoBundle.getString(key) : "";
-                        key = AudioService.TRACK_ALBUM_KEY;
-                        trackInfoAlbum = pendingInfoBundle.containsKey(key) ? pendingInfoBundle.getString(key) : "";
-                        key = AudioService.TRACK_YEAR_KEY;
-                        trackInfoYear = pendingInfoBundle.containsKey(key) ? pendingInfoBundle.getString(key) : "";
-                        key = AudioService.TRACK_DESCRIPTION_KEY;
-                        trackInfoDescription = pendingInfoBundle.containsKey(key) ? pendingInfoBundle.getString(key) : "";
-                        trackInfoScrollY = 0;
-                    } else {
-                        trackInfoTitle = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = "";
-                        trackInfoScrollY = 0;
-                    }
-                    showingTrackInfo = true;
-                    showDialog(TRACK_INFO_AVAILABLE_DIALOG_ID);
-                }
-            });
-        }
-
-        /**
-         * Displays the error message in place of the track information.
-         * @param text the error message text.
-         */
-        protected void onError(final String text) {
-            // The error text takes the place of the description and the title falls back to the
-            // track's own title.
-            if (uiHandler == null)
-                return;
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    trackInfoTitle = trackItem.title;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = text;
-                    trackInfoScrollY = 0;
-                    removeDialog(TRACK_INFO_DIALOG_ID);
-                    showingTrackInfo = true;
-                    showDialog(TRACK_INFO_AVAILABLE_DIALOG_ID);
-                }
-            });
-        }
-    }
-
-//#############################################
-//# INNER CLASS: ListenListener
-//#############################################
-
-    /**
-     * Receives the stream status read for a live track.
-     */
-    private class ListenListener {
-        /** The track. */
-        AudioItem trackItem;
-
-        /**
-         * Constructor requires track.
-         * @param item the track being queried for information.
-         */
-        ListenListener(AudioItem item) {
-            this.trackItem = item;
-        }
-
-        /**
-         * Displays track information.
-         */
-        protected void onResult(final ShoutcastInfo info) {
-            // showTrackInfo posts to the UI thread itself, so this can be called from the task's
-            // thread.
-            showTrackInfo(trackItem, info);
         }
     }
 }

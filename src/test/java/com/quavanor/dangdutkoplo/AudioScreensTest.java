@@ -72,7 +72,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> list = new ArrayList<Object[]>();
-        for (String n : new String[] { "59" }) {
+        for (String n : new String[] { "59", "75" }) {
             list.add(new Object[] { "Audio4962" + n });
         }
         return list;
