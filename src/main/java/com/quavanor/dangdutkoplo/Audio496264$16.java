@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class TrackInfoMediaListener implements MediaListener {
+final class Audio496264$16 implements StreamInfoTask.MediaListener {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	TrackInfoMediaListener(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264$16(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoMediaListener implements MediaListener {
 	}
 
 	@Override
-	public final void onFailure(String sourceUrl, int failureStatus) {
+	public final void onError(String sourceUrl, int failureStatus) {
 		// Only these two failure codes record the URL. All other failures are ignored.
 		if (failureStatus == -3 || failureStatus == -1)
 			audio.lastBadHtml = sourceUrl;

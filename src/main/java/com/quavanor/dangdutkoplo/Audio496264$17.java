@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class TrackInfoCallback implements TagCallback {
+final class Audio496264$17 implements TagCallback {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264$17(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TagCallback {
 	public final void onTagsLoaded(TrackTags tags) {
 		// Null tags still show the info, with artist, album and year blank rather than null.
 		audio.removeDialog(3);
-		audio.cancelDisplayingTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		if (tags != null) {
 			audio.trackInfoArtist = tags.artist;
@@ -28,10 +28,9 @@ final class TrackInfoCallback implements TagCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Runs after every field is assigned, since it builds from them.
-		audio.setTrackInfoStrings();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.cancelGettingTrackInfo();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package com.quavanor.dangdutkoplo;
 
 /**
- * Shows the same result as TrackInfoCallback with null tags. It runs when no tags are available.
+ * Shows the same result as Audio496264$17 with null tags. It runs when no tags are available.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio496264$18 implements Runnable {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264$18(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}
@@ -16,16 +16,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelDisplayingTrackInfo();
-		// Cancelled before the fields are filled, unlike TrackInfoCallback.
-		audio.cancelGettingTrackInfo();
+		audio.pendingTask = null;
+		// Cancelled before the fields are filled, unlike Audio496264$17.
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoStrings();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

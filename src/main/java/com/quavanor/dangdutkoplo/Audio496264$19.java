@@ -2,10 +2,10 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class TrackInfoFailure implements Runnable {
+final class Audio496264$19 implements Runnable {
 	final Audio496264 audio;
 
-	TrackInfoFailure(Audio496264 callingActivity) {
+	Audio496264$19(Audio496264 callingActivity) {
 		audio = callingActivity;
 	}
 

@@ -61,7 +61,7 @@ import java.io.IOException;
 
     //  ---------------- Non-Public Member Variables
 
-    static private AndromoActivity.ParentHelper sharedLogger = new AndromoActivity.ParentHelper();
+    static private AndromoActivity.ParentChecker sharedLogger = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -157,13 +157,13 @@ import java.io.IOException;
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Resumes the paused-time blink when returning to a paused session of this playlist.
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -176,8 +176,8 @@ import java.io.IOException;
                 // A service without tracks gets this playlist but is told not to start by itself.
                 if (playlistInService == null || playlistInService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
 
                     // When the service already holds this playlist, the activity adopts the
@@ -185,8 +185,8 @@ import java.io.IOException;
                     // both sides use.
                     if (playlist.isSamePlaylist(playlistInService)) {
                         playlist = playlistInService;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -213,6 +213,7 @@ import java.io.IOException;
 
             updateShuffleButton(getShuffleMode());
             updateRepeatButton(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -231,13 +232,14 @@ import java.io.IOException;
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
 
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio496264_cache.dat");
+            startCacheSync();
 
         }
 
@@ -249,6 +251,19 @@ import java.io.IOException;
         }
 
     };
+
+    /**
+     * Reconciles the rows with the cache once both services are bound.
+     */
+    private void startCacheSync() {
+
+        if (serviceBound && cacheServiceBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
+    }
 
     /**
      * Each tick flips the current-time text between visible and invisible, which makes a paused
@@ -288,7 +303,7 @@ import java.io.IOException;
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means the position is unknown, so the time shows as 0:00.
                 if (position != -1) {
@@ -313,7 +328,7 @@ import java.io.IOException;
 
     @Override
     protected boolean isParentReachable() {
-        return Audio496264.sharedLogger.isParentReachable(this, "material");
+        return Audio496264.sharedLogger.isReachable(this, "material");
     }
 
     @Override
@@ -417,7 +432,7 @@ import java.io.IOException;
 
         // -1 means no type resource was set, so the app default is used.
         if (playlistTypeRes == -1) {
-            playlistTypeRes = AppUtils.getDefaultTypeRes(this);
+            playlistTypeRes = AppUtils.getAppNameRes(this);
         }
 
         boolean hasPlaylist = false;
@@ -490,7 +505,7 @@ import java.io.IOException;
                 // The same folder is used in expandPlaylist. Asset paths for track info are built
                 // from it.
                 builder.folder = "Audio496264/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio496264_track_files,
                         R.array.Audio496264_track_titles,
                         R.array.Audio496264_track_descriptions,
@@ -532,10 +547,10 @@ import java.io.IOException;
         // Opaque white 0xFFFFFFFF is a sentinel meaning "take the primary colour from the toolbar
         // theme". Because of this, a real white can never be applied through this method.
         if (color == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         } else {
@@ -545,11 +560,11 @@ import java.io.IOException;
         // The secondary colour, used for inactive shuffle and repeat icons, equals the primary
         // colour unless a toolbar theme can darken it.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getDarkerColor(
-                    ThemeUtils.getThemeContext(this, themeRes),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeRes),
                     primaryColor);
         }
 
@@ -647,6 +662,11 @@ import java.io.IOException;
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and set back to null in onStop, so the next
         // onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -710,7 +730,7 @@ import java.io.IOException;
         // After a restart, an expandable playlist is refreshed according to the manager's last
         // status. EXPANDED expands again, and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio496264_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -769,6 +789,11 @@ import java.io.IOException;
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -922,9 +947,9 @@ import java.io.IOException;
 
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play only happens when the service is active, or when it is paused on a
+                // Auto-play only happens when the service is stopped, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left paused.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -939,7 +964,7 @@ import java.io.IOException;
                 }
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -984,8 +1009,8 @@ import java.io.IOException;
         }
 
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -1074,7 +1099,7 @@ import java.io.IOException;
             // When both share the same tracks, which includes the shared instance adopted in
             // onServiceConnected, one shuffle above is enough.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlistInService.hasSameTracks(playlist))) {
+                    (playlist == null || !playlistInService.hasSameOrder(playlist))) {
                 playlistInService.shuffle();
             }
 
@@ -1210,7 +1235,7 @@ import java.io.IOException;
                     // The playback state and current index are stored alongside the position only
                     // when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1401,7 +1426,7 @@ import java.io.IOException;
 
                 // While the service has a track, the share text is its now-playing text plus the
                 // item url. The no-track placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String playerText = audioService.getNowPlayingText();
 
                     if (playerText != null &&
@@ -1412,13 +1437,13 @@ import java.io.IOException;
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasPublicUri()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
 
                 } else {
@@ -1434,7 +1459,7 @@ import java.io.IOException;
                 // Falls back to a generic text naming the playlist type.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getTypeName(this, playlistTypeRes));
+                            AppUtils.getAppName(this, playlistTypeRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1508,6 +1533,25 @@ import java.io.IOException;
 
         if (alarmAllowed) {
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        }
+
+        // The download entries follow the row's cache record, so they wait for the bound cache
+        // service.
+        if (item != null && audioCacheService != null && item.isDownloadable() &&
+                !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService.isDownloaded(item.uri) ?
+                    audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                    cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+
         }
 
         if (shareAllowed) {
@@ -1592,7 +1636,7 @@ import java.io.IOException;
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getTypeName(this, playlistTypeRes));
+                                        AppUtils.getAppName(this, playlistTypeRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1690,7 @@ import java.io.IOException;
                 }
 
                 // Only streams that are not live are downloaded. Local and live items are skipped.
-                if (!selectedItem.isStream() || selectedItem.source.isLive()) {
+                if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1701,7 +1745,7 @@ import java.io.IOException;
                 // With the cache service bound the download starts directly. Otherwise the same
                 // request is sent as a service intent.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(selectedItem.url, false, true,
+                    audioCacheService.startDownload(selectedItem.uri, false, true,
                             playPendingIntent);
                 } else {
                     Intent cacheDownloadIntent = new Intent(
@@ -1711,7 +1755,7 @@ import java.io.IOException;
                             AudioCacheService.class);
 
                     cacheDownloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI",
-                            selectedItem.url);
+                            selectedItem.uri);
                     cacheDownloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", true);
                     cacheDownloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY_INTENT",
                             playPendingIntent);
@@ -1736,18 +1780,18 @@ import java.io.IOException;
                     break;
                 }
 
-                if (!selectedItem.isStream() || selectedItem.source.isLive()) {
+                if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(selectedItem.url);
+                    audioCacheService.queueDownload(selectedItem.uri);
                 } else {
                     Intent cacheDownloadIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
                     cacheDownloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI",
-                            selectedItem.url);
+                            selectedItem.uri);
                     cacheDownloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", false);
 
                     startService(cacheDownloadIntent);
@@ -1768,7 +1812,7 @@ import java.io.IOException;
                     break;
                 }
 
-                audioCacheService.cancelDownload(selectedItem.url);
+                audioCacheService.cancelDownload(selectedItem.uri);
                 break;
             }
 
@@ -1797,11 +1841,11 @@ import java.io.IOException;
                 // Pause and stop act only when this playlist is in the service and the chosen
                 // track is the one playing.
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingTrack = playingPlaylist && playlist.isPlayingAt(itemId);
+                boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(itemId);
 
                 if (playingTrack) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(
                                     audioService.getPauseAction(),
@@ -1820,11 +1864,11 @@ import java.io.IOException;
                 }
 
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingTrack = playingPlaylist && playlist.isPlayingAt(itemId);
+                boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(itemId);
 
                 if (playingTrack) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(
                                     audioService.getStopAction(),
@@ -1844,24 +1888,24 @@ import java.io.IOException;
                 }
 
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingTrack = playingPlaylist && playlist.isPlayingAt(itemId);
+                boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(itemId);
 
                 // The playing track seeks to the start. Otherwise only the saved cache progress is
                 // reset, if the cache service is bound.
                 if (playingTrack) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     updated = true;
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                     }
 
                 } else {
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1893,12 +1937,12 @@ import java.io.IOException;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(selectedItem.url);
+                    audioCacheService.deleteCachedFile(selectedItem.uri);
                 } else {
                     Intent cacheDeleteIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheDeleteIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", selectedItem.url);
+                    cacheDeleteIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", selectedItem.uri);
                     startService(cacheDeleteIntent);
                 }
 
@@ -2140,7 +2184,7 @@ import java.io.IOException;
      * Clears the pending request, fills the track-info fields and opens dialog 2 on the main
      * thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2167,10 +2211,10 @@ import java.io.IOException;
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 shows as offline, and any other value as online.
+                        // A status of 0 shows as offline, and any other value as online.
                         // Each statistic is placed on its own line.
                         trackInfoShoutcast = "" +
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 crlf +
@@ -2196,7 +2240,7 @@ import java.io.IOException;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewNowPlaying(item.url);
+                    isNewNowPlaying(item.uri);
                 }
             });
         }
@@ -2517,66 +2561,28 @@ import java.io.IOException;
 
                         });
                     }
-                } else if (item.source.isLive()) {
+                } else if (item.type.isLiveStream()) {
 
                     // A url that equals lastBadHtml skips the network lookup and shows the track
                     // with empty stream info.
-                    if (!isNewNowPlaying(item.url)) {
+                    if (!isNewNowPlaying(item.uri)) {
                         onTrackInfoReady(item, ShoutcastInfo.empty());
                         break;
                     }
 
                     pendingItem = item;
-                    OnTrackInfoTaskComplete callback = new OnTrackInfoTaskComplete() {
-
-                        @Override
-                        public void onTaskComplete(String result, boolean isLive) {
-                            onTrackInfoReady(item, new ShoutcastInfo(result));
-                        }
-
-                    };
+                    StreamInfoTask.MediaListener callback = new Audio496264$16(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     // The task is stored before it runs, so cancelling the progress dialog can
                     // reach it.
                     pendingTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else {
                     pendingItem = item;
 
-                    OnTrackInfoTaskComplete callback = new OnTrackInfoTaskComplete() {
-
-                        // Completion arrives off the main thread, so the dialog work is posted to
-                        // the handler.
-                        @Override
-                        public void onTaskComplete(final String result, boolean isLive) {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = result;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        isNewNowPlaying(item.url);
-                                    }
-
-                                });
-                            }
-
-                        }
-
-                    };
+                    TagCallback callback = new Audio496264$17(this, item);
                     // Local items are read from app assets. Everything else is fetched remotely.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
 
@@ -2584,7 +2590,7 @@ import java.io.IOException;
                             // Asset path example: folder "Audio496264/playlist_1" and url "a.mp3"
                             // open "Audio496264/playlist_1/a.mp3". An empty or null folder uses
                             // the url as is.
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assetFolder = playlist.folder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2599,18 +2605,7 @@ import java.io.IOException;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_track_info_not_available,
-                                                item.title);
-                                        Toast.makeText(Audio496264.this,
-                                                message, Toast.LENGTH_LONG).show();
-                                    }
-
-                                });
+                                handler.post(new Audio496264$19(this));
                             }
 
                         }
@@ -2619,7 +2614,7 @@ import java.io.IOException;
                         // Items that are neither live nor local are looked up from their url.
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
 
                 }
@@ -2704,7 +2699,7 @@ import java.io.IOException;
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     Audio496264.this,
                     getString(
@@ -2811,21 +2806,21 @@ import java.io.IOException;
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasPublicUri()) {
 
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 shareText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
 
             }
@@ -2848,7 +2843,7 @@ import java.io.IOException;
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2902,7 +2897,7 @@ import java.io.IOException;
             } else {
 
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2929,7 +2924,7 @@ import java.io.IOException;
             } else {
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3037,7 +3032,7 @@ import java.io.IOException;
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isTrackLoaded()) {
             // The seek bar range equals the track duration, so positions can be applied to it
             // directly.
             seekBar.setMax(audioService.getDuration());
@@ -3050,7 +3045,7 @@ import java.io.IOException;
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -3224,7 +3219,7 @@ import java.io.IOException;
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3319,7 +3314,7 @@ import java.io.IOException;
     // True when the cache service knows the file and it exists on storage.
     boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -3332,11 +3327,11 @@ import java.io.IOException;
         Playlist playlistInService = audioService.getPlaylist();
 
         if (playlistInService != null) {
-            Playlist.ensureLoaded();
+            Playlist.ensureInitialized();
 
             // When the service playlist already matches the local one, only its playback state is
             // copied over.
-            if (!playlistInService.matches((Object) playlist)) {
+            if (!playlistInService.isSameInstance((Object) playlist)) {
 
                 // A different playlist in the service is left alone, and the new one is not handed
                 // over.
@@ -3354,10 +3349,10 @@ import java.io.IOException;
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        index = newPlaylist.indexOf(currentItem);
+                        index = newPlaylist.indexOfItem(currentItem);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                     } else {
@@ -3372,11 +3367,11 @@ import java.io.IOException;
 
             }
 
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.retryCount = 0;
     }
 
     @Override
@@ -3440,8 +3435,8 @@ import java.io.IOException;
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean playingTrack = audioItem.isSameTrack(item);
+                            String audioUrl = audioItem.uri;
+                            boolean playingTrack = audioItem.isSameAs(item);
 
                             if (activity.audioCacheService.isDownloaded(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.
@@ -3450,7 +3445,7 @@ import java.io.IOException;
                                 // A flagged entry whose file is gone loses its flag. A DOWNLOADED
                                 // entry is flagged if its file exists, and reset to NONE if it
                                 // does not.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvailable = cacheOn &&
                                             activity.isCacheFileAvailable(cacheItem.filePath);
 
@@ -3487,10 +3482,10 @@ import java.io.IOException;
                                 if (autoCache &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isStream() &&
-                                            !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.
-                                                queueDownload(audioItem.url);
+                                                queueDownload(audioItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3550,13 +3545,13 @@ import java.io.IOException;
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
 
                             if (activity.audioCacheService.isDownloaded(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.
                                         getCacheItem(audioUrl);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvailable = cacheOn &&
                                             activity.isCacheFileAvailable(cacheItem.filePath);
 
@@ -3702,7 +3697,7 @@ import java.io.IOException;
                 // whenever a real title is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
 
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
 
                         if (statusText != null &&
@@ -3791,13 +3786,13 @@ import java.io.IOException;
                     // new instance. Otherwise another playlist keeps playing untouched.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -3833,7 +3828,7 @@ import java.io.IOException;
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }

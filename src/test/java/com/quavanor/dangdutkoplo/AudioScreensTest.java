@@ -72,7 +72,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> list = new ArrayList<Object[]>();
-        for (String n : new String[] { "59" }) {
+        for (String n : new String[] { "59", "64" }) {
             list.add(new Object[] { "Audio4962" + n });
         }
         return list;
@@ -427,6 +427,21 @@ public class AudioScreensTest {
         assertEquals(1, requests.size());
         assertEquals("Live Radio (" + number + ")", infoText(R.id.title_text));
         assertEquals("A live radio stream.", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedEndsTheLookUpAsTheScreenSays() throws Exception {
+        open();
+        audio().getPlaylist().folder = "gone";
+        choose(0, 6);
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+        // 64 and 69 toast there; the others show the title and description alone.
+        if (screenName.matches("Audio4962(64|69)")) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+        } else {
+            assertEquals("A short plain tone.", infoText(R.id.description_text));
+            assertFalse(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.artist_text).isShown());
+        }
     }
 
     @Test
