@@ -72,7 +72,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> list = new ArrayList<Object[]>();
-        for (String n : new String[] { "59", "69", "73", "75", "76" }) {
+        for (String n : new String[] { "59", "64", "69", "73", "75", "76" }) {
             list.add(new Object[] { "Audio4962" + n });
         }
         return list;
@@ -449,6 +449,7 @@ public class AudioScreensTest {
         audio().getPlaylist().folder = "missing";
         screen.removeDialog(2);
         choose(0, 6);
+        assertEquals(null, shadowOf(screen).getDialogById(3));
         // 264 and 269 tell the user; the others show the track's own title and description.
         if (screenName.equals("Audio496264") || screenName.equals("Audio496269")) {
             assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
