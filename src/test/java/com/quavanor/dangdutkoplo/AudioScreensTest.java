@@ -498,7 +498,8 @@ public class AudioScreensTest {
         assertEquals(Arrays.asList(6, 1, 2, 3, 19), groups(2));
 
         choose(2, 19);
-        runUntil(() -> !file.exists());
+        runUntil(() -> !cache().getCacheItem(uri).downloaded);
+        assertFalse(file.exists());
 
         // Download and play: the service plays the downloaded copy.
         choose(2, 11);
