@@ -10,7 +10,7 @@ final class Audio496279$16 implements StreamInfoTask.MediaListener {
     }
 
     @Override
-    public final void onStatus(final String message,
+    public final void onError(final String message,
                                      int code) {
         // Only codes -3 and -1 keep the message; all other codes are ignored.
         if (code == -3
@@ -20,7 +20,7 @@ final class Audio496279$16 implements StreamInfoTask.MediaListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo m) {
+    public final void onInfoReceived(final ShoutcastInfo m) {
         // Uses the item captured at construction, not whatever is current when the info arrives.
         outer.loadTrackInfo(item, m);
     }

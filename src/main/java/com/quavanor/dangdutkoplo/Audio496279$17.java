@@ -9,10 +9,10 @@ final class Audio496279$17 implements TagCallback {
     }
 
     @Override
-    public final void onTags(final TrackTags tags) {
+    public final void onTagsLoaded(final TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Missing tags become empty strings, so the dialog never shows stale or null fields.
         if (tags != null) {
@@ -27,10 +27,9 @@ final class Audio496279$17 implements TagCallback {
         // Cleared because this path shows file tags, not stream info.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Must follow the description assignment, since it works on that value.
-        outer.truncateDescription();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -14,16 +14,15 @@ final class Audio496279$18 implements Runnable {
         // Fallback without tags: only title and description come from the item; the rest is
         // cleared.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Must follow the description assignment, since it works on that value.
-        outer.truncateDescription();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio496279 extends AndromoActivity
-		implements View.OnClickListener, AudioTrackAdapter.OnTrackClickListener, AudioTrackAdapter.ContextMenuBuilder {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuBuilder {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
@@ -155,14 +155,14 @@ public class Audio496279 extends AndromoActivity
 				// alone so that list keeps playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setSingleItemMode(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setSingleItemMode(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
-					AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -180,6 +180,7 @@ public class Audio496279 extends AndromoActivity
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -196,6 +197,7 @@ public class Audio496279 extends AndromoActivity
 			// next lands in it.
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio496279_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -237,7 +239,7 @@ public class Audio496279 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means none is known, and the time shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -321,7 +323,7 @@ public class Audio496279 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// A value of -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) themeColor = AppUtils.getTitleId(this);
+		if (themeColor == -1) themeColor = AppUtils.getAppNameRes(this);
 
 		// A pending lookup counts as showing track info, which makes the playlist load below use a
 		// maximum age of 0.
@@ -370,7 +372,7 @@ public class Audio496279 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio496279/playlist_6";
-				builder = builder.addTracks(this, R.array.Audio496279_track_files, R.array.Audio496279_track_titles, R.array.Audio496279_track_descriptions, R.array.Audio496279_track_types);
+				builder = builder.fromResources(this, R.array.Audio496279_track_files, R.array.Audio496279_track_titles, R.array.Audio496279_track_descriptions, R.array.Audio496279_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -393,7 +395,7 @@ public class Audio496279 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContentView);
+		AdHelper.loadBanner(this, adContentView);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -410,17 +412,17 @@ public class Audio496279 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int vibrantColor) {
 		if (vibrantColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = vibrantColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -470,6 +472,9 @@ public class Audio496279 extends AndromoActivity
 			playerIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.quavanor.dangdutkoplo.broadcast.STATE_CHANGED");
@@ -509,7 +514,7 @@ public class Audio496279 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio496279_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -542,7 +547,7 @@ public class Audio496279 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adContentView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContentView);
+		AdHelper.loadBanner(this, adContentView);
 	}
 
 	@Override
@@ -562,6 +567,10 @@ public class Audio496279 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -679,9 +688,9 @@ public class Audio496279 extends AndromoActivity
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioTrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio496279));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio496279));
 		} else {
-			AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -725,12 +734,12 @@ public class Audio496279 extends AndromoActivity
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
-		AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setSingleItemMode(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", trackIndex);
@@ -767,8 +776,8 @@ public class Audio496279 extends AndromoActivity
 		if (toastText != null && toastText.length() > 0) showToast(toastText);
 	}
 	/**
-	 * The local playlist is reshuffled first. The service copy is reshuffled only when it is a
-	 * separate instance, so a shared instance is never shuffled twice.
+	 * The local playlist is reshuffled first. The service copy is reshuffled only when its order
+	 * differs from the local one, so a shared instance is never shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
@@ -781,7 +790,7 @@ public class Audio496279 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.isSameInstance(playlist)) servicePlaylist.shuffle();
+					if (!servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 				} else {
 					servicePlaylist.shuffle();
 				}
@@ -976,7 +985,7 @@ public class Audio496279 extends AndromoActivity
 				// no_track placeholder, and appends the link. Next comes the current playlist
 				// track, and last the app title.
 				String temp = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					temp = audioService.getNowPlayingText();
 
 					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
@@ -986,7 +995,7 @@ public class Audio496279 extends AndromoActivity
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.hasPublicUri()) {
 						if (temp.length() > 0) temp += " ";
 						temp += item2.uri;
 					}
@@ -995,7 +1004,7 @@ public class Audio496279 extends AndromoActivity
 				}
 
 				if (temp.length() == 0) {
-					temp = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+					temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1029,7 +1038,7 @@ public class Audio496279 extends AndromoActivity
 	 * onContextItemSelected reads back. An invalid position adds nothing.
 	 */
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int itemPosition) {
+	public final void buildContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist == null || !playlist.isValidIndex(itemPosition)) return;
 
 		AudioItem item = playlist.getItem(itemPosition);
@@ -1047,6 +1056,19 @@ public class Audio496279 extends AndromoActivity
 		}
 		if (alarmAllowed) {
 			menu.add(CONTEXT_MENU_ITEM_ALARM_SOUND, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
+		}
+		// The download entries follow the row's cache record, so they wait for the bound cache
+		// service.
+		if (item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = cacheService.isDownloaded(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+			if (cacheItem.downloaded) {
+				menu.add(CONTEXT_MENU_ITEM_DELETE_AUDIO, itemPosition, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_THEN_PLAY, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_AUDIO, itemPosition, 0, R.string.audio_context_menu_download);
+			}
 		}
 		if (shareAllowed) menu.add(CONTEXT_MENU_ITEM_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
 	}
@@ -1099,7 +1121,7 @@ public class Audio496279 extends AndromoActivity
 						if (item2 != null) {
 							String temp = describeTrack(item2);
 							if (temp.length() == 0) {
-								temp = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+								temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1141,8 +1163,8 @@ public class Audio496279 extends AndromoActivity
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemPosition);
 					if (isCurrentPlaylist) {
 						if (isCurrentTrack) {
-							audioService.playerType = 0;
-							audioService.setSingleItemMode(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1154,8 +1176,8 @@ public class Audio496279 extends AndromoActivity
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemPosition);
 					if (isCurrentPlaylist) {
 						if (isCurrentTrack) {
-							audioService.playerType = 0;
-							audioService.setSingleItemMode(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1171,17 +1193,17 @@ public class Audio496279 extends AndromoActivity
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemPosition);
 					if (isCurrentPlaylist) {
 						if (isCurrentTrack) {
-							audioService.playerType = 0;
-							audioService.setSingleItemMode(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+							if (cacheService != null) cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
 							handled = true;
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1433,6 +1455,15 @@ public class Audio496279 extends AndromoActivity
 	/** {@link AsyncTask} that brings the cache state of every playlist track up to date */
 	private CacheStateTask refreshTask;
 	/**
+	 * Reconciles the rows with the cache once both services are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound) {
+			refreshTask = new CacheStateTask();
+			refreshTask.execute();
+		}
+	}
+	/**
 	 * This runs off the main thread and reads activity fields directly. It returns true when any
 	 * cache status changed, so onPostExecute knows to redraw the list.
 	 */
@@ -1442,12 +1473,12 @@ public class Audio496279 extends AndromoActivity
 			boolean retval = false;
 			if (playlist == null || cacheService == null) return retval;
 
-			boolean autoCache = CachePrefs.isAutoCacheEnabled();
-			boolean queueIndicated = CachePrefs.isQueueIndicatorEnabled();
+			boolean autoCache = CachePrefs.isCacheEnabled();
+			boolean queueIndicated = CachePrefs.isAutoDownloadEnabled();
 
 			if (audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				AudioItem nowPlayingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+				AudioItem nowPlayingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 				int trackCount = playlist.size();
 				for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
@@ -1464,12 +1495,12 @@ public class Audio496279 extends AndromoActivity
 						// If the file is flagged as cached, the flag is cleared unless auto-cache
 						// is on and the file is still on disk. With auto-cache off, fileExists
 						// stays false, so every cached flag is cleared.
-						if (cacheItem.cached) {
+						if (cacheItem.downloaded) {
 							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
 							if (autoDeleteEnabled && cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = cacheService.getFilePath(cacheItem.fileName);
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
 								if (f.exists()) {
 									fileExists = true;
@@ -1483,8 +1514,8 @@ public class Audio496279 extends AndromoActivity
 							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
 							if (!autoDeleteEnabled && cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = cacheService.getFilePath(cacheItem.fileName);
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
 								if (f.exists()) {
 									fileExists = true;
@@ -1546,12 +1577,12 @@ public class Audio496279 extends AndromoActivity
 					boolean isDownloaded = cacheService.isDownloaded(uri);
 					if (isDownloaded) {
 						CacheItem cacheItem = cacheService.getCacheItem(uri);
-						if (cacheItem.cached) {
+						if (cacheItem.downloaded) {
 							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
 							if (autoDeleteEnabled && cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = cacheService.getFilePath(cacheItem.fileName);
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
 								if (f.exists()) {
 									fileExists = true;
@@ -1565,8 +1596,8 @@ public class Audio496279 extends AndromoActivity
 							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
 							if (!autoDeleteEnabled && cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = cacheService.getFilePath(cacheItem.fileName);
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
 								if (f.exists()) {
 									fileExists = true;
@@ -1802,7 +1833,7 @@ public class Audio496279 extends AndromoActivity
 
 					if (serviceHasOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1844,7 +1875,7 @@ public class Audio496279 extends AndromoActivity
 
 					if (serviceHasOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1902,7 +1933,7 @@ public class Audio496279 extends AndromoActivity
 	 * This may be called from a background callback. All view and dialog work is posted to the
 	 * main-thread handler.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2097,12 +2128,7 @@ public class Audio496279 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isDifferentTrackHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-							@Override
-							public void updateInfo(ShoutcastInfo shoutcastInfo) {
-								loadTrackInfo(item, shoutcastInfo);
-							}
-						};
+						StreamInfoTask.MediaListener callback = new Audio496279$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2111,29 +2137,7 @@ public class Audio496279 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist != null ? artist : "";
-										trackInfoAlbum = album != null ? album : "";
-										trackInfoYear = year != null ? year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TagCallback trackInfoCallback = new Audio496279$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						pendingTask = assetTask;
@@ -2151,11 +2155,7 @@ public class Audio496279 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										loadTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio496279$18(this, item));
 							}
 						}
 					} else {
@@ -2226,7 +2226,7 @@ public class Audio496279 extends AndromoActivity
 					title += ")";
 				}
 				temp = title;
-				if (item.hasLink()) {
+				if (item.hasPublicUri()) {
 					if (temp.length() > 0) temp += " ";
 					temp += item.uri;
 				}
@@ -2255,7 +2255,7 @@ public class Audio496279 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			startIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
@@ -2276,7 +2276,7 @@ public class Audio496279 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2289,7 +2289,7 @@ public class Audio496279 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2354,14 +2354,14 @@ public class Audio496279 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isTrackLoaded()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when the view is new or shows nothing or the no_track
 			// placeholder. This keeps an error message that is already shown.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
@@ -2549,8 +2549,8 @@ public class Audio496279 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
 					// This is the same logical playlist in a different instance. The service's
 					// current position is carried over: first by its index, if that index still
 					// points at the playing item, then by searching for the item, then by its URI.
@@ -2559,12 +2559,12 @@ public class Audio496279 extends AndromoActivity
 						int servicePos = servicePlaylist.getCurrentIndex();
 						boolean currentItemMatches =
 								servicePos != -1 &&
-										AudioItem.isSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem());
+										AudioItem.areSameTracks(servicePlaylist.getItem(servicePos), audioService.getCurrentItem());
 						if (!currentItemMatches) {
 							servicePos = -1;
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
-								servicePos = playlist.indexOf(item);
+								servicePos = playlist.indexOfItem(item);
 								if (servicePos == -1) servicePos = playlist.indexOfUri(item.uri);
 							}
 						}
@@ -2576,7 +2576,7 @@ public class Audio496279 extends AndromoActivity
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 }

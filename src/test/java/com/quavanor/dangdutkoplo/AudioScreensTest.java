@@ -72,7 +72,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> list = new ArrayList<Object[]>();
-        for (String n : new String[] { "59" }) {
+        for (String n : new String[] { "59", "79" }) {
             list.add(new Object[] { "Audio4962" + n });
         }
         return list;
@@ -171,7 +171,8 @@ public class AudioScreensTest {
             if (started != null) {
                 controller(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
                         .withIntent(started).startCommand(0, ++startId);
-            } else if (done.getAsBoolean()) {
+            } else if (done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                // A looper idled after the main one may have posted to it (279's manager replies).
                 return;
             } else {
                 assertTrue("timed out", System.currentTimeMillis() < end);
@@ -422,6 +423,8 @@ public class AudioScreensTest {
             exchange.close();
         });
         open();
+        // 279 fetches its M3U list on open; only the look-ups are counted.
+        requests.clear();
         trackInfo(3);
         trackInfo(3);
         assertEquals(1, requests.size());
