@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,10 +64,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 14 on each playlist screen, started by Robolectric as Android starts it, with
- * AudioService and AudioCacheService bound and every service the screen starts run in turn. A
- * local server stands in for example.com: the remote song, the stream's status page and 279's
- * M3U list.
+ * Jobs 1 to 14 on each playlist screen, and the words its controls are drawn with, started by
+ * Robolectric as Android starts it, with AudioService and AudioCacheService bound and every service
+ * the screen starts run in turn. A local server stands in for example.com: the remote song, the
+ * stream's status page and 279's M3U list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -369,6 +373,53 @@ public class AudioScreensTest {
         assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+    }
+
+    /** The colours along the middle line of a control, as the screen draws it. */
+    private int[] drawn(int id) {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        View control = screen.findViewById(id);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        int[] line = new int[control.getWidth()];
+        bitmap.getPixels(line, 0, line.length, at[0], at[1] + control.getHeight() / 2, line.length, 1);
+        return line;
+    }
+
+    /** How often the line leaves the bar's colour: once for a bare shape, once more for each letter cut out of it. */
+    private int strokes(int[] line) {
+        int bar = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
+        int strokes = 0;
+        for (int i = 1; i < line.length; i++) {
+            if (line[i - 1] == bar && line[i] != bar) {
+                strokes++;
+            }
+        }
+        return strokes;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void controlsShowTheirWordsAndTheColoursOfTheirStates() throws Exception {
+        open();
+        row(0).performClick();
+        run();
+        for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.pause, R.id.next, R.id.indicator_repeat }) {
+            assertTrue(strokes(drawn(id)) > 2);
+        }
+        int[] pause = drawn(R.id.pause);
+        int[] shuffleOff = drawn(R.id.indicator_shuffle);
+        int[] repeatOff = drawn(R.id.indicator_repeat);
+        click(R.id.pause);
+        assertTrue(strokes(drawn(R.id.play)) > 2);
+        assertFalse(Arrays.equals(pause, drawn(R.id.play)));
+        click(R.id.indicator_shuffle);
+        assertFalse(Arrays.equals(shuffleOff, drawn(R.id.indicator_shuffle)));
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertFalse(Arrays.equals(repeatOff, drawn(R.id.indicator_repeat)));
     }
 
     @Test
