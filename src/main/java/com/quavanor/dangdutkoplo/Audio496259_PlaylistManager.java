@@ -142,6 +142,7 @@ public class Audio496259_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();
@@ -213,6 +214,8 @@ public class Audio496259_PlaylistManager extends IntentService {
 			// Read before loading, so age is measured from the moment of the request.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			long age = now - loader.lastModified;

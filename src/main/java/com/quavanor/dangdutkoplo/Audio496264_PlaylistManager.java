@@ -110,8 +110,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
                         (expander == null || !expander.isCancelled())) {
                         // A null result carries its reason in the status extra: STALE, NOT_FOUND
-                        // or ERROR_LOADING. If the loader reported an error itself, the status is
-                        // still LOADING.
+                        // or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.quavanor.dangdutkoplo.Audio496264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -159,6 +158,7 @@ public class Audio496264_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {
@@ -251,6 +251,8 @@ public class Audio496264_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -212,8 +212,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 					final Intent failed = new Intent();
 					failed.setAction(BROADCAST_NOT_LOADED);
 					failed.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING if the loader failed.
+					// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					failed.putExtra(Audio496269_PlaylistManager.PARAM_STATUS,
 							status.name());
 					failed.putExtra(
@@ -254,6 +253,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					trackList = null;
+					return;
 				} else {
 					trackList = buildPlaylist(original, filesResId,
 							titlesResId, descriptionsResId, typesResId);
@@ -327,6 +327,9 @@ public class Audio496269_PlaylistManager extends IntentService {
 			// Taken before the load, so the time spent reading does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}

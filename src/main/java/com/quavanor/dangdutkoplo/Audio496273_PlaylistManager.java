@@ -116,8 +116,7 @@ public class Audio496273_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // The status sent here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader was
-                            // cancelled or failed without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -153,6 +152,7 @@ public class Audio496273_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     if (toExpand != null) {
                         Resources res = getResources();
@@ -232,6 +232,8 @@ public class Audio496273_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

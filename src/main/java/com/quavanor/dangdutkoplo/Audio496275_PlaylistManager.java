@@ -137,8 +137,8 @@ public class Audio496275_PlaylistManager extends IntentService {
 						
 						broadcastIntent.setAction("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -187,6 +187,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
+						return;
 					} else {
 						// Check that the arguments are OK.
 						if ((playlist != null)) {
@@ -313,7 +314,9 @@ public class Audio496275_PlaylistManager extends IntentService {
 						// Notify the AudioService that we've loaded a new playlist.
 						AudioService.onPlaylistLoaded(retVal);
 					}
-	            }
+	            } else if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 	
 	        } catch (FileNotFoundException e) {
 	        	// This catch must stay before the IOException catch, since FileNotFoundException

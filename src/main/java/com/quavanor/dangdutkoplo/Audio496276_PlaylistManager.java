@@ -156,8 +156,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives receivers the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // still LOADING when the loader reported cancellation or failure.
+                    // The status gives receivers the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     i.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(i);
@@ -196,6 +195,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
                         p = null;
+                        return;
                     } else if (p != null && (r = getResources()) != null) {
                         // Kept in a field so CANCEL and onDestroy() can reach the build while it
                         // runs. The track arrays are copied from the loaded playlist.
@@ -276,7 +276,10 @@ public class Audio496276_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this,
                         filename);
-            // Returns null with the status left at LOADING; the caller checks the cancel flags.
+            // Returns null, with ERROR_LOADING for a failed read; the caller checks the cancel flags.
+            if (loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }

@@ -147,8 +147,8 @@ public class Audio496279_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status (NOT_FOUND, STALE, ERROR_LOADING or an unchanged LOADING)
-                            // tells receivers why nothing was loaded.
+                            // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers why
+                            // nothing was loaded.
                             i.putExtra(Audio496279_PlaylistManager.EXTRA_STATUS, status.name());
                             i.putExtra(Audio496279_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(i);
@@ -214,6 +214,7 @@ public class Audio496279_PlaylistManager extends IntentService {
                         // p2 cannot be null here, because this branch lies inside the p2 != null
                         // check.
                         broadcastError(null, p2.id);
+                        return;
                     }
                     
                     // A cancelled builder takes precedence, even when build() returned a playlist.
@@ -271,7 +272,8 @@ public class Audio496279_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed read leaves the status as it is and returns null.
+                // A cancelled read leaves the status as it is and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // This is the file's age, not a timestamp. With the default maxAge of 86400000
                     // (24 h), a file written 2 h ago gives 7200000 and counts as FRESH. A negative
@@ -287,6 +289,8 @@ public class Audio496279_PlaylistManager extends IntentService {
                     } else { // Older file
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

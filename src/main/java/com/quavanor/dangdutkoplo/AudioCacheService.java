@@ -323,15 +323,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty one becomes current and the file loads asynchronously. The
-     * later LOADED result calls back here with merge set, because the name then equals
-     * currentFileName. A registered map gets this instance's listeners again, since it may come
-     * from an earlier instance.
+     * With no registered map, a new one becomes current, holding the outgoing entries when merge
+     * is set, and the file loads asynchronously. The later LOADED result calls back here with
+     * merge set, because the name then equals currentFileName. A registered map gets this
+     * instance's listeners again, since it may come from an earlier instance.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap existing = findCache(filename);
         if (existing == null) {
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
+            if (merge && outgoing != null) {
+                currentCache.merge(outgoing);
+            }
             currentCache.statusListener = mapStatusListener;
             registerCache(filename, currentCache);
             startLoad(filename);

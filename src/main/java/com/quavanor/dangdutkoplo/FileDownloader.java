@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
         bintent.setAction("com.quavanor.dangdutkoplo.FileDownloader.broadcast.ERROR");
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            bintent.putExtras(intent.getExtras());
+            bintent.putExtras(intent);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", fromUri);
         bintent.putExtra("com.quavanor.dangdutkoplo.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(bintent);

@@ -104,6 +104,8 @@ public class AudioCacheServiceTest extends DownloadTestBase {
 
         // What a screen does once bound; the shared file does not exist yet.
         AudioCacheService cache = create(AudioCacheService.class, null).get();
+        // A record made before the first file is set moves into that file's map.
+        cache.setPlaybackPosition(PAGE, 42);
         cache.changeFile(CACHE);
         cache.mergeAndDelete(OLD_CACHE);
         cache.setStatus(PAGE, CacheItem.CacheState.QUEUED);
@@ -114,6 +116,7 @@ public class AudioCacheServiceTest extends DownloadTestBase {
         assertEquals("/sdcard/song.mp3", cache.getCacheItem(SONG).filePath);
         assertTrue(cache.getCacheItem(SONG).downloaded);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(PAGE).state);
+        assertEquals(42, cache.getCacheItem(PAGE).playbackPosition);
         assertTrue(AudioCacheService.findCache(CACHE).hasLocalFile(SONG));
         assertNull(AudioCacheService.findCache(OLD_CACHE));
         cache.mergeAndDelete(OLD_CACHE);

@@ -69,7 +69,8 @@ public class FileDownloaderTest extends DownloadTestBase {
     @Test
     public void missingParametersAndAPageInsteadOfAudioAreErrors() throws Exception {
         start(FileDownloader.class, download(SONG, null));
-        waitFor(() -> last("FileDownloader.broadcast.ERROR") != null);
+        start(FileDownloader.class, new Intent(app, FileDownloader.class));
+        waitFor(() -> count("FileDownloader.broadcast.ERROR") == 2);
         assertEquals("Invalid download parameters.", last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         // Through the cache service, which relays the downloader's message for that URL.

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,6 +179,12 @@ public class PlaylistManagersTest {
         start("LOAD", "FILENAME", "missing.json");
         last("PLAYLIST_NOT_LOADED", "NOT_FOUND");
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        // A file that isn't a saved list is an error, not a load still running.
+        Files.write(app.getFileStreamPath(filename).toPath(), "not a list".getBytes("UTF-8"));
+        start("LOAD", "FILENAME", filename);
+        last("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -211,6 +218,8 @@ public class PlaylistManagersTest {
         Intent error = received.get(before);
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("com.quavanor.dangdutkoplo." + screen, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(before + 1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertNull(current().getItem(0));
     }
 }
