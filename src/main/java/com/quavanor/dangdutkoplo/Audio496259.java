@@ -242,7 +242,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
@@ -1911,7 +1911,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String trackName = ae.uri;
                                 String audioFileName;
-                                String playlistpath = playlist.folder;
+                                String playlistpath = playlist != null ? playlist.folder : "Audio496259/playlist_0";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
                                 // without a folder the uri is used as is.

@@ -466,7 +466,7 @@ import java.io.IOException;
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asks for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2591,7 +2591,7 @@ import java.io.IOException;
                             // open "Audio496264/playlist_1/a.mp3". An empty or null folder uses
                             // the url as is.
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio496264/playlist_1";
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;

@@ -1883,7 +1883,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							// The asset path is the uri alone when the folder is null or empty,
 							// otherwise folder + "/" + uri. For example, folder "music" and uri
 							// "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio496269/playlist_2";
 							String filePath = folder;
 							if(folder == null || "".equals(folder))
 								filePath = queryItem.uri;
@@ -2657,7 +2657,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 		// Check intent to see if we're coming from notification and should start playing right away
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -231,7 +231,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1738,7 +1738,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String trackName = ae.uri;
                                 String audioFileName;
-                                String playlistpath = playlist.folder;
+                                String playlistpath = playlist != null ? playlist.folder : "Audio496273/playlist_3";
                                 if (playlistpath != null && !"".equals(playlistpath)) {
                                     audioFileName = playlistpath + "/" + trackName;
                                 } else {

@@ -487,7 +487,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2403,7 +2403,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 							infoTask = trackInfoTask;
 							try {
 								String filename = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio496275/playlist_4";
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -278,7 +278,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         // Check for an Intent and extract any data from it.
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The given index plays once both playlist and
             // service exist.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1964,7 +1964,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri as it is.
-                            String audioFilesPath = this.playlist.folder;
+                            String audioFilesPath = this.playlist != null ? this.playlist.folder : "Audio496276/playlist_5";
                             String url;
                             if (audioFilesPath != null && !"".equals(audioFilesPath)) {
                                 url = audioFilesPath + "/" + relativePathAndFilename;

@@ -350,7 +350,7 @@ public class Audio496279 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2145,7 +2145,7 @@ public class Audio496279 extends AndromoActivity
 							// The asset path is the playlist folder plus the item URI. For
 							// example, "track.mp3" becomes "Audio496279/playlist_6/track.mp3".
 							String iso639 = item.uri;
-							String pathOnly = playlist.folder;
+							String pathOnly = playlist != null ? playlist.folder : "Audio496279/playlist_6";
 							if (pathOnly != null && !"".equals(pathOnly)) {
 								iso639 = pathOnly + "/" + iso639;
 							}

@@ -463,6 +463,16 @@ public class AudioScreensTest {
         screen = controller.get();
         run();
         assertEquals("Live Radio (" + number + ")" + nl + nl + "Song, live", infoText(R.id.title_text));
+
+        // Android shows a look-up's progress dialog again in the recreated screen (Robolectric
+        // doesn't), which looks the track up again before 279's list is loaded again.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(itemOf(0, 6));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Tone Band", infoText(R.id.artist_text));
     }
 
     @Test
@@ -607,5 +617,11 @@ public class AudioScreensTest {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(audio().isPlaying());
         assertEquals("Tone Two (" + number + ")", audio().getNowPlayingText());
+        // Recreated, the screen leaves that track as the user left it.
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertTrue(audio().isPaused());
     }
 }
