@@ -512,7 +512,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -556,6 +556,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2083,7 +2085,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", no artist, album "Best", year "1999" gives "Song (Best, 1999)". A
      * remote item adds a space and its uri. With no title the uri is used alone. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or "" when there is nothing to wrap.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -2132,7 +2134,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return message;
     }
 

@@ -785,7 +785,7 @@ import java.io.IOException;
         }
 
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -829,6 +829,8 @@ import java.io.IOException;
 
         pendingItem = null;
         audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2753,8 +2755,8 @@ import java.io.IOException;
 
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", then a space
-     * and the url. With no title, only the url is used. The result is always wrapped in the
-     * listening_to string.
+     * and the url. With no title, only the url is used. The result is wrapped in the
+     * listening_to string, or "" when there is nothing to wrap.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -2827,7 +2829,7 @@ import java.io.IOException;
 
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override

@@ -381,7 +381,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if(serviceBound)
+		if(bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -429,6 +429,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		
 		// Remove reference to audio service
 		audioService = null;
+		// A paused track's blink would otherwise tick on, holding this screen.
+		blinker.stop();
 		
 		super.onDestroy();
 	}
@@ -3073,8 +3075,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			nowPlaying = title;
 		}
 
-		// The result always goes through the listening_to format, even for a null item.
-		return getString(R.string.listening_to, nowPlaying);
+		// The result goes through the listening_to format, or is "" when there is nothing to format.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// For playlist rebuild requests

@@ -476,7 +476,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -518,6 +518,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1922,7 +1924,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return message;
     }
 

@@ -723,8 +723,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // Only a binding that has completed is released. Both flags reset so the next onStart
+        if (serviceBinding) {
+            // A binding is released even before it completes. Both flags reset so the next onStart
             // binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -762,6 +762,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2567,7 +2569,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
 //#############################################

@@ -577,7 +577,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio background service.
-        if (this.serviceBound) {
+        if (this.bindPending) {
             // Clearing bindPending along with serviceBound lets onStart bind again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -625,6 +625,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        this.blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2101,8 +2103,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Album" and artist "Band" give "Song (Album, Band)". A year is
      * added after the last part with ", ", and the URI follows after a space when the item has a
-     * public one. With no title, only the URI is used. The result is always wrapped in
-     * listening_to.
+     * public one. With no title, only the URI is used. The result is wrapped in
+     * listening_to, or "" when there is nothing to wrap.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2169,7 +2171,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }

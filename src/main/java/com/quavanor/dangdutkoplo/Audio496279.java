@@ -563,7 +563,7 @@ public class Audio496279 extends AndromoActivity
 		}
 		
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -604,6 +604,8 @@ public class Audio496279 extends AndromoActivity
 		pendingItem = null;
 		
 		audioService = null;
+		// A paused track's blink would otherwise tick on, holding this screen.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2198,7 +2200,7 @@ public class Audio496279 extends AndromoActivity
 	/**
 	 * This builds a line like "Song (Artist, Album, 1999)", using only the parts that exist, and
 	 * appends the URI for linked items. An untitled item falls back to its URI. The result is
-	 * always wrapped in listening_to.
+	 * wrapped in listening_to, or "" when there is nothing to wrap.
 	 */
 	private String describeTrack(AudioItem item) {
 		String temp = "";
@@ -2236,7 +2238,7 @@ public class Audio496279 extends AndromoActivity
 				}
 			}
 		}
-		temp = getString(R.string.listening_to, temp);
+		temp = temp.length() > 0 ? getString(R.string.listening_to, temp) : "";
 		return temp;
 	}
 
