@@ -381,7 +381,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if(serviceBound)
+		if(bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -429,6 +429,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		
 		// Remove reference to audio service
 		audioService = null;
+		// A paused track's blink would otherwise tick on, holding this screen.
+		blinker.stop();
 		
 		super.onDestroy();
 	}
@@ -1883,7 +1885,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							// The asset path is the uri alone when the folder is null or empty,
 							// otherwise folder + "/" + uri. For example, folder "music" and uri
 							// "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio496269/playlist_2";
 							String filePath = folder;
 							if(folder == null || "".equals(folder))
 								filePath = queryItem.uri;
@@ -2657,7 +2659,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 		// Check intent to see if we're coming from notification and should start playing right away
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3073,8 +3075,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			nowPlaying = title;
 		}
 
-		// The result always goes through the listening_to format, even for a null item.
-		return getString(R.string.listening_to, nowPlaying);
+		// The result goes through the listening_to format, or is "" when there is nothing to format.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// For playlist rebuild requests

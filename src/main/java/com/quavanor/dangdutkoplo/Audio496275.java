@@ -487,7 +487,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -723,8 +723,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // Only a binding that has completed is released. Both flags reset so the next onStart
+        if (serviceBinding) {
+            // A binding is released even before it completes. Both flags reset so the next onStart
             // binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -762,6 +762,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2403,7 +2405,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 							infoTask = trackInfoTask;
 							try {
 								String filename = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio496275/playlist_4";
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2567,7 +2569,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
 //#############################################

@@ -278,7 +278,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         // Check for an Intent and extract any data from it.
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The given index plays once both playlist and
             // service exist.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -577,7 +577,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio background service.
-        if (this.serviceBound) {
+        if (this.bindPending) {
             // Clearing bindPending along with serviceBound lets onStart bind again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -625,6 +625,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        // A paused track's blink would otherwise tick on, holding this screen.
+        this.blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1964,7 +1966,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri as it is.
-                            String audioFilesPath = this.playlist.folder;
+                            String audioFilesPath = this.playlist != null ? this.playlist.folder : "Audio496276/playlist_5";
                             String url;
                             if (audioFilesPath != null && !"".equals(audioFilesPath)) {
                                 url = audioFilesPath + "/" + relativePathAndFilename;
@@ -2101,8 +2103,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Album" and artist "Band" give "Song (Album, Band)". A year is
      * added after the last part with ", ", and the URI follows after a space when the item has a
-     * public one. With no title, only the URI is used. The result is always wrapped in
-     * listening_to.
+     * public one. With no title, only the URI is used. The result is wrapped in
+     * listening_to, or "" when there is nothing to wrap.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2169,7 +2171,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }

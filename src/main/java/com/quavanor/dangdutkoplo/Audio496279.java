@@ -350,7 +350,7 @@ public class Audio496279 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -563,7 +563,7 @@ public class Audio496279 extends AndromoActivity
 		}
 		
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -604,6 +604,8 @@ public class Audio496279 extends AndromoActivity
 		pendingItem = null;
 		
 		audioService = null;
+		// A paused track's blink would otherwise tick on, holding this screen.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2145,7 +2147,7 @@ public class Audio496279 extends AndromoActivity
 							// The asset path is the playlist folder plus the item URI. For
 							// example, "track.mp3" becomes "Audio496279/playlist_6/track.mp3".
 							String iso639 = item.uri;
-							String pathOnly = playlist.folder;
+							String pathOnly = playlist != null ? playlist.folder : "Audio496279/playlist_6";
 							if (pathOnly != null && !"".equals(pathOnly)) {
 								iso639 = pathOnly + "/" + iso639;
 							}
@@ -2198,7 +2200,7 @@ public class Audio496279 extends AndromoActivity
 	/**
 	 * This builds a line like "Song (Artist, Album, 1999)", using only the parts that exist, and
 	 * appends the URI for linked items. An untitled item falls back to its URI. The result is
-	 * always wrapped in listening_to.
+	 * wrapped in listening_to, or "" when there is nothing to wrap.
 	 */
 	private String describeTrack(AudioItem item) {
 		String temp = "";
@@ -2236,7 +2238,7 @@ public class Audio496279 extends AndromoActivity
 				}
 			}
 		}
-		temp = getString(R.string.listening_to, temp);
+		temp = temp.length() > 0 ? getString(R.string.listening_to, temp) : "";
 		return temp;
 	}
 
