@@ -583,10 +583,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindPending = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart always binds, so the binding is released even before it has connected.
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

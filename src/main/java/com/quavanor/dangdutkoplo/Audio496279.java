@@ -568,10 +568,9 @@ public class Audio496279 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds, so the binding is released even before it has connected.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
