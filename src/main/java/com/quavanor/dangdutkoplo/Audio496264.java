@@ -662,10 +662,8 @@ import java.io.IOException;
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
-            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and set back to null in onStop, so the next
         // onStart registers them again.

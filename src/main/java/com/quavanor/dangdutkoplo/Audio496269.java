@@ -266,8 +266,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, BIND_AUTO_CREATE );
         }
-        if(!cacheBound)
-            bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Create the receiver
         if(audioReceiver == null)

@@ -453,9 +453,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        this.bindService(new Intent("com.quavanor.dangdutkoplo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receive state changes from the background audio service.
         if (this.audioServiceReceiver == null) {
