@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 14 on each playlist screen, and the words its controls are drawn with, started by
+ * What each playlist screen does, and the words its controls are drawn with, the screen started by
  * Robolectric as Android starts it, with AudioService and AudioCacheService bound and every service
  * the screen starts run in turn. A local server stands in for example.com: the remote song, the
  * stream's status page and 279's M3U list.

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: AudioService started with the screens' intents, over 259's playlist (two assets, a
+ * AudioService started with the screens' intents, over 259's playlist (two assets, a
  * remote file and a stream), each source 1 s long.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: SetRingtoneService started as the screens start it, with an asset track of 259.
+ * SetRingtoneService started as the screens start it, with an asset track of 259.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
