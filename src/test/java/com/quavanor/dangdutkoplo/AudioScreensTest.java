@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -430,7 +429,7 @@ public class AudioScreensTest {
     }
 
     private String infoText(int id) {
-        return ((TextView) ((Dialog) ShadowDialog.getLatestDialog()).findViewById(id)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /**
@@ -520,7 +519,7 @@ public class AudioScreensTest {
         } else {
             assertEquals("Tone One (" + number + ")", infoText(R.id.title_text));
             assertEquals("A short plain tone.", infoText(R.id.description_text));
-            assertFalse(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.artist_text).isShown());
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).isShown());
         }
     }
 
