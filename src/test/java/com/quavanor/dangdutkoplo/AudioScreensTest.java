@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -64,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 14 on each playlist screen, and the words its controls are drawn with, started by
+ * What each playlist screen does, and the words its controls are drawn with, the screen started by
  * Robolectric as Android starts it, with AudioService and AudioCacheService bound and every service
  * the screen starts run in turn. A local server stands in for example.com: the remote song, the
  * stream's status page and 279's M3U list.
@@ -430,7 +429,7 @@ public class AudioScreensTest {
     }
 
     private String infoText(int id) {
-        return ((TextView) ((Dialog) ShadowDialog.getLatestDialog()).findViewById(id)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /**
@@ -520,7 +519,7 @@ public class AudioScreensTest {
         } else {
             assertEquals("Tone One (" + number + ")", infoText(R.id.title_text));
             assertEquals("A short plain tone.", infoText(R.id.description_text));
-            assertFalse(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.artist_text).isShown());
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).isShown());
         }
     }
 
