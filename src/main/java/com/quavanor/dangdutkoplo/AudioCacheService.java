@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Maps to the map's downloaded flag.
      */
-    public final void setFlagged(String key, boolean b) {
+    public final void setFlagged(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(key, b);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 

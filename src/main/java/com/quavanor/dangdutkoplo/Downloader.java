@@ -33,7 +33,7 @@ final class Downloader {
      * for a failed request, a content type in unacceptableMimeTypes or a bad URL.
      */
     static void download(String fromUri, File toFile, String acceptHeader,
-                         Collection<String> unacceptableMimeTypes, Listener l) throws IOException {
+                         Collection<String> unacceptableMimeTypes, Listener listener) throws IOException {
         File partFile = new File(toFile.getPath() + ".part");
         HttpURLConnection connection = null;
         boolean complete = false;
@@ -53,8 +53,8 @@ final class Downloader {
                     throw new IOException("Not an audio file (" + mimeType + "): " + fromUri);
                 }
             }
-            l.setTotalBytes(connection.getContentLength());
-            long interval = l.getProgressInterval();
+            listener.setTotalBytes(connection.getContentLength());
+            long interval = listener.getProgressInterval();
             long progress = 0;
             long reported = 0;
             InputStream in = connection.getInputStream();
@@ -67,13 +67,13 @@ final class Downloader {
                     progress += count;
                     if (progress - reported >= interval) {
                         reported = progress;
-                        if (l.onProgress(progress)) {
+                        if (listener.onProgress(progress)) {
                             return;
                         }
                     }
                 }
                 // The last report shows the download complete.
-                if (l.onProgress(progress)) {
+                if (listener.onProgress(progress)) {
                     return;
                 }
             } finally {

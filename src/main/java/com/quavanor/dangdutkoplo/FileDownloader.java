@@ -96,14 +96,14 @@ public class FileDownloader extends IntentService {
                 intent.getBooleanExtra("com.quavanor.dangdutkoplo.extra.OVERWRITE", true);
 
         if (currentUri != null && toPath != null) {
-            File tempFile = startDownload(currentUri, toPath, acceptHeader, unacceptableMimeTypes,
+            File toFile = startDownload(currentUri, toPath, acceptHeader, unacceptableMimeTypes,
                     overwrite, intent);
 
             // Checked before the result, so a download cut short by a cancel reports cancelled
             // rather than downloaded.
             if (!cancelRequested) {
-                if (tempFile != null)
-                    sendDownloaded(currentUri, tempFile.getAbsolutePath(), intent);
+                if (toFile != null)
+                    sendDownloaded(currentUri, toFile.getAbsolutePath(), intent);
             }
             else {
                 sendCancelled(currentUri, intent);
