@@ -444,8 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Downloads start only when external storage can be written; otherwise the method
             // returns false.
-            boolean canWriteExternal = CachePrefs.canWriteExternal();
-            if (canWriteExternal) {
+            if (CachePrefs.canWriteExternal()) {
                 //mark queued
                 currentCache.setStatus(url, CacheItem.CacheState.QUEUED);
 
@@ -454,8 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheDir.mkdirs();
 
                 //assign the download path
-                String tempPath = currentCache.newFilePath(url);
-                currentCache.setFilePath(url, tempPath);
+                currentCache.setFilePath(url, currentCache.newFilePath(url));
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", url);
@@ -513,8 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            boolean canWriteExternal = CachePrefs.canWriteExternal();
-            if (canWriteExternal) {
+            if (CachePrefs.canWriteExternal()) {
                 if (currentCache.hasLocalFile(key)) {
                     final String path = currentCache.getFilePath(key);
                     if (path != null && path.length() > 0) {
