@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -444,8 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Downloads start only when external storage can be written; otherwise the method
             // returns false.
-            boolean canWriteExternal = CachePrefs.canWriteExternal();
-            if (canWriteExternal) {
+            if (CachePrefs.canWriteExternal()) {
                 //mark queued
                 currentCache.setStatus(url, CacheItem.CacheState.QUEUED);
 
@@ -454,8 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheDir.mkdirs();
 
                 //assign the download path
-                String tempPath = currentCache.newFilePath(url);
-                currentCache.setFilePath(url, tempPath);
+                currentCache.setFilePath(url, currentCache.newFilePath(url));
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", url);
@@ -513,8 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            boolean canWriteExternal = CachePrefs.canWriteExternal();
-            if (canWriteExternal) {
+            if (CachePrefs.canWriteExternal()) {
                 if (currentCache.hasLocalFile(key)) {
                     final String path = currentCache.getFilePath(key);
                     if (path != null && path.length() > 0) {
@@ -588,9 +585,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Maps to the map's downloaded flag.
      */
-    public final void setFlagged(String key, boolean b) {
+    public final void setFlagged(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(key, b);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
