@@ -14,12 +14,12 @@ final class Audio496273MediaListener implements StreamInfoTask.MediaListener {
 		Audio496273.loadTrackInfo(activity, item, info);
 	}
 
-	// Remembers the response text for error codes -3 and -1
+	// Remembers the stream URL for error codes -3 and -1
 	@Override
-	public final void onError(String html, int errorno) {
-		// Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
-		if ((errorno == -3) || (errorno == -1)) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL. Other codes leave lastBadHtml unchanged.
+		if ((code == -3) || (code == -1)) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
