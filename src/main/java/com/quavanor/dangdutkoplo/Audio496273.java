@@ -1927,9 +1927,9 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
 
     static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
-    private static final int ID_TRACK_INFO = 2;
+    static final int ID_TRACK_INFO = 2;
 
-    private static final int ID_TRACK_INFO_PROGRESS = 3;
+    static final int ID_TRACK_INFO_PROGRESS = 3;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 

@@ -12,7 +12,7 @@ final class Audio496273ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes the busy dialog so it does not stay open after the failure.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496273.ID_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

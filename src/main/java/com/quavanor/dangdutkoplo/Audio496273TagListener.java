@@ -12,7 +12,7 @@ final class Audio496273TagListener implements TagCallback {
 	@Override
 	public final void onTagsLoaded(TrackTags tags) {
 		// Close the busy dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496273.ID_TRACK_INFO_PROGRESS);
 
 		Audio496273.hideTrackInfoProgress(activity);
 		activity.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio496273TagListener implements TagCallback {
 		Audio496273.resetTrackInfoState(activity);
 
 		// Show the track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio496273.ID_TRACK_INFO);
 	}
 }

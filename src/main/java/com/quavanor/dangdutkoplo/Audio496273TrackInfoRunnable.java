@@ -11,7 +11,7 @@ final class Audio496273TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496273.ID_TRACK_INFO_PROGRESS);
 		Audio496273.hideTrackInfoProgress(activity);
 		
 		// Resets before setting the fields, so these values remain for the dialog.
@@ -27,6 +27,6 @@ final class Audio496273TrackInfoRunnable implements Runnable {
 
 		Audio496273.refreshTrackInfoDisplay(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio496273.ID_TRACK_INFO);
 	}
 }
