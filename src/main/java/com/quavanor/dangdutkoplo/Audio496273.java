@@ -122,7 +122,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi infoTask;
+    private AudioCacheApi cacheApi;
 
     @Override
     protected boolean isParentReachable() {
@@ -2106,7 +2106,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
-            infoTask = null;
+            cacheApi = null;
         }
     };
 
