@@ -62,8 +62,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
     int defaultColor = -1;
     protected RecyclerView recycler;
