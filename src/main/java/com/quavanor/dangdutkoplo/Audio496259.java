@@ -2131,8 +2131,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-        return message;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2729,7 +2728,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a list with the same content as this activity's,
                 // the current index is left alone and only the player state is copied. A list from
                 // a different playlist is never handed to the service; the method returns here.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
