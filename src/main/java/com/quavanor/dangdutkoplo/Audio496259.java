@@ -66,7 +66,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
-    int defaultColor = -1;
+    int appNameRes = -1;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -209,9 +209,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not yet resolved; it is resolved only once.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameRes(this);
+        // -1 marks the app name as not yet resolved; it is resolved only once.
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         // A lookup saved mid-flight counts as showing track info when choosing the load age below.
@@ -1066,7 +1066,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing found, the app's display name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1196,7 +1196,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildShareText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                         }
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1599,8 +1599,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri yields false, so it never counts as new.
      */
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastTrackInfoHtml);
+    private boolean isDifferentHtml(String uri) {
+        return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
     @Override
@@ -2415,8 +2415,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
             boolean synced = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean encrypt = CachePrefs.isCacheEnabled();
-                boolean unqueue = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 String infourl;
                 String fileName;
                 AudioItem current;
@@ -2444,8 +2444,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the flag unless the cache
                                     // is available and its file still exists.
-                                    if (encrypt == false ||
-                                            (encrypt == true && owner.playerFileExists(cacheItem.filePath) == false)) {
+                                    if (cacheEnabled == false ||
+                                            (cacheEnabled == true && owner.playerFileExists(cacheItem.filePath) == false)) {
                                         owner.cacheService.setFlagged(infourl, false);
 
                                         synced = true;
@@ -2455,7 +2455,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                     // its file exists. Otherwise the record falls back to NONE.
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {
@@ -2468,7 +2468,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when resuming queued items
                                 // is enabled. Live streams and items that can't be cached are
                                 // never restarted.
-                                if (unqueue && cstate == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueued && cstate == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
@@ -2514,7 +2514,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(infourl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
-                                    if (!(encrypt == true &&
+                                    if (!(cacheEnabled == true &&
                                             owner.playerFileExists(cacheItem.filePath))) {
                                         owner.cacheService.setFlagged(infourl, false);
 
@@ -2523,7 +2523,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {

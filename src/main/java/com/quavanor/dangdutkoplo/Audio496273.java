@@ -65,7 +65,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
-    int defaultColor = -1;
+    int appNameRes = -1;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -201,8 +201,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean showingTrackInfonow = false;
@@ -982,7 +982,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1107,7 +1107,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildShareText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                         }
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1491,8 +1491,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         a.pendingItem = null;
     }
 
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2170,8 +2170,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
             boolean synced = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean encrypt = CachePrefs.isCacheEnabled();
-                boolean unqueue = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 String infourl;
                 String fileName;
                 AudioItem current;
@@ -2192,8 +2192,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(infourl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
-                                    if (encrypt == false ||
-                                            (encrypt == true && owner.playerFileExists(cacheItem.filePath) == false)) {
+                                    if (cacheEnabled == false ||
+                                            (cacheEnabled == true && owner.playerFileExists(cacheItem.filePath) == false)) {
                                         owner.cacheService.setFlagged(infourl, false);
 
                                         synced = true;
@@ -2201,7 +2201,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {
@@ -2211,7 +2211,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cstate = cacheItem.state;
-                                if (unqueue && cstate == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueued && cstate == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
@@ -2250,7 +2250,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(infourl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
-                                    if (!(encrypt == true &&
+                                    if (!(cacheEnabled == true &&
                                             owner.playerFileExists(cacheItem.filePath))) {
                                         owner.cacheService.setFlagged(infourl, false);
 
@@ -2259,7 +2259,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {
