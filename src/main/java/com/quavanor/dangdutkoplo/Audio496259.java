@@ -735,7 +735,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      * Modes live in this named file. List scroll and player state use getPreferences, which is
      * private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.quavanor.dangdutkoplo.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -755,7 +755,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -796,7 +796,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -847,7 +847,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode storedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Nothing stored reads as OFF. valueOf throws IllegalArgumentException if the stored
             // name is not a RepeatMode constant.
@@ -860,7 +860,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode storedPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Nothing stored reads as SEQUENTIAL. An unknown stored name throws
             // IllegalArgumentException.
@@ -1053,12 +1053,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1822,20 +1822,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // The lookup starts here, each time the progress dialog is prepared, and works on
                 // pendingItem. That field is saved in onSaveInstanceState, so a recreated activity
                 // still has the item.
-                final AudioItem ae = pendingItem;
-                if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastTrackInfoHtml is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which showTrackInfo treats as no
                         // data.
-                        if (isDifferentHtml(ae.uri)) {
-                            pendingItem = ae;
+                        if (isDifferentHtml(item.uri)) {
+                            pendingItem = item;
 
                             StreamInfoTask.MediaListener callback = new StreamInfoTask.MediaListener() {
 
                                 @Override
                                 public void onInfoReceived(final ShoutcastInfo information) {
-                                    showTrackInfo(ae, information);
+                                    showTrackInfo(item, information);
                                 }
 
                                 @Override
@@ -1850,12 +1850,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ae.uri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(ae, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = ae;
+                        pendingItem = item;
 
                         TagCallback callback = new TagCallback() {
 
@@ -1880,20 +1880,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                                 // An empty tag title falls back to the playlist
                                                 // title.
                                                 if (trackInfoTitle == null || trackInfoTitle.isEmpty()) {
-                                                    trackInfoTitle = ae.title;
+                                                    trackInfoTitle = item.title;
                                                 }
                                                 trackInfoArtist = information.artist;
                                                 trackInfoAlbum = information.album;
                                                 trackInfoYear = information.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = ae.description;
+                                                trackInfoDescription = item.description;
                                             } else {
-                                                trackInfoTitle = ae.title;
+                                                trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = ae.description;
+                                                trackInfoDescription = item.description;
                                             }
 
                                             trackInfoScrollY = 0;
@@ -1905,10 +1905,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        if (ae.isAsset()) {
+                        if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String trackName = ae.uri;
+                                String trackName = item.uri;
                                 String audioFileName;
                                 String playlistpath = playlist != null ? playlist.folder : "Audio496259/playlist_0";
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -1935,12 +1935,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(ID_TRACK_INFO_PROGRESS);
 
-                                            trackInfoTitle = ae.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = ae.description;
+                                            trackInfoDescription = item.description;
 
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1952,7 +1952,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ae.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2409,7 +2409,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         Audio496259 owner;
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
 
             Playlist ownerPlaylist = owner.playlist;
             boolean synced = false;
@@ -2549,9 +2549,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean synced = (Boolean) aobj;
+            Boolean synced = (Boolean) result;
 
             // Results of a cancelled run are dropped. The cast relies on doInBackground always
             // returning a Boolean.
@@ -2604,9 +2604,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio496259_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 
@@ -2652,9 +2652,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio496259_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 

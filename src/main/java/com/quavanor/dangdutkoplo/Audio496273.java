@@ -688,7 +688,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
      * Modes live in this named file. List scroll and player state use getPreferences, which is
      * private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.quavanor.dangdutkoplo.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -703,7 +703,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -736,7 +736,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -784,7 +784,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode storedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -795,7 +795,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode storedPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -970,12 +970,12 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1432,15 +1432,15 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
      * Called from the stream lookup's listener. Fields are cleared immediately, and every dialog
      * and field update is posted to the handler.
      */
-    static void loadTrackInfo(final Audio496273 a, final AudioItem item, final ShoutcastInfo info) {
-        a.trackInfoTask = null;
-        a.pendingItem = null;
+    static void loadTrackInfo(final Audio496273 activity, final AudioItem item, final ShoutcastInfo info) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
 
-        if (a.handler != null) {
-            a.handler.post(new Runnable() {
+        if (activity.handler != null) {
+            activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    a.removeDialog(ID_TRACK_INFO_PROGRESS);
+                    activity.removeDialog(ID_TRACK_INFO_PROGRESS);
 
                     String nl = System.getProperty("line.separator");
 
@@ -1448,47 +1448,47 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                     // uri produces, and that case shows only the title.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
-                            a.trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+                            activity.trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
-                            a.trackInfoTitle = item.title;
+                            activity.trackInfoTitle = item.title;
                         }
-                        a.trackInfoShoutcast =
-                                a.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                a.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
-                                a.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
-                                a.getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
-                                a.getString(R.string.metadata_bitrate, info.bitrate);
+                        activity.trackInfoShoutcast =
+                                activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
+                                activity.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
+                                activity.getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                                activity.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        a.trackInfoTitle = item.title;
-                        a.trackInfoShoutcast = "";
+                        activity.trackInfoTitle = item.title;
+                        activity.trackInfoShoutcast = "";
                     }
 
-                    a.trackInfoArtist = "";
-                    a.trackInfoAlbum = "";
-                    a.trackInfoYear = "";
-                    a.trackInfoDescription = item.description;
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
+                    activity.trackInfoDescription = item.description;
 
-                    a.trackInfoScrollY = 0;
-                    a.showingTrackInfo = true;
-                    a.showDialog(ID_TRACK_INFO);
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(ID_TRACK_INFO);
 
-                    a.isDifferentHtml(item.uri);
+                    activity.isDifferentHtml(item.uri);
                 }
             });
         }
     }
 
     // The track-info helpers call these for the steps of a finished or failed lookup.
-    static void hideTrackInfoProgress(Audio496273 a) {
-        a.trackInfoTask = null;
+    static void hideTrackInfoProgress(Audio496273 activity) {
+        activity.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoDisplay(Audio496273 a) {
-        a.trackInfoScrollY = 0;
+    static void refreshTrackInfoDisplay(Audio496273 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoState(Audio496273 a) {
-        a.pendingItem = null;
+    static void resetTrackInfoState(Audio496273 activity) {
+        activity.pendingItem = null;
     }
 
     private boolean isDifferentHtml(String uri) {
@@ -1710,32 +1710,32 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 // The lookup starts here, each time the progress dialog is prepared, and works on
                 // pendingItem. That field is saved in onSaveInstanceState, so a recreated activity
                 // still has the item.
-                final AudioItem ae = pendingItem;
-                if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which loadTrackInfo treats as no
                         // data.
-                        if (isDifferentHtml(ae.uri)) {
-                            pendingItem = ae;
+                        if (isDifferentHtml(item.uri)) {
+                            pendingItem = item;
 
-                            StreamInfoTask.MediaListener callback = new Audio496273MediaListener(this, ae);
+                            StreamInfoTask.MediaListener callback = new Audio496273MediaListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ae.uri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            loadTrackInfo(this, ae, ShoutcastInfo.empty());
+                            loadTrackInfo(this, item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = ae;
+                        pendingItem = item;
 
-                        TagCallback callback = new Audio496273TagListener(this, ae);
+                        TagCallback callback = new Audio496273TagListener(this, item);
 
-                        if (ae.isAsset()) {
+                        if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String trackName = ae.uri;
+                                String trackName = item.uri;
                                 String audioFileName;
                                 String playlistpath = playlist != null ? playlist.folder : "Audio496273/playlist_3";
                                 if (playlistpath != null && !"".equals(playlistpath)) {
@@ -1752,13 +1752,13 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                                 ex.printStackTrace();
 
                                 if (handler != null) {
-                                    handler.post(new Audio496273TrackInfoRunnable(this, ae));
+                                    handler.post(new Audio496273TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ae.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2164,7 +2164,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         Audio496273 owner;
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
 
             Playlist ownerPlaylist = owner.playlist;
             boolean synced = false;
@@ -2285,9 +2285,9 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean synced = (Boolean) aobj;
+            Boolean synced = (Boolean) result;
 
             if (!isCancelled() && synced.booleanValue() && owner.recycler != null) {
                 RecyclerView.Adapter adapter = owner.recycler.getAdapter();
@@ -2334,9 +2334,9 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496273_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio496273_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 
@@ -2378,9 +2378,9 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496273_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio496273_PlaylistManager.getLoadedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 
