@@ -92,7 +92,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
 
     // Set Ringtone, etc.
@@ -219,7 +219,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfonow = true;
@@ -575,7 +575,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the restore uses 0.
@@ -1600,7 +1600,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      * A null uri yields false, so it never counts as new.
      */
     private boolean isDifferentHtml(String uri) {
-        return uri != null && !uri.equals(lastTrackInfoHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri matches lastTrackInfoHtml is not fetched again.
+                        // A live stream whose uri matches lastBadHtml is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which showTrackInfo treats as no
                         // data.
                         if (isDifferentHtml(item.uri)) {
@@ -1843,7 +1843,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                     // Only these two codes mean the stream has no status page,
                                     // so it is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastTrackInfoHtml = url;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
