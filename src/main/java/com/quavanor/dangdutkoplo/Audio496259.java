@@ -63,10 +63,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Activity
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
-    int defaultColor = -1;
+    int appNameRes = -1;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -92,7 +92,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
 
     // Set Ringtone, etc.
@@ -127,7 +127,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi infoTask;
+    private AudioCacheApi cacheApi;
 
     @Override
     protected boolean isParentReachable() {
@@ -209,9 +209,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not yet resolved; it is resolved only once.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameRes(this);
+        // -1 marks the app name as not yet resolved; it is resolved only once.
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         // A lookup saved mid-flight counts as showing track info when choosing the load age below.
@@ -219,7 +219,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfonow = true;
@@ -575,7 +575,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the restore uses 0.
@@ -735,7 +735,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
      * Modes live in this named file. List scroll and player state use getPreferences, which is
      * private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.quavanor.dangdutkoplo.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -755,7 +755,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -796,7 +796,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleButton(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -847,7 +847,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode storedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Nothing stored reads as OFF. valueOf throws IllegalArgumentException if the stored
             // name is not a RepeatMode constant.
@@ -860,7 +860,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode storedPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Nothing stored reads as SEQUENTIAL. An unknown stored name throws
             // IllegalArgumentException.
@@ -1053,12 +1053,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1066,7 +1066,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing found, the app's display name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1196,7 +1196,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildShareText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                         }
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1599,8 +1599,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri yields false, so it never counts as new.
      */
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastTrackInfoHtml);
+    private boolean isDifferentHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1822,20 +1822,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // The lookup starts here, each time the progress dialog is prepared, and works on
                 // pendingItem. That field is saved in onSaveInstanceState, so a recreated activity
                 // still has the item.
-                final AudioItem ae = pendingItem;
-                if (ae != null) {
-                    if (ae.type.isLiveStream()) {
-                        // A live stream whose uri matches lastTrackInfoHtml is not fetched again.
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        // A live stream whose uri matches lastBadHtml is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which showTrackInfo treats as no
                         // data.
-                        if (isDifferentHtml(ae.uri)) {
-                            pendingItem = ae;
+                        if (isDifferentHtml(item.uri)) {
+                            pendingItem = item;
 
                             StreamInfoTask.MediaListener callback = new StreamInfoTask.MediaListener() {
 
                                 @Override
                                 public void onInfoReceived(final ShoutcastInfo information) {
-                                    showTrackInfo(ae, information);
+                                    showTrackInfo(item, information);
                                 }
 
                                 @Override
@@ -1843,19 +1843,19 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                     // Only these two codes mean the stream has no status page,
                                     // so it is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastTrackInfoHtml = url;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ae.uri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(ae, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = ae;
+                        pendingItem = item;
 
                         TagCallback callback = new TagCallback() {
 
@@ -1880,20 +1880,20 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                                 // An empty tag title falls back to the playlist
                                                 // title.
                                                 if (trackInfoTitle == null || trackInfoTitle.isEmpty()) {
-                                                    trackInfoTitle = ae.title;
+                                                    trackInfoTitle = item.title;
                                                 }
                                                 trackInfoArtist = information.artist;
                                                 trackInfoAlbum = information.album;
                                                 trackInfoYear = information.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = ae.description;
+                                                trackInfoDescription = item.description;
                                             } else {
-                                                trackInfoTitle = ae.title;
+                                                trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = ae.description;
+                                                trackInfoDescription = item.description;
                                             }
 
                                             trackInfoScrollY = 0;
@@ -1905,10 +1905,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        if (ae.isAsset()) {
+                        if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String trackName = ae.uri;
+                                String trackName = item.uri;
                                 String audioFileName;
                                 String playlistpath = playlist != null ? playlist.folder : "Audio496259/playlist_0";
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -1935,12 +1935,12 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(ID_TRACK_INFO_PROGRESS);
 
-                                            trackInfoTitle = ae.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = ae.description;
+                                            trackInfoDescription = item.description;
 
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1952,7 +1952,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ae.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2131,8 +2131,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-        return message;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2340,7 +2339,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
-            infoTask = null;
+            cacheApi = null;
         }
     };
 
@@ -2410,14 +2409,14 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         Audio496259 owner;
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
 
             Playlist ownerPlaylist = owner.playlist;
             boolean synced = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean encrypt = CachePrefs.isCacheEnabled();
-                boolean unqueue = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 String infourl;
                 String fileName;
                 AudioItem current;
@@ -2445,8 +2444,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the flag unless the cache
                                     // is available and its file still exists.
-                                    if (encrypt == false ||
-                                            (encrypt == true && owner.playerFileExists(cacheItem.filePath) == false)) {
+                                    if (cacheEnabled == false ||
+                                            (cacheEnabled == true && owner.playerFileExists(cacheItem.filePath) == false)) {
                                         owner.cacheService.setFlagged(infourl, false);
 
                                         synced = true;
@@ -2456,7 +2455,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                     // its file exists. Otherwise the record falls back to NONE.
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {
@@ -2469,7 +2468,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when resuming queued items
                                 // is enabled. Live streams and items that can't be cached are
                                 // never restarted.
-                                if (unqueue && cstate == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueued && cstate == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
@@ -2515,7 +2514,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(infourl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(infourl);
                                 if (cacheItem.downloaded) {
-                                    if (!(encrypt == true &&
+                                    if (!(cacheEnabled == true &&
                                             owner.playerFileExists(cacheItem.filePath))) {
                                         owner.cacheService.setFlagged(infourl, false);
 
@@ -2524,7 +2523,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileName = cacheItem.filePath;
 
-                                    if (encrypt == true &&
+                                    if (cacheEnabled == true &&
                                             owner.playerFileExists(fileName)) {
                                         owner.cacheService.setFlagged(infourl, true);
                                     } else {
@@ -2550,9 +2549,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean synced = (Boolean) aobj;
+            Boolean synced = (Boolean) result;
 
             // Results of a cancelled run are dropped. The cast relies on doInBackground always
             // returning a Boolean.
@@ -2605,9 +2604,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio496259_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 
@@ -2653,9 +2652,9 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = resolveRepeatMode();
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
 
-                Playlist playlist2 = Audio496259_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio496259_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
 
@@ -2729,7 +2728,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a list with the same content as this activity's,
                 // the current index is left alone and only the player state is copied. A list from
                 // a different playlist is never handed to the service; the method returns here.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
