@@ -2570,7 +2570,7 @@ import java.io.IOException;
                     }
 
                     pendingItem = item;
-                    StreamInfoTask.MediaListener callback = new Audio496264$16(this, item);
+                    StreamInfoTask.MediaListener callback = new Audio496264MediaListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     // The task is stored before it runs, so cancelling the progress dialog can
                     // reach it.
@@ -2579,7 +2579,7 @@ import java.io.IOException;
                 } else {
                     pendingItem = item;
 
-                    TagCallback callback = new Audio496264$17(this, item);
+                    TagCallback callback = new Audio496264TagListener(this, item);
                     // Local items are read from app assets. Everything else is fetched remotely.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2604,7 +2604,7 @@ import java.io.IOException;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio496264$19(this));
+                                handler.post(new Audio496264ErrorRunnable(this));
                             }
 
                         }

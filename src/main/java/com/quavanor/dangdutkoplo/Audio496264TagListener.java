@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496264$17 implements TagCallback {
+final class Audio496264TagListener implements TagCallback {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	Audio496264$17(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264TagListener(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}

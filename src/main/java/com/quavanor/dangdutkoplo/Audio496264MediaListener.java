@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496264$16 implements StreamInfoTask.MediaListener {
+final class Audio496264MediaListener implements StreamInfoTask.MediaListener {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	Audio496264$16(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264MediaListener(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}

@@ -1,13 +1,13 @@
 package com.quavanor.dangdutkoplo;
 
 /**
- * Shows the same result as Audio496264$17 with null tags. It runs when no tags are available.
+ * Shows the same result as Audio496264TagListener with null tags. It runs when no tags are available.
  */
-final class Audio496264$18 implements Runnable {
+final class Audio496264TrackInfoRunnable implements Runnable {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	Audio496264$18(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264TrackInfoRunnable(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}
@@ -17,7 +17,7 @@ final class Audio496264$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.pendingTask = null;
-		// Cancelled before the fields are filled, unlike Audio496264$17.
+		// Cancelled before the fields are filled, unlike Audio496264TagListener.
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

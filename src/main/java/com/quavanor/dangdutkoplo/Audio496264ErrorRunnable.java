@@ -2,10 +2,10 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class Audio496264$19 implements Runnable {
+final class Audio496264ErrorRunnable implements Runnable {
 	final Audio496264 audio;
 
-	Audio496264$19(Audio496264 callingActivity) {
+	Audio496264ErrorRunnable(Audio496264 callingActivity) {
 		audio = callingActivity;
 	}
 
