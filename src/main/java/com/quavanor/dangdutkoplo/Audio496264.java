@@ -61,7 +61,7 @@ import java.io.IOException;
 
     //  ---------------- Non-Public Member Variables
 
-    static private AndromoActivity.ParentChecker sharedLogger = new AndromoActivity.ParentChecker();
+    static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -107,7 +107,7 @@ import java.io.IOException;
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi serviceConnectionState;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
 
@@ -247,7 +247,7 @@ import java.io.IOException;
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A lost cache connection also drops the stored cache API state.
-            serviceConnectionState = null;
+            cacheApi = null;
         }
 
     };
@@ -328,7 +328,7 @@ import java.io.IOException;
 
     @Override
     protected boolean isParentReachable() {
-        return Audio496264.sharedLogger.isReachable(this, "material");
+        return Audio496264.parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -16,9 +16,9 @@ final class Audio496264MediaListener implements StreamInfoTask.MediaListener {
 	}
 
 	@Override
-	public final void onError(String sourceUrl, int failureStatus) {
+	public final void onError(String url, int code) {
 		// Only these two failure codes record the URL. All other failures are ignored.
-		if (failureStatus == -3 || failureStatus == -1)
-			audio.lastBadHtml = sourceUrl;
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = url;
 	}
 }
