@@ -124,7 +124,7 @@ import java.io.IOException;
      * track position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -435,7 +435,7 @@ import java.io.IOException;
             playlistTypeRes = AppUtils.getAppNameRes(this);
         }
 
-        boolean hasPlaylist = false;
+        boolean trackInfoPending = false;
 
         // Restore keys must match those written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
@@ -443,7 +443,7 @@ import java.io.IOException;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still pending forces a fresh playlist load below.
-            hasPlaylist = pendingItem != null;
+            trackInfoPending = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -524,7 +524,7 @@ import java.io.IOException;
                 needRefreshAction = true;
                 // The max age is 0 when restoring track info or a pending request. Otherwise it is
                 // one day: 86 400 000 ms = 24 × 3 600 000.
-                loadPlaylist(showingTrackInfo || hasPlaylist ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
             }
 
         }
@@ -625,19 +625,19 @@ import java.io.IOException;
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foreColor, int backColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
 
-        // A white foreground is the same sentinel, so in that case the controls background is left
+        // A white swatch is the same sentinel, so in that case the controls background is left
         // unchanged.
-        if (foreColor != 0xFFFFFFFF) {
-            toolbarColor = foreColor;
+        if (swatchColor != 0xFFFFFFFF) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(backColor);
+        applyToolbarColors(foregroundColor);
     }
 
     /**
@@ -1434,15 +1434,15 @@ import java.io.IOException;
                         nowPlayingText = getString(R.string.listening_to, playerText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
 
                 } else {
@@ -1959,7 +1959,7 @@ import java.io.IOException;
         // The group and position are stored before any prompt, because the permission result
         // callback only receives the request code.
         pendingPermissionRequest = code;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         // The request code passed on is the menu group (1 to 3). onRequestPermissionsResult
         // switches on those same values.
@@ -1990,7 +1990,7 @@ import java.io.IOException;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                     }
 
@@ -2002,9 +2002,9 @@ import java.io.IOException;
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
 
                         });
@@ -2046,7 +2046,7 @@ import java.io.IOException;
             // When permission was already granted the work runs immediately and nothing stays
             // pending.
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
 
     }
@@ -2076,7 +2076,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionAction, 1);
+                    setRingtoneFor(pendingPermissionPosition, 1);
                 }
 
                 break;
@@ -2087,7 +2087,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionAction, 2);
+                    setRingtoneFor(pendingPermissionPosition, 2);
                 }
 
                 break;
@@ -2100,7 +2100,7 @@ import java.io.IOException;
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) maps to ringtone type 4, as in
                     // requestRingtonePermission.
-                    setRingtoneFor(pendingPermissionAction, 4);
+                    setRingtoneFor(pendingPermissionPosition, 4);
                 }
 
                 break;
@@ -2117,12 +2117,12 @@ import java.io.IOException;
 
         // The pending request is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void requestWriteSettingsPermission(int code, int position) {
         pendingPermissionRequest = code;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -2146,7 +2146,7 @@ import java.io.IOException;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
 
@@ -2158,9 +2158,9 @@ import java.io.IOException;
                 new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
 
                 });
@@ -2249,8 +2249,8 @@ import java.io.IOException;
      * Returns false for a null url, and for a url equal to lastBadHtml. Such items get empty info
      * instead of a fresh fetch.
      */
-    private boolean isNewNowPlaying(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewNowPlaying(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2641,13 +2641,13 @@ import java.io.IOException;
                 // dropped.
                 if (canWriteSettings()) {
 
-                    if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionAction);
+                    if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                     }
 
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
 
                 break;
@@ -3388,9 +3388,9 @@ import java.io.IOException;
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean top = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
-            if (!isCancelled() && top && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
