@@ -235,10 +235,8 @@ import java.io.IOException;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
-
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio496264_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio496264_cache.dat");
             startCacheSync();
 
         }
@@ -1000,7 +998,7 @@ import java.io.IOException;
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         // No item at that position, or no service: only the local cursor moved.
         if (item == null || audioService == null) {
@@ -3330,7 +3328,7 @@ import java.io.IOException;
 
             // When the service playlist already matches the local one, only its playback state is
             // copied over.
-            if (!playlistInService.isSameInstance((Object) playlist)) {
+            if (!playlistInService.isSameInstance(playlist)) {
 
                 // A different playlist in the service is left alone, and the new one is not handed
                 // over.
