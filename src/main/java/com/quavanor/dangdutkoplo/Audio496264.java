@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2021,17 +2022,17 @@ import java.io.IOException;
             switch (code) {
 
                 case 1: {
-                    setRingtoneFor(position, 1);
+                    setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtoneFor(position, 2);
+                    setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtoneFor(position, 4);
+                    setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2074,7 +2075,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionPosition, 1);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2085,7 +2086,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionPosition, 2);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2098,7 +2099,7 @@ import java.io.IOException;
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) maps to ringtone type 4, as in
                     // requestRingtonePermission.
-                    setRingtoneFor(pendingPermissionPosition, 4);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2662,7 +2663,7 @@ import java.io.IOException;
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2707,7 +2708,7 @@ import java.io.IOException;
             return;
         }
 
-        if (!hasPhoneService() && ringtoneType == 1) {
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                     Audio496264.this,
                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2731,11 +2732,11 @@ import java.io.IOException;
 
         switch (type) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
