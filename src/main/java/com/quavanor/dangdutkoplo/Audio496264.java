@@ -118,7 +118,7 @@ import java.io.IOException;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int playlistTypeRes = -1;
+    int appNameRes = -1;
 
     /**
      * -1 means no permission flow is pending. Otherwise these hold the menu group (1 to 3) and the
@@ -429,9 +429,9 @@ import java.io.IOException;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no type resource was set, so the app default is used.
-        if (playlistTypeRes == -1) {
-            playlistTypeRes = AppUtils.getAppNameRes(this);
+        // -1 means no name resource was set, so the app's label is used.
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1454,10 +1454,10 @@ import java.io.IOException;
 
                 }
 
-                // Falls back to a generic text naming the playlist type.
+                // Falls back to a generic text naming the app.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, playlistTypeRes));
+                            AppUtils.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1634,7 +1634,7 @@ import java.io.IOException;
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, playlistTypeRes));
+                                        AppUtils.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
