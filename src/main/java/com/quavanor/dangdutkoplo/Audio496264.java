@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ import java.io.IOException;
 
     //  ---------------- Non-Public Member Variables
 
-    static private AndromoActivity.ParentChecker sharedLogger = new AndromoActivity.ParentChecker();
+    static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -107,7 +108,7 @@ import java.io.IOException;
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi serviceConnectionState;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
 
@@ -117,14 +118,14 @@ import java.io.IOException;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int playlistTypeRes = -1;
+    int appNameRes = -1;
 
     /**
      * -1 means no permission flow is pending. Otherwise these hold the menu group (1 to 3) and the
      * track position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -235,10 +236,8 @@ import java.io.IOException;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
-
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio496264_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio496264_cache.dat");
             startCacheSync();
 
         }
@@ -247,7 +246,7 @@ import java.io.IOException;
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A lost cache connection also drops the stored cache API state.
-            serviceConnectionState = null;
+            cacheApi = null;
         }
 
     };
@@ -328,7 +327,7 @@ import java.io.IOException;
 
     @Override
     protected boolean isParentReachable() {
-        return Audio496264.sharedLogger.isReachable(this, "material");
+        return Audio496264.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -430,12 +429,12 @@ import java.io.IOException;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no type resource was set, so the app default is used.
-        if (playlistTypeRes == -1) {
-            playlistTypeRes = AppUtils.getAppNameRes(this);
+        // -1 means no name resource was set, so the app's label is used.
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
-        boolean hasPlaylist = false;
+        boolean trackInfoPending = false;
 
         // Restore keys must match those written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
@@ -443,7 +442,7 @@ import java.io.IOException;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still pending forces a fresh playlist load below.
-            hasPlaylist = pendingItem != null;
+            trackInfoPending = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -524,7 +523,7 @@ import java.io.IOException;
                 needRefreshAction = true;
                 // The max age is 0 when restoring track info or a pending request. Otherwise it is
                 // one day: 86 400 000 ms = 24 × 3 600 000.
-                loadPlaylist(showingTrackInfo || hasPlaylist ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
             }
 
         }
@@ -625,19 +624,19 @@ import java.io.IOException;
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foreColor, int backColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
 
-        // A white foreground is the same sentinel, so in that case the controls background is left
+        // A white swatch is the same sentinel, so in that case the controls background is left
         // unchanged.
-        if (foreColor != 0xFFFFFFFF) {
-            toolbarColor = foreColor;
+        if (swatchColor != 0xFFFFFFFF) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(backColor);
+        applyToolbarColors(foregroundColor);
     }
 
     /**
@@ -1000,7 +999,7 @@ import java.io.IOException;
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         // No item at that position, or no service: only the local cursor moved.
         if (item == null || audioService == null) {
@@ -1434,15 +1433,15 @@ import java.io.IOException;
                         nowPlayingText = getString(R.string.listening_to, playerText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
 
                 } else {
@@ -1455,10 +1454,10 @@ import java.io.IOException;
 
                 }
 
-                // Falls back to a generic text naming the playlist type.
+                // Falls back to a generic text naming the app.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, playlistTypeRes));
+                            AppUtils.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1635,7 +1634,7 @@ import java.io.IOException;
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, playlistTypeRes));
+                                        AppUtils.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1959,7 +1958,7 @@ import java.io.IOException;
         // The group and position are stored before any prompt, because the permission result
         // callback only receives the request code.
         pendingPermissionRequest = code;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         // The request code passed on is the menu group (1 to 3). onRequestPermissionsResult
         // switches on those same values.
@@ -1990,7 +1989,7 @@ import java.io.IOException;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                     }
 
@@ -2002,9 +2001,9 @@ import java.io.IOException;
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
 
                         });
@@ -2023,17 +2022,17 @@ import java.io.IOException;
             switch (code) {
 
                 case 1: {
-                    setRingtoneFor(position, 1);
+                    setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtoneFor(position, 2);
+                    setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtoneFor(position, 4);
+                    setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2046,7 +2045,7 @@ import java.io.IOException;
             // When permission was already granted the work runs immediately and nothing stays
             // pending.
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
 
     }
@@ -2076,7 +2075,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionAction, 1);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2087,7 +2086,7 @@ import java.io.IOException;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionAction, 2);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2100,7 +2099,7 @@ import java.io.IOException;
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) maps to ringtone type 4, as in
                     // requestRingtonePermission.
-                    setRingtoneFor(pendingPermissionAction, 4);
+                    setRingtoneFor(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2117,12 +2116,12 @@ import java.io.IOException;
 
         // The pending request is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void requestWriteSettingsPermission(int code, int position) {
         pendingPermissionRequest = code;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -2146,7 +2145,7 @@ import java.io.IOException;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
 
@@ -2158,9 +2157,9 @@ import java.io.IOException;
                 new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
 
                 });
@@ -2249,8 +2248,8 @@ import java.io.IOException;
      * Returns false for a null url, and for a url equal to lastBadHtml. Such items get empty info
      * instead of a fresh fetch.
      */
-    private boolean isNewNowPlaying(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewNowPlaying(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2570,7 +2569,7 @@ import java.io.IOException;
                     }
 
                     pendingItem = item;
-                    StreamInfoTask.MediaListener callback = new Audio496264$16(this, item);
+                    StreamInfoTask.MediaListener callback = new Audio496264MediaListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     // The task is stored before it runs, so cancelling the progress dialog can
                     // reach it.
@@ -2579,7 +2578,7 @@ import java.io.IOException;
                 } else {
                     pendingItem = item;
 
-                    TagCallback callback = new Audio496264$17(this, item);
+                    TagCallback callback = new Audio496264TagListener(this, item);
                     // Local items are read from app assets. Everything else is fetched remotely.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2604,7 +2603,7 @@ import java.io.IOException;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio496264$19(this));
+                                handler.post(new Audio496264ErrorRunnable(this));
                             }
 
                         }
@@ -2641,13 +2640,13 @@ import java.io.IOException;
                 // dropped.
                 if (canWriteSettings()) {
 
-                    if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionAction);
+                    if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                     }
 
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
 
                 break;
@@ -2664,7 +2663,7 @@ import java.io.IOException;
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2709,7 +2708,7 @@ import java.io.IOException;
             return;
         }
 
-        if (!hasPhoneService() && ringtoneType == 1) {
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                     Audio496264.this,
                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2733,11 +2732,11 @@ import java.io.IOException;
 
         switch (type) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -3330,7 +3329,7 @@ import java.io.IOException;
 
             // When the service playlist already matches the local one, only its playback state is
             // copied over.
-            if (!playlistInService.isSameInstance((Object) playlist)) {
+            if (!playlistInService.isSameInstance(playlist)) {
 
                 // A different playlist in the service is left alone, and the new one is not handed
                 // over.
@@ -3388,9 +3387,9 @@ import java.io.IOException;
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean top = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
-            if (!isCancelled() && top && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {

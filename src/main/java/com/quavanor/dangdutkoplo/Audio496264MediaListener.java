@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496264$16 implements StreamInfoTask.MediaListener {
+final class Audio496264MediaListener implements StreamInfoTask.MediaListener {
 	final Audio496264 audio;
 	final AudioItem item;
 
-	Audio496264$16(Audio496264 callingActivity, AudioItem forItem) {
+	Audio496264MediaListener(Audio496264 callingActivity, AudioItem forItem) {
 		audio = callingActivity;
 		item = forItem;
 	}
@@ -16,9 +16,9 @@ final class Audio496264$16 implements StreamInfoTask.MediaListener {
 	}
 
 	@Override
-	public final void onError(String sourceUrl, int failureStatus) {
+	public final void onError(String url, int code) {
 		// Only these two failure codes record the URL. All other failures are ignored.
-		if (failureStatus == -3 || failureStatus == -1)
-			audio.lastBadHtml = sourceUrl;
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = url;
 	}
 }
