@@ -107,7 +107,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
-	private AudioCacheApi pendingLoader;
+	private AudioCacheApi cacheApi;
 	
 	private Playlist playlist;
 	protected RecyclerView playlistView;
@@ -1946,7 +1946,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheApi = null;
 		}
 	};
 

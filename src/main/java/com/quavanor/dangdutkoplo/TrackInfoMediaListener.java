@@ -19,10 +19,10 @@ final class TrackInfoMediaListener implements StreamInfoTask.MediaListener {
     }
 
     @Override
-    public final void onError(String type, int status) {
-        // Only statuses -3 and -1 record the type. Other error statuses are ignored.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = type;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }
