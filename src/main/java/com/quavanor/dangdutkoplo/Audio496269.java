@@ -57,10 +57,9 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.ContextMenuBuilder {
 	/**
-	 * -1 means not resolved yet. As an ARGB int, -1 is opaque white, so a white accent cannot be
-	 * told apart from "unset".
+	 * -1 means not resolved yet.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -898,11 +897,11 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					
 					// Also add track url if the track is an Internet stream
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasPublicUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasPublicUri()) {
 						if(text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -910,7 +909,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1053,7 +1052,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String text = buildNowPlayingText(item);
 							if(text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1098,15 +1097,15 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                         // saved playlist file afterwards.
                         int atId = IdGenerator.next();
                         Playlist offlinePlaylist = playlist;
-                        String offlinePlaylistName = offlineItem.title;
+                        String itemTitle = offlineItem.title;
                         Intent autoPlayIntent = new Intent("com.quavanor.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
                         if (offlinePlaylist != null)
                             autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", offlinePlaylist.id);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496269_PlaylistManager.getActionPrefix());
-                        if (offlinePlaylistName != null && !offlinePlaylistName.isEmpty())
-                            autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", offlinePlaylistName);
+                        if (itemTitle != null && !itemTitle.isEmpty())
+                            autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", itemTitle);
                         // Add intent for loading the playlist back after autoplay
                         Intent loadAutoPlayIntent = Audio496269_PlaylistManager.createLoadIntent(this, "Audio496269_playlist.json");
                         // PendingIntents with the same request code and an equal Intent are
@@ -1226,7 +1225,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
             case 18: // Rewind the track
             {
                 if(audioService != null && playlist != null) {
-                    boolean playStop = false;
+                    boolean updated = false;
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isSame) {
                         if(playlist.isCurrentIndex(position)) {
@@ -1236,20 +1235,20 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
                             if(cacheService != null)
                                 cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                            playStop = true;
+                            updated = true;
                         } else if(cacheService != null)
                         {
                             cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                            playStop = true;
+                            updated = true;
                         }
                     } else if(cacheService != null)
                     {
                         cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                        playStop = true;
+                        updated = true;
                     }
 
                     // Rows are redrawn only when some progress was actually reset.
-                    if(playStop) {
+                    if(updated) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1605,10 +1604,10 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
 	 */
-	private boolean hasChangedStatus(String html)
+	private boolean hasChangedStatus(String url)
 	{
 		boolean changed = false;
-		if(html != null && !html.equals(lastBadHtml))
+		if(url != null && !url.equals(lastBadHtml))
 		{
 			changed = true;
 		}
@@ -2620,8 +2619,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		// Set colors for UI metadata stuff
-		if(accentColor == -1) {
-			accentColor = AppUtils.getAppNameRes(this);
+		if(appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 		// Also true when a track-info fetch was pending at save time. It only chooses the load's
 		// max age below.
@@ -2716,8 +2715,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter shadows the field. -1 takes the toolbar theme's icon color, and keeps the
-	 * previous primaryColor when no toolbar theme is set.
+	 * -1 takes the toolbar theme's icon color, and keeps the previous primaryColor when no toolbar
+	 * theme is set.
 	 */
 	private void applyThemeColors(int accentColor) {
 
@@ -3029,28 +3028,28 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			{
 
 				// Add the extra item details in parentheses
-				String word1 = item.artist;
-				String word2 = item.album;
-				String word3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean hasWord1 = (word1 != null && word1.length() > 0), hasWord2 = (word2 != null && word2.length() > 0), hasWord3 = (word3 != null && word3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0), hasAlbum = (album != null && album.length() > 0), hasYear = (year != null && year.length() > 0);
 
-				if(hasWord1 || hasWord2 || hasWord3) {
+				if(hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if(hasWord1) {
-						title += word1;
-						if(hasWord2) {
-							title += ", " + word2;
-							if(hasWord3)
-								title += ", " + word3;
-						} else if (hasWord3)
-							title += ", " + word3;
-					} else if(hasWord2) {
-						title += word2;
-						if(hasWord3)
-							title += ", " + word3;
-					} else if(hasWord3)
-						title += word3;
+					if(hasArtist) {
+						title += artist;
+						if(hasAlbum) {
+							title += ", " + album;
+							if(hasYear)
+								title += ", " + year;
+						} else if (hasYear)
+							title += ", " + year;
+					} else if(hasAlbum) {
+						title += album;
+						if(hasYear)
+							title += ", " + year;
+					} else if(hasYear)
+						title += year;
 					title += ")";
 				}
 

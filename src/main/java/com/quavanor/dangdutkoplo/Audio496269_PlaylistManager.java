@@ -522,7 +522,7 @@ public class Audio496269_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(saved);
 	}
 
-	private void broadcastError(String filename, String detail) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent error = new Intent();
 		error.setAction(BROADCAST_ERROR);
 		error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -533,9 +533,9 @@ public class Audio496269_PlaylistManager extends IntentService {
 			error.putExtra(Audio496269_PlaylistManager.PARAM_FILENAME,
 					filename);
 		}
-		if (detail != null) {
+		if (playlistId != null) {
 			error.putExtra(Audio496269_PlaylistManager.PARAM_PLAYLIST_ID,
-					detail);
+					playlistId);
 		}
 		broadcastManager.sendBroadcast(error);
 	}
