@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -574,7 +572,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.
 				getAdapter();
-		AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+		AudioItem item = (adapter == null ? null : adapter.getItem(position));
 		
 		if(item != null && audioService != null)
 		{
@@ -1887,9 +1885,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 								filePath = queryItem.uri;
                             else
 								filePath += "/" + queryItem.uri;
-							AssetFileDescriptor fh =
-									getAssets().openFd(filePath);
-							task.execute(fh);
+							task.execute(getAssets().openFd(filePath));
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2576,7 +2572,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 			// must set an inflated ID such that the return from setContentView is set to the inflated view... 
 			// so that future calls to findViewById succeed  
-			stub.setInflatedId(-1);  
+			stub.setInflatedId(View.NO_ID);  
 
 			// let the viewstub inflate the layout 
 			View inflated = stub.inflate();  
@@ -2807,8 +2803,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			switch(shuffle)
 			{
 				case SEQUENTIAL:
-					Resources res = getResources();
-					button.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				// Active shuffle is shown only by the primary tint. The drawable is left as it is.
@@ -2816,8 +2811,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					button.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources res2 = getResources();
-					button.setImageDrawable(res2.getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2829,24 +2823,20 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		if(image != null) {
 			switch (repeat) {
 				case OFF:
-					Resources res = getResources();
-					image.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					Resources res4 = getResources();
-					image.setImageDrawable(res4.getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					Resources res2 = getResources();
-					image.setImageDrawable(res2.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources res3 = getResources();
-					image.setImageDrawable(res3.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
