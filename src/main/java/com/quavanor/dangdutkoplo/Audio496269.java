@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,10 +55,9 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.ContextMenuBuilder {
 	/**
-	 * -1 means not resolved yet. As an ARGB int, -1 is opaque white, so a white accent cannot be
-	 * told apart from "unset".
+	 * -1 means not resolved yet.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -107,7 +104,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
-	private AudioCacheApi pendingLoader;
+	private AudioCacheApi cacheApi;
 	
 	private Playlist playlist;
 	protected RecyclerView playlistView;
@@ -575,7 +572,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.
 				getAdapter();
-		AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+		AudioItem item = (adapter == null ? null : adapter.getItem(position));
 		
 		if(item != null && audioService != null)
 		{
@@ -898,11 +895,11 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					
 					// Also add track url if the track is an Internet stream
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasPublicUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasPublicUri()) {
 						if(text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -910,7 +907,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1053,7 +1050,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String text = buildNowPlayingText(item);
 							if(text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1098,15 +1095,15 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
                         // saved playlist file afterwards.
                         int atId = IdGenerator.next();
                         Playlist offlinePlaylist = playlist;
-                        String offlinePlaylistName = offlineItem.title;
+                        String itemTitle = offlineItem.title;
                         Intent autoPlayIntent = new Intent("com.quavanor.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
                         if (offlinePlaylist != null)
                             autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_ID", offlinePlaylist.id);
                         autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio496269_PlaylistManager.getActionPrefix());
-                        if (offlinePlaylistName != null && !offlinePlaylistName.isEmpty())
-                            autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", offlinePlaylistName);
+                        if (itemTitle != null && !itemTitle.isEmpty())
+                            autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TITLE", itemTitle);
                         // Add intent for loading the playlist back after autoplay
                         Intent loadAutoPlayIntent = Audio496269_PlaylistManager.createLoadIntent(this, "Audio496269_playlist.json");
                         // PendingIntents with the same request code and an equal Intent are
@@ -1226,7 +1223,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
             case 18: // Rewind the track
             {
                 if(audioService != null && playlist != null) {
-                    boolean playStop = false;
+                    boolean updated = false;
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isSame) {
                         if(playlist.isCurrentIndex(position)) {
@@ -1236,20 +1233,20 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
                             if(cacheService != null)
                                 cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                            playStop = true;
+                            updated = true;
                         } else if(cacheService != null)
                         {
                             cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                            playStop = true;
+                            updated = true;
                         }
                     } else if(cacheService != null)
                     {
                         cacheService.setPlaybackPosition(playlist.getUri(position), 0);
-                        playStop = true;
+                        updated = true;
                     }
 
                     // Rows are redrawn only when some progress was actually reset.
-                    if(playStop) {
+                    if(updated) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1605,10 +1602,10 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
 	 */
-	private boolean hasChangedStatus(String html)
+	private boolean hasChangedStatus(String url)
 	{
 		boolean changed = false;
-		if(html != null && !html.equals(lastBadHtml))
+		if(url != null && !url.equals(lastBadHtml))
 		{
 			changed = true;
 		}
@@ -1888,9 +1885,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 								filePath = queryItem.uri;
                             else
 								filePath += "/" + queryItem.uri;
-							AssetFileDescriptor fh =
-									getAssets().openFd(filePath);
-							task.execute(fh);
+							task.execute(getAssets().openFd(filePath));
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1946,7 +1941,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheApi = null;
 		}
 	};
 
@@ -2577,7 +2572,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 
 			// must set an inflated ID such that the return from setContentView is set to the inflated view... 
 			// so that future calls to findViewById succeed  
-			stub.setInflatedId(-1);  
+			stub.setInflatedId(View.NO_ID);  
 
 			// let the viewstub inflate the layout 
 			View inflated = stub.inflate();  
@@ -2620,8 +2615,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		// Set colors for UI metadata stuff
-		if(accentColor == -1) {
-			accentColor = AppUtils.getAppNameRes(this);
+		if(appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 		// Also true when a track-info fetch was pending at save time. It only chooses the load's
 		// max age below.
@@ -2716,8 +2711,8 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter shadows the field. -1 takes the toolbar theme's icon color, and keeps the
-	 * previous primaryColor when no toolbar theme is set.
+	 * -1 takes the toolbar theme's icon color, and keeps the previous primaryColor when no toolbar
+	 * theme is set.
 	 */
 	private void applyThemeColors(int accentColor) {
 
@@ -2808,8 +2803,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			switch(shuffle)
 			{
 				case SEQUENTIAL:
-					Resources res = getResources();
-					button.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				// Active shuffle is shown only by the primary tint. The drawable is left as it is.
@@ -2817,8 +2811,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 					button.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources res2 = getResources();
-					button.setImageDrawable(res2.getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2830,24 +2823,20 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		if(image != null) {
 			switch (repeat) {
 				case OFF:
-					Resources res = getResources();
-					image.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					Resources res4 = getResources();
-					image.setImageDrawable(res4.getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					Resources res2 = getResources();
-					image.setImageDrawable(res2.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources res3 = getResources();
-					image.setImageDrawable(res3.getDrawable(R.drawable.ic_repeat_black_24dp));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					image.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -3029,28 +3018,28 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 			{
 
 				// Add the extra item details in parentheses
-				String word1 = item.artist;
-				String word2 = item.album;
-				String word3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean hasWord1 = (word1 != null && word1.length() > 0), hasWord2 = (word2 != null && word2.length() > 0), hasWord3 = (word3 != null && word3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0), hasAlbum = (album != null && album.length() > 0), hasYear = (year != null && year.length() > 0);
 
-				if(hasWord1 || hasWord2 || hasWord3) {
+				if(hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if(hasWord1) {
-						title += word1;
-						if(hasWord2) {
-							title += ", " + word2;
-							if(hasWord3)
-								title += ", " + word3;
-						} else if (hasWord3)
-							title += ", " + word3;
-					} else if(hasWord2) {
-						title += word2;
-						if(hasWord3)
-							title += ", " + word3;
-					} else if(hasWord3)
-						title += word3;
+					if(hasArtist) {
+						title += artist;
+						if(hasAlbum) {
+							title += ", " + album;
+							if(hasYear)
+								title += ", " + year;
+						} else if (hasYear)
+							title += ", " + year;
+					} else if(hasAlbum) {
+						title += album;
+						if(hasYear)
+							title += ", " + year;
+					} else if(hasYear)
+						title += year;
 					title += ")";
 				}
 
