@@ -2389,14 +2389,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingItem = trackItem;
-                            final StreamInfoTask.MediaListener listenListener = new Audio496275$16(this, trackItem);
+                            final StreamInfoTask.MediaListener listenListener = new Audio496275MediaListener(this, trackItem);
                             StreamInfoTask trackInfoTask = new StreamInfoTask(listenListener);
                             this.infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{trackItem.uri});
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        final TagCallback trackInfoListener = new Audio496275$17(this, trackItem);
+                        final TagCallback trackInfoListener = new Audio496275TagListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							final AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoListener);
 							infoTask = trackInfoTask;
@@ -2412,7 +2412,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (uiHandler != null)
-									uiHandler.post(new Audio496275$18(this, trackItem));
+									uiHandler.post(new Audio496275TrackInfoRunnable(this, trackItem));
 							}
 						} else {
                             RemoteInfoTask trackInfoTask = new RemoteInfoTask(trackInfoListener);

@@ -1,11 +1,11 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496275$17 implements TagCallback {
+final class Audio496275TagListener implements TagCallback {
 	
 	final Audio496275 activity;
 	final AudioItem item;
 
-	Audio496275$17(Audio496275 activity, AudioItem item) {
+	Audio496275TagListener(Audio496275 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class Audio496275$19 implements Runnable {
+final class Audio496275ErrorRunnable implements Runnable {
 	
 	final Audio496275 activity;
 
-	Audio496275$19(Audio496275 activity) {
+	Audio496275ErrorRunnable(Audio496275 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496275$16 implements StreamInfoTask.MediaListener {
+final class Audio496275MediaListener implements StreamInfoTask.MediaListener {
 	
 	final Audio496275 activity;
 	final AudioItem item;
 
-	Audio496275$16(Audio496275 activity, AudioItem item) {
+	Audio496275MediaListener(Audio496275 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

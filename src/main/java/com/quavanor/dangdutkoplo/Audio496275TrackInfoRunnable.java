@@ -1,11 +1,11 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496275$18 implements Runnable {
+final class Audio496275TrackInfoRunnable implements Runnable {
 	
 	final Audio496275 activity;
 	final AudioItem item;
 
-	Audio496275$18(Audio496275 activity, AudioItem item) {
+	Audio496275TrackInfoRunnable(Audio496275 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
