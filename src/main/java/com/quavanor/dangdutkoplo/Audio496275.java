@@ -76,7 +76,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     private Playlist playlist;
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi cacheApi;
     private boolean serviceBound = false;
     /**
      * Set while a bind request is outstanding and cleared in onStop, so onStart does not bind
@@ -302,7 +302,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheApi = null;
         }
     };
 
