@@ -11,16 +11,16 @@ final class Audio496275MediaListener implements StreamInfoTask.MediaListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo playlistData) {
-		activity.showTrackInfo(item, playlistData);
+	public final void onInfoReceived(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
-		// Only error types -3 and -1 keep the returned HTML on the activity. Other error types are
+	public final void onError(String url, int code) {
+		// Only error types -3 and -1 keep the url on the activity. Other error types are
 		// ignored.
-		if (errorType == -3 || errorType == -1) {
-			activity.lastErrorHtml = html;
+		if (code == -3 || code == -1) {
+			activity.lastErrorHtml = url;
 		}
 	}
 }
