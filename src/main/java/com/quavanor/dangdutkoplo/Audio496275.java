@@ -202,9 +202,9 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     /** Request write settings code. */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 	/** Track info dialog identifier. */
-	private static final int TRACK_INFO_AVAILABLE_DIALOG_ID = 2;
+	static final int TRACK_INFO_AVAILABLE_DIALOG_ID = 2;
 	/** Progress dialog shown while getting track info. */
-	private static final int TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * RINGTONE, NOTIFICATION and ALARM (1, 2 and 3) are also used as permission request codes and

@@ -14,7 +14,7 @@ final class Audio496275TagListener implements TagCallback {
 	public final void onTagsLoaded(TrackTags trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
 		// year are set empty rather than keeping earlier values.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496275.TRACK_INFO_DIALOG_ID);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio496275TagListener implements TagCallback {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio496275.TRACK_INFO_AVAILABLE_DIALOG_ID);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio496275TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item title and description. The artist, album, year and
 		// shoutcast fields are cleared.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496275.TRACK_INFO_DIALOG_ID);
 		activity.infoTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio496275TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio496275.TRACK_INFO_AVAILABLE_DIALOG_ID);
 	}
 
 }
