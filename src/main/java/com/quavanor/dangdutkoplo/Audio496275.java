@@ -111,8 +111,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler uiHandler = new Handler();
 
-    /** The last detected theme. */
-    int themeId = -1;
+    /** The app's label string resource. */
+    int appNameRes = -1;
     /** The permission request waiting for the user's answer. */
     private int pendingPermissionRequest = -1;
     /** The playlist position waiting for the permission request. */
@@ -459,8 +459,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
-        if (themeId == -1)
-            themeId = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppUtils.getAppNameRes(this);
 
         // A restored pendingItem means a track info query was still running, so the dialog flow is
         // resumed as if the dialog had been showing.
@@ -1693,17 +1693,17 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track)))
                         subject = this.getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = buildShareText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0)
-                    subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1823,7 +1823,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             subject = buildShareText(track);
                             if (subject.length() == 0)
-                                subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(android.content.Intent.EXTRA_TEXT, subject);
@@ -1977,12 +1977,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode is one of the group ids and becomes the permission request code. The group and
+     * requestCode is one of the group ids and becomes the permission request code. The group and
      * position are kept so the permission callback knows what to set. When the permission is
      * already granted, the sound is set at once and the pending request is cleared.
      */
-    private void requestRingtonePermission(int resultCode, int position) {
-        pendingPermissionRequest = resultCode;
+    private void requestRingtonePermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2019,11 +2019,11 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (resultCode) {
+            switch (requestCode) {
                 case RINGTONE_GROUP_ID:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2095,8 +2095,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      * The system settings screen opens for this package. Its result code is not used:
      * onActivityResult checks canWrite again on return.
      */
-    private void requestWriteSettingsPermission(int resultCode, int position) {
-        pendingPermissionRequest = resultCode;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2389,8 +2389,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingItem = trackItem;
-                            final StreamInfoTask.MediaListener listenListener = new Audio496275MediaListener(this, trackItem);
-                            StreamInfoTask trackInfoTask = new StreamInfoTask(listenListener);
+                            final StreamInfoTask.MediaListener callback = new Audio496275MediaListener(this, trackItem);
+                            StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                             this.infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{trackItem.uri});
                         }
