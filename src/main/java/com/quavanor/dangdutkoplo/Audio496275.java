@@ -1016,7 +1016,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.ensureInitialized();
-                if (!audioList.isSameInstance((Object) playlist)) {
+                if (!audioList.isSameInstance(playlist)) {
                     if (!audioList.isSamePlaylist(newList))
                         return;
                     int index = audioList.getCurrentIndex();
@@ -1361,7 +1361,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);

@@ -130,7 +130,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 						// this.status into the STATUS extra.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 		
-						this.broadcastError(filename, (String)null);
+						this.broadcastError(filename, null);
 					} else if (localPlaylist == null) {
 						// Broadcast "Not Loaded" Message.
 						final Intent broadcastIntent = new Intent();
@@ -161,7 +161,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 				} else {
 					// A null or empty filename is rejected without touching storage.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 				}
 			} else	if ("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -186,7 +186,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 					// If the user has cancelled the operation then report it and do not expand.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					} else {
 						// Check that the arguments are OK.
@@ -222,7 +222,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 						// Cancellation is checked before the result, so a cancelled expansion is
 						// reported as cancelled even if it returned a playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, id);
+						this.broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 		
@@ -250,13 +250,13 @@ public class Audio496275_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, id);
+						this.broadcastError(null, id);
 					}
 				} else {
 					// There was no current playlist, so the error carries neither a filename nor
 					// an id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);					
+					this.broadcastError(null, null);					
 				}
 				
 			} else	if ("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.action.SAVE".equals(action)) {
@@ -336,7 +336,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 		if ((playlistToSave == null) || (saveName == null) || ("".equals(saveName))) {
 			// Bad parameters so return an error status and exit.
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(saveName, (String)null);
+			this.broadcastError(saveName, null);
 			return;
 		}
 
@@ -362,7 +362,7 @@ public class Audio496275_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(saveName, (String)null);
+		this.broadcastError(saveName, null);
 	}
 
 	//////////////////////////////////
