@@ -69,9 +69,9 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     @ColorInt
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
     @ColorInt
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     @ColorInt
     private int toolbarColor;
 
