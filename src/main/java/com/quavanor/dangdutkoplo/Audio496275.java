@@ -1636,45 +1636,45 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean reset = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 // Repeat selections are ignored while there is no playlist.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                reset = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                reset = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                reset = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                reset = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // Save the current list position, then expand the playlist
@@ -1682,7 +1682,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventKey();
                 getActivityTitleForAnalytics();
-                reset = true;
+                handled = true;
                 break;
             case R.id.share:
                 String subject = "";
@@ -1709,12 +1709,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
                 startActivity(sharingIntent);
-                reset = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return reset || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
 
     }
 
