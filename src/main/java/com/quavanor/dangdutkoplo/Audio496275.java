@@ -69,14 +69,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     @ColorInt
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
     @ColorInt
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     @ColorInt
     private int toolbarColor;
 
     private Playlist playlist;
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi cacheApi;
     private boolean serviceBound = false;
     /**
      * Set while a bind request is outstanding and cleared in onStop, so onStart does not bind
@@ -111,8 +111,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler uiHandler = new Handler();
 
-    /** The last detected theme. */
-    int themeId = -1;
+    /** The app's label string resource. */
+    int appNameRes = -1;
     /** The permission request waiting for the user's answer. */
     private int pendingPermissionRequest = -1;
     /** The playlist position waiting for the permission request. */
@@ -202,9 +202,9 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     /** Request write settings code. */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 	/** Track info dialog identifier. */
-	private static final int TRACK_INFO_AVAILABLE_DIALOG_ID = 2;
+	static final int TRACK_INFO_AVAILABLE_DIALOG_ID = 2;
 	/** Progress dialog shown while getting track info. */
-	private static final int TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * RINGTONE, NOTIFICATION and ALARM (1, 2 and 3) are also used as permission request codes and
@@ -302,7 +302,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheApi = null;
         }
     };
 
@@ -459,8 +459,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
-        if (themeId == -1)
-            themeId = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppUtils.getAppNameRes(this);
 
         // A restored pendingItem means a track info query was still running, so the dialog flow is
         // resumed as if the dialog had been showing.
@@ -1016,7 +1016,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.ensureInitialized();
-                if (!audioList.isSameInstance((Object) playlist)) {
+                if (!audioList.isSameInstance(playlist)) {
                     if (!audioList.isSamePlaylist(newList))
                         return;
                     int index = audioList.getCurrentIndex();
@@ -1361,7 +1361,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
@@ -1636,45 +1636,45 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean reset = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 // Repeat selections are ignored while there is no playlist.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    reset = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                reset = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                reset = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                reset = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                reset = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // Save the current list position, then expand the playlist
@@ -1682,7 +1682,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventKey();
                 getActivityTitleForAnalytics();
-                reset = true;
+                handled = true;
                 break;
             case R.id.share:
                 String subject = "";
@@ -1693,28 +1693,28 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track)))
                         subject = this.getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = buildShareText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0)
-                    subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
                 startActivity(sharingIntent);
-                reset = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return reset || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
 
     }
 
@@ -1823,7 +1823,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             subject = buildShareText(track);
                             if (subject.length() == 0)
-                                subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(android.content.Intent.EXTRA_TEXT, subject);
@@ -1977,12 +1977,12 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode is one of the group ids and becomes the permission request code. The group and
+     * requestCode is one of the group ids and becomes the permission request code. The group and
      * position are kept so the permission callback knows what to set. When the permission is
      * already granted, the sound is set at once and the pending request is cleared.
      */
-    private void requestRingtonePermission(int resultCode, int position) {
-        pendingPermissionRequest = resultCode;
+    private void requestRingtonePermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2019,11 +2019,11 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (resultCode) {
+            switch (requestCode) {
                 case RINGTONE_GROUP_ID:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2095,8 +2095,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
      * The system settings screen opens for this package. Its result code is not used:
      * onActivityResult checks canWrite again on return.
      */
-    private void requestWriteSettingsPermission(int resultCode, int position) {
-        pendingPermissionRequest = resultCode;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2389,14 +2389,14 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingItem = trackItem;
-                            final StreamInfoTask.MediaListener listenListener = new Audio496275$16(this, trackItem);
-                            StreamInfoTask trackInfoTask = new StreamInfoTask(listenListener);
+                            final StreamInfoTask.MediaListener callback = new Audio496275MediaListener(this, trackItem);
+                            StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                             this.infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{trackItem.uri});
                         }
                     } else {
                         this.pendingItem = trackItem;
-                        final TagCallback trackInfoListener = new Audio496275$17(this, trackItem);
+                        final TagCallback trackInfoListener = new Audio496275TagListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							final AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoListener);
 							infoTask = trackInfoTask;
@@ -2412,7 +2412,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (uiHandler != null)
-									uiHandler.post(new Audio496275$18(this, trackItem));
+									uiHandler.post(new Audio496275TrackInfoRunnable(this, trackItem));
 							}
 						} else {
                             RemoteInfoTask trackInfoTask = new RemoteInfoTask(trackInfoListener);
