@@ -1943,7 +1943,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty stream info.
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.MediaListener h = new Audio496276$16(this, item);
+                        StreamInfoTask.MediaListener h = new Audio496276MediaListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(h);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
@@ -1952,7 +1952,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TagCallback h = new Audio496276$17(this, item);
+                    TagCallback h = new Audio496276TagListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(h);
@@ -1982,7 +1982,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Audio496276$18(this, item));
+                                this.handler.post(new Audio496276TrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496276$16 implements StreamInfoTask.MediaListener {
+final class Audio496276MediaListener implements StreamInfoTask.MediaListener {
 	final Audio496276 audio;
 	final AudioItem item;
 
-	Audio496276$16(Audio496276 audio, AudioItem item) {
+	Audio496276MediaListener(Audio496276 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496276$18 implements Runnable {
+final class Audio496276TrackInfoRunnable implements Runnable {
 	final Audio496276 audio;
 	final AudioItem item;
 
-	Audio496276$18(Audio496276 audio, AudioItem item) {
+	Audio496276TrackInfoRunnable(Audio496276 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

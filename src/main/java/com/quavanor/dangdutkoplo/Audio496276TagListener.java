@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496276$17 implements TagCallback {
+final class Audio496276TagListener implements TagCallback {
 	final Audio496276 audio;
 	final AudioItem item;
 
-	Audio496276$17(Audio496276 audio, AudioItem item) {
+	Audio496276TagListener(Audio496276 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class Audio496276$19 implements Runnable {
+final class Audio496276ErrorRunnable implements Runnable {
 	final Audio496276 audio;
 
-	Audio496276$19(Audio496276 audio) {
+	Audio496276ErrorRunnable(Audio496276 audio) {
 		this.audio = audio;
 	}
 
