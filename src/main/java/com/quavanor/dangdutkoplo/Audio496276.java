@@ -124,7 +124,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastHtml;
-    int accentId = -1;
+    int appNameRes = -1;
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
     /**
@@ -142,9 +142,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 or the track index that the pending request applies to.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int rotation = -1;
-    private AudioCacheApi cacheRequest;
+    private AudioCacheApi cacheApi;
     // endregion
 
     // region constants
@@ -240,8 +240,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentId == -1) {
-            this.accentId = AppUtils.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingInfo = false;
@@ -1142,20 +1142,20 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasPublicUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             if (nowPlayingText.length() == 0) {
-                String appName = AppUtils.getAppName(this, this.accentId);
+                String appName = AppUtils.getAppName(this, this.appNameRes);
                 nowPlayingText = this.getString(R.string.listening_to, appName);
             }
 
@@ -1288,7 +1288,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = this.buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, this.accentId);
+                                String appName = AppUtils.getAppName(this, this.appNameRes);
                                 shareText = this.getString(R.string.listening_to, appName);
                             }
 
@@ -1491,9 +1491,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     // region requestStoragePermission
     private void requestStoragePermission(int ringtoneType, int index) {
         // pendingRequestCode holds the menu group (1 ringtone, 2 notification, 3 alarm) and also
-        // serves as the permission request code. pendingRingtoneType holds the track index.
+        // serves as the permission request code. pendingTrackIndex holds the track index.
         this.pendingRequestCode = ringtoneType;
-        this.pendingRingtoneType = index;
+        this.pendingTrackIndex = index;
 
         int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
@@ -1503,8 +1503,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int item) {
-                        switch (item) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // other button is treated as a refusal.
                         case -1:
@@ -1514,7 +1514,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         default:
                             // Cancelling just means don't set the ringtone, etc.
                             Audio496276.this.pendingRequestCode = -1;
-                            Audio496276.this.pendingRingtoneType = -1;
+                            Audio496276.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -1522,7 +1522,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling just means don't set the ringtone, etc.
                         Audio496276.this.pendingRequestCode = -1;
-                        Audio496276.this.pendingRingtoneType = -1;
+                        Audio496276.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1548,7 +1548,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
     // endregion
@@ -1573,17 +1573,17 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1593,20 +1593,20 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
         // Both values are cleared on every result, granted or not, and for unrelated codes too.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
     // endregion
 
     // region requestWriteSettings
     private void requestWriteSettings(int ringtoneType, int index) {
         this.pendingRequestCode = ringtoneType;
-        this.pendingRingtoneType = index;
+        this.pendingTrackIndex = index;
         String message = this.getString(R.string.write_settings_permission_request);
         this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int item) {
-                switch (item) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                 // The pending values are kept on this button because they are needed when the
                 // settings screen returns.
                 case -1:
@@ -1620,7 +1620,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 default:
                     // Cancelling just means don't set the ringtone, etc.
                     Audio496276.this.pendingRequestCode = -1;
-                    Audio496276.this.pendingRingtoneType = -1;
+                    Audio496276.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
@@ -1628,7 +1628,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // Cancelling just means don't set the ringtone, etc.
                 Audio496276.this.pendingRequestCode = -1;
-                Audio496276.this.pendingRingtoneType = -1;
+                Audio496276.this.pendingTrackIndex = -1;
             }
         });
 
@@ -1679,13 +1679,13 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        String showOrHideDescription = Audio496276.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio496276.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = Audio496276.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 
                         String peakListeners = Audio496276.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = Audio496276.this.getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = Audio496276.this.getString(R.string.metadata_bitrate, info.bitrate);
-                        Audio496276.this.trackInfoShoutcast = showOrHideDescription + sep + listeners + sep + peakListeners + sep + maxListeners + sep + bitrate;
+                        Audio496276.this.trackInfoShoutcast = status + sep + listeners + sep + peakListeners + sep + maxListeners + sep + bitrate;
                     } else {
                         Audio496276.this.trackInfoTitle = item.title;
                         Audio496276.this.trackInfoShoutcast = "";
@@ -1707,10 +1707,10 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentHtml(String lastHtml) {
+    private boolean isDifferentHtml(String uri) {
         // A null argument is never different. Otherwise the argument is compared with the lastHtml
         // field, which is saved and restored with instance state.
-        boolean result = lastHtml != null && !lastHtml.equals(this.lastHtml);
+        boolean result = uri != null && !uri.equals(this.lastHtml);
         return result;
     }
 
@@ -1943,8 +1943,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty stream info.
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.MediaListener h = new Audio496276MediaListener(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(h);
+                        StreamInfoTask.MediaListener callback = new Audio496276MediaListener(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
                     } else {
@@ -1952,10 +1952,10 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TagCallback h = new Audio496276TagListener(this, item);
+                    TagCallback callback = new Audio496276TagListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(h);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.pendingTask = assetTask;
                         try {
                             // Use the playlist audio files path.
@@ -1986,7 +1986,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(h);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{ item.uri });
                     }
@@ -2014,12 +2014,12 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // The storage step resumes with the remembered group and index. It is skipped if
                 // either was already cleared.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
 
             break;
@@ -2111,24 +2111,24 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasFlag = false;
+                boolean hasDetails = false;
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 if (album != null && album.length() > 0) {
-                    hasFlag = true;
+                    hasDetails = true;
                     hasAlbum = true;
                 }
 
                 if (artist != null && artist.length() > 0) {
-                    hasFlag = true;
+                    hasDetails = true;
                     hasArtist = true;
                 }
 
                 if (year != null && year.length() > 0) {
-                    hasFlag = true;
+                    hasDetails = true;
                 }
 
-                if (hasFlag) {
+                if (hasDetails) {
                     title += " (";
 
                     if (hasAlbum) {
@@ -2340,7 +2340,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag drops. audioService keeps its last reference until onDestroy.
             Audio496276.this.serviceBound = false;
         }
@@ -2364,9 +2364,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Audio496276.this.cacheServiceBound = false;
-            Audio496276.this.cacheRequest = null;
+            Audio496276.this.cacheApi = null;
         }
     };
 

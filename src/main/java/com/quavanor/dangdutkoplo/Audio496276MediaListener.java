@@ -15,12 +15,12 @@ final class Audio496276MediaListener implements StreamInfoTask.MediaListener {
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the message, in lastHtml. Every other error code is ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = msg;
+			this.audio.lastHtml = url;
 			break;
 		default:
 			break;

@@ -121,7 +121,7 @@ public class Audio496276_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                long days = intent.getLongExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra("com.quavanor.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                                 86400000L);
 
                 // An empty or absent name is reported as ERROR_LOADING and never reaches the
@@ -133,7 +133,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     return;
                 }
 
-                p = loadPlaylist(filename, days);
+                p = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins over a successful load; a playlist read in the meantime is
                 // discarded.
                 if (cancelled
