@@ -148,12 +148,12 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     // endregion
 
     // region constants
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These are managed dialog ids handled in onCreateDialog and onPrepareDialog; other ids go to
      * the superclass.
      */
-    private static final int DIALOG_ID_GETTING_INFO = 3;
+    static final int DIALOG_ID_GETTING_INFO = 3;
     // endregion
 
     private int musicControlsColor;
@@ -188,7 +188,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             placeholder.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View musicControls = placeholder.inflate();
             if (musicControls == null) {
                 placeholder.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             int listPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, which includes an empty list; position 0 is stored
             // then.
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
@@ -1507,10 +1507,10 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // other button is treated as a refusal.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio496276.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio496276.this.pendingRequestCode);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             // Cancelling just means don't set the ringtone, etc.
                             Audio496276.this.pendingRequestCode = -1;
@@ -1609,14 +1609,14 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                 // The pending values are kept on this button because they are needed when the
                 // settings screen returns.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent permissionsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // This opens the write-settings screen for this package. The answer comes back
                     // to onActivityResult with request code 50.
                     permissionsIntent.setData(Uri.parse("package:com.quavanor.dangdutkoplo"));
                     Audio496276.this.startActivityForResult(permissionsIntent, 50); // this goes to onActivityResult
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     // Cancelling just means don't set the ringtone, etc.
                     Audio496276.this.pendingRequestCode = -1;
@@ -1641,7 +1641,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // Validate permissions for Android 6.0 Marshmallow.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

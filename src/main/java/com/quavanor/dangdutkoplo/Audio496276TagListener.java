@@ -12,7 +12,7 @@ final class Audio496276TagListener implements TagCallback {
 	@Override
 	public final void onTagsLoaded(TrackTags info) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio496276.DIALOG_ID_GETTING_INFO);
 		audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -31,6 +31,6 @@ final class Audio496276TagListener implements TagCallback {
 		// The flag is set before pendingItem is cleared and showDialog runs.
 		audio.showingTrackInfo = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio496276.DIALOG_TRACK_INFO);
 	}
 }

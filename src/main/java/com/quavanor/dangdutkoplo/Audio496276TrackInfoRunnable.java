@@ -11,7 +11,7 @@ final class Audio496276TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio496276.DIALOG_ID_GETTING_INFO);
 		audio.pendingTask = null;
 		// Unlike the TagCallback path, pendingItem is cleared before the fields are filled, and
 		// artist, album and year are always empty.
@@ -24,6 +24,6 @@ final class Audio496276TrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio496276.DIALOG_TRACK_INFO);
 	}
 }
