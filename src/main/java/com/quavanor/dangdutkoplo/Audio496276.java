@@ -787,7 +787,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is read through the adapter at the same index. With no adapter or no item
             // there, nothing is sent to the service.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem == null) {
@@ -1710,8 +1710,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentHtml(String uri) {
         // A null argument is never different. Otherwise the argument is compared with the lastHtml
         // field, which is saved and restored with instance state.
-        boolean result = uri != null && !uri.equals(this.lastHtml);
-        return result;
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     @Override
@@ -2498,7 +2497,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
                 // service's position is carried over only if both describe the same playlist. If
                 // the service is playing a different playlist, the method returns and newPlaylist
                 // is not handed over.
-                if (!sPlaylist.isSameInstance((Object) this.playlist)) {
+                if (!sPlaylist.isSameInstance(this.playlist)) {
                     if (!sPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

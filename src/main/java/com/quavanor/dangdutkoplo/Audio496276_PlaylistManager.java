@@ -129,7 +129,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                 if (filename == null
                     || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -140,7 +140,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 	updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (p != null) {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -167,7 +167,7 @@ public class Audio496276_PlaylistManager extends IntentService {
 
                 if (p == null) {
                 	updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String pid = p.id;
                     final Playlist original = p;
@@ -193,7 +193,7 @@ public class Audio496276_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                     	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         p = null;
                         return;
                     } else if (p != null && (r = getResources()) != null) {
@@ -221,7 +221,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                     // returned a playlist. pid is used because p may be null here.
                     if (expander != null && expander.isCancelled()) {
                     	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pid);
+                        broadcastError(null, pid);
                     } else if (p != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before the expansion; currentPlaylist is only
@@ -242,7 +242,7 @@ public class Audio496276_PlaylistManager extends IntentService {
                         }
                     } else {
                     	updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, pid);
+                        broadcastError(null, pid);
                     }
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -315,7 +315,7 @@ public class Audio496276_PlaylistManager extends IntentService {
             || filename == null
             || "".equals(filename)) {
         	updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -330,7 +330,7 @@ public class Audio496276_PlaylistManager extends IntentService {
         } catch (final IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
