@@ -2127,7 +2127,7 @@ public class Audio496279 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isDifferentTrackHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.MediaListener callback = new Audio496279$16(this, item);
+						StreamInfoTask.MediaListener callback = new Audio496279MediaListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2136,7 +2136,7 @@ public class Audio496279 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TagCallback trackInfoCallback = new Audio496279$17(this, item);
+					TagCallback trackInfoCallback = new Audio496279TagListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						pendingTask = assetTask;
@@ -2154,7 +2154,7 @@ public class Audio496279 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio496279$18(this, item));
+								handler.post(new Audio496279TrackInfoRunnable(this, item));
 							}
 						}
 					} else {

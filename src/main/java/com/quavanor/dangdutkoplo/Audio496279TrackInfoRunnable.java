@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496279$18 implements Runnable {
+final class Audio496279TrackInfoRunnable implements Runnable {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279$18(final Audio496279 parent,
+    Audio496279TrackInfoRunnable(final Audio496279 parent,
                    AudioItem a) {
         outer = parent; item = a;
     }

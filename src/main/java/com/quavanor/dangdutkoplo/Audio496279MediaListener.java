@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496279$16 implements StreamInfoTask.MediaListener {
+final class Audio496279MediaListener implements StreamInfoTask.MediaListener {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279$16(final Audio496279 parent,
+    Audio496279MediaListener(final Audio496279 parent,
                    AudioItem a) {
         outer = parent; item = a;
     }

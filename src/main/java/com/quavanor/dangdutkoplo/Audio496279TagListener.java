@@ -1,10 +1,10 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496279$17 implements TagCallback {
+final class Audio496279TagListener implements TagCallback {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279$17(final Audio496279 parent, AudioItem a) {
+    Audio496279TagListener(final Audio496279 parent, AudioItem a) {
         outer = parent; item = a;
     }
 

@@ -2,10 +2,10 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class Audio496279$19 implements Runnable {
+final class Audio496279ErrorRunnable implements Runnable {
     final Audio496279 outer;
 
-    Audio496279$19(final Audio496279 parent) {
+    Audio496279ErrorRunnable(final Audio496279 parent) {
         outer = parent;
     }
 
