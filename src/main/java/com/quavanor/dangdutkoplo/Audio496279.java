@@ -117,8 +117,8 @@ public class Audio496279 extends AndromoActivity
 	private static final int CONTEXT_MENU_ITEM_RESTART = 18;
 	private static final int CONTEXT_MENU_ITEM_DELETE_AUDIO = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	@Override
 	protected void onUserLeaveHint() { }

@@ -12,7 +12,7 @@ final class Audio496279ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the error toast.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio496279TagListener implements TagCallback {
     @Override
     public final void onTagsLoaded(final TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Missing tags become empty strings, so the dialog never shows stale or null fields.
@@ -30,6 +30,6 @@ final class Audio496279TagListener implements TagCallback {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio496279.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio496279TrackInfoRunnable implements Runnable {
     public final void run() {
         // Fallback without tags: only title and description come from the item; the rest is
         // cleared.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio496279TrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio496279.DIALOG_TRACK_INFO);
     }
 }
