@@ -86,7 +86,7 @@ public class Audio496279 extends AndromoActivity
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 	
-	int themeColor = -1;
+	int appNameRes = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -202,17 +202,17 @@ public class Audio496279 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// The bound-cache flag and helper are cleared together so nothing uses a vanished
+			// The bound-cache flag and cacheApi are cleared together so nothing uses a vanished
 			// service.
 			cacheBound = false;
-			cacheHelper = null;
+			cacheApi = null;
 		}
 	};
 	private boolean serviceBinding = false;
 	
 	private Playlist playlist;
 
-	private AudioCacheApi cacheHelper;
+	private AudioCacheApi cacheApi;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
@@ -322,8 +322,8 @@ public class Audio496279 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A value of -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) themeColor = AppUtils.getAppNameRes(this);
+		// A value of -1 means the app name resource has not been resolved yet.
+		if (appNameRes == -1) appNameRes = AppUtils.getAppNameRes(this);
 
 		// A pending lookup counts as showing track info, which makes the playlist load below use a
 		// maximum age of 0.
@@ -331,7 +331,7 @@ public class Audio496279 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -410,14 +410,14 @@ public class Audio496279 extends AndromoActivity
 	 * WHITE means the theme's primary text color is used. Any other value is used as-is. The
 	 * secondary color is derived from the primary.
 	 */
-	private void applyToolbarColors(int vibrantColor) {
-		if (vibrantColor == Color.WHITE) {
+	private void applyToolbarColors(int color) {
+		if (color == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = vibrantColor;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -621,7 +621,7 @@ public class Audio496279 extends AndromoActivity
 		// recreation.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise the key is
@@ -1003,7 +1003,7 @@ public class Audio496279 extends AndromoActivity
 				}
 
 				if (temp.length() == 0) {
-					temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					temp = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1120,7 +1120,7 @@ public class Audio496279 extends AndromoActivity
 						if (item2 != null) {
 							String temp = describeTrack(item2);
 							if (temp.length() == 0) {
-								temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								temp = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1917,14 +1917,14 @@ public class Audio496279 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * This is true only for a non-null value that differs from the last one seen, so a repeat
 	 * lookup of the same stream skips the fetch.
 	 */
-	private boolean isDifferentTrackHtml(String html) {
-		boolean retval = (html != null && !html.equals(lastHtml));
+	private boolean isDifferentTrackUrl(String url) {
+		boolean retval = (url != null && !url.equals(lastBadUrl));
 		return retval;
 	}
 	
@@ -1963,7 +1963,7 @@ public class Audio496279 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentTrackHtml(item.uri);
+					isDifferentTrackUrl(item.uri);
 				}
 			});
 		}
@@ -2125,7 +2125,7 @@ public class Audio496279 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isDifferentTrackHtml(item.uri)) {
+					if (isDifferentTrackUrl(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask.MediaListener callback = new Audio496279MediaListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2143,12 +2143,12 @@ public class Audio496279 extends AndromoActivity
 						try {
 							// The asset path is the playlist folder plus the item URI. For
 							// example, "track.mp3" becomes "Audio496279/playlist_6/track.mp3".
-							String iso639 = item.uri;
+							String filename = item.uri;
 							String pathOnly = playlist != null ? playlist.folder : "Audio496279/playlist_6";
 							if (pathOnly != null && !"".equals(pathOnly)) {
-								iso639 = pathOnly + "/" + iso639;
+								filename = pathOnly + "/" + filename;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(iso639)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;

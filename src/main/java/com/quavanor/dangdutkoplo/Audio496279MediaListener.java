@@ -5,23 +5,23 @@ final class Audio496279MediaListener implements StreamInfoTask.MediaListener {
     final AudioItem item;
 
     Audio496279MediaListener(final Audio496279 parent,
-                   AudioItem a) {
-        outer = parent; item = a;
+                   AudioItem item) {
+        outer = parent; this.item = item;
     }
 
     @Override
-    public final void onError(final String message,
+    public final void onError(final String url,
                                      int code) {
-        // Only codes -3 and -1 keep the message; all other codes are ignored.
+        // Only codes -3 and -1 keep the url; all other codes are ignored.
         if (code == -3
             || code == -1) {
-            outer.lastHtml = message;
+            outer.lastBadUrl = url;
         }
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo m) {
+    public final void onInfoReceived(final ShoutcastInfo info) {
         // Uses the item captured at construction, not whatever is current when the info arrives.
-        outer.loadTrackInfo(item, m);
+        outer.loadTrackInfo(item, info);
     }
 }

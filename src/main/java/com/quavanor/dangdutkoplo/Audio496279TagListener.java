@@ -4,8 +4,8 @@ final class Audio496279TagListener implements TagCallback {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279TagListener(final Audio496279 parent, AudioItem a) {
-        outer = parent; item = a;
+    Audio496279TagListener(final Audio496279 parent, AudioItem item) {
+        outer = parent; this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio496279TrackInfoRunnable implements Runnable {
     final AudioItem item;
 
     Audio496279TrackInfoRunnable(final Audio496279 parent,
-                   AudioItem a) {
-        outer = parent; item = a;
+                   AudioItem item) {
+        outer = parent; this.item = item;
     }
 
     @Override
