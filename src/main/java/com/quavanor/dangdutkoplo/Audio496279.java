@@ -734,7 +734,7 @@ public class Audio496279 extends AndromoActivity
 	private void playTrack(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1495,9 +1495,8 @@ public class Audio496279 extends AndromoActivity
 						// is on and the file is still on disk. With auto-cache off, fileExists
 						// stays false, so every cached flag is cleared.
 						if (cacheItem.downloaded) {
-							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
-							if (autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1510,9 +1509,8 @@ public class Audio496279 extends AndromoActivity
 								retval = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
-							if (!autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1577,9 +1575,8 @@ public class Audio496279 extends AndromoActivity
 					if (isDownloaded) {
 						CacheItem cacheItem = cacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
-							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
-							if (autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1592,9 +1589,8 @@ public class Audio496279 extends AndromoActivity
 								retval = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
-							if (!autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -2549,7 +2545,7 @@ public class Audio496279 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// This is the same logical playlist in a different instance. The service's
 					// current position is carried over: first by its index, if that index still
 					// points at the playing item, then by searching for the item, then by its URI.

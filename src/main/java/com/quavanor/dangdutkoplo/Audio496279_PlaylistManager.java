@@ -248,8 +248,7 @@ public class Audio496279_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(Audio496279_PlaylistManager.EXTRA_FILENAME);
-                Playlist p = playlist;
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
