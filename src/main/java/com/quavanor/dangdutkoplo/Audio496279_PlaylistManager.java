@@ -172,11 +172,11 @@ public class Audio496279_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p1 = null;
-                Playlist p2 = playlist;
+                Playlist expanded = null;
+                Playlist toExpand = playlist;
                 String playlistId = null;
-                if (p2 != null) {
-                    playlistId = p2.id;
+                if (toExpand != null) {
+                    playlistId = toExpand.id;
                     // A missing extra gives resource id 0, which getStringArray cannot resolve, so
                     // all four ids must be supplied.
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,29 +191,29 @@ public class Audio496279_PlaylistManager extends IntentService {
                     !"".equals(filename) && intent.getBooleanExtra(
                     Audio496279_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
-                        if (p2!= null) {
+                        if (toExpand!= null) {
                             final Resources r=getResources();
                             if (r!=null) {
-                                builder = new Playlist.PlaylistBuilder(p2.id, p2.folder);
+                                builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.folder);
                                 if (builder != null) {
                                     String[] items = r.getStringArray(fileResId);
                                     String[] titles = r.getStringArray(titleResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    builder.files = p2.files;
-                                    builder.titles = p2.titles;
-                                    builder.descriptions = p2.descriptions;
-                                    builder.trackTypes = p2.trackTypes;
+                                    builder.files = toExpand.files;
+                                    builder.titles = toExpand.titles;
+                                    builder.descriptions = toExpand.descriptions;
+                                    builder.trackTypes = toExpand.trackTypes;
                                     
-                                    p1 = builder.setTrackData(items, titles, descriptions, trackTypes).build();
+                                    expanded = builder.setTrackData(items, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // p2 cannot be null here, because this branch lies inside the p2 != null
-                        // check.
-                        broadcastError(null, p2.id);
+                        // toExpand cannot be null here, because this branch lies inside the
+                        // toExpand != null check.
+                        broadcastError(null, toExpand.id);
                         return;
                     }
                     
@@ -221,21 +221,21 @@ public class Audio496279_PlaylistManager extends IntentService {
                     if (builder!= null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p1 != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before the expansion, because
                         // the static field is only replaced below.
-                        AudioService.onPlaylistExpanded(p2);
+                        AudioService.onPlaylistExpanded(toExpand);
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is replaced before the broadcast, so receivers calling
                         // getPlaylist() see the expanded playlist.
-                        playlist = p1;
-                        i.putExtra(Audio496279_PlaylistManager.EXTRA_PLAYLIST_ID, p1.id);
+                        playlist = expanded;
+                        i.putExtra(Audio496279_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
                         broadcaster.sendBroadcast(i);
                         if (saveAfterExpanding) {
-                            savePlaylist(p1, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else { // Error expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
