@@ -1473,7 +1473,7 @@ public class Audio496279 extends AndromoActivity
 			if (playlist == null || cacheService == null) return retval;
 
 			boolean autoCache = CachePrefs.isCacheEnabled();
-			boolean queueIndicated = CachePrefs.isAutoDownloadEnabled();
+			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1527,9 +1527,9 @@ public class Audio496279 extends AndromoActivity
 						}
 
 						CacheItem.CacheState itemState = cacheItem.state;
-						// With the queue indicator enabled, tracks still marked QUEUED are queued
+						// With auto-download enabled, tracks still marked QUEUED are queued
 						// again. Live streams and items that can't be downloaded are skipped.
-						if (queueIndicated && itemState == CacheItem.CacheState.QUEUED) {
+						if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								cacheService.queueDownload(item.uri);
 							}
