@@ -86,7 +86,7 @@ public class Audio496279 extends AndromoActivity
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 	
-	int themeColor = -1;
+	int appNameRes = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -117,8 +117,8 @@ public class Audio496279 extends AndromoActivity
 	private static final int CONTEXT_MENU_ITEM_RESTART = 18;
 	private static final int CONTEXT_MENU_ITEM_DELETE_AUDIO = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	@Override
 	protected void onUserLeaveHint() { }
@@ -202,17 +202,17 @@ public class Audio496279 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// The bound-cache flag and helper are cleared together so nothing uses a vanished
+			// The bound-cache flag and cacheApi are cleared together so nothing uses a vanished
 			// service.
 			cacheBound = false;
-			cacheHelper = null;
+			cacheApi = null;
 		}
 	};
 	private boolean serviceBinding = false;
 	
 	private Playlist playlist;
 
-	private AudioCacheApi cacheHelper;
+	private AudioCacheApi cacheApi;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
@@ -322,8 +322,8 @@ public class Audio496279 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A value of -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) themeColor = AppUtils.getAppNameRes(this);
+		// A value of -1 means the app name resource has not been resolved yet.
+		if (appNameRes == -1) appNameRes = AppUtils.getAppNameRes(this);
 
 		// A pending lookup counts as showing track info, which makes the playlist load below use a
 		// maximum age of 0.
@@ -331,7 +331,7 @@ public class Audio496279 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -410,14 +410,14 @@ public class Audio496279 extends AndromoActivity
 	 * WHITE means the theme's primary text color is used. Any other value is used as-is. The
 	 * secondary color is derived from the primary.
 	 */
-	private void applyToolbarColors(int vibrantColor) {
-		if (vibrantColor == Color.WHITE) {
+	private void applyToolbarColors(int color) {
+		if (color == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = vibrantColor;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -621,7 +621,7 @@ public class Audio496279 extends AndromoActivity
 		// recreation.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise the key is
@@ -734,7 +734,7 @@ public class Audio496279 extends AndromoActivity
 	private void playTrack(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1003,7 +1003,7 @@ public class Audio496279 extends AndromoActivity
 				}
 
 				if (temp.length() == 0) {
-					temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					temp = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1120,7 +1120,7 @@ public class Audio496279 extends AndromoActivity
 						if (item2 != null) {
 							String temp = describeTrack(item2);
 							if (temp.length() == 0) {
-								temp = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								temp = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1473,7 +1473,7 @@ public class Audio496279 extends AndromoActivity
 			if (playlist == null || cacheService == null) return retval;
 
 			boolean autoCache = CachePrefs.isCacheEnabled();
-			boolean queueIndicated = CachePrefs.isAutoDownloadEnabled();
+			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1495,9 +1495,8 @@ public class Audio496279 extends AndromoActivity
 						// is on and the file is still on disk. With auto-cache off, fileExists
 						// stays false, so every cached flag is cleared.
 						if (cacheItem.downloaded) {
-							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
-							if (autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1510,9 +1509,8 @@ public class Audio496279 extends AndromoActivity
 								retval = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
-							if (!autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1529,9 +1527,9 @@ public class Audio496279 extends AndromoActivity
 						}
 
 						CacheItem.CacheState itemState = cacheItem.state;
-						// With the queue indicator enabled, tracks still marked QUEUED are queued
+						// With auto-download enabled, tracks still marked QUEUED are queued
 						// again. Live streams and items that can't be downloaded are skipped.
-						if (queueIndicated && itemState == CacheItem.CacheState.QUEUED) {
+						if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								cacheService.queueDownload(item.uri);
 							}
@@ -1577,9 +1575,8 @@ public class Audio496279 extends AndromoActivity
 					if (isDownloaded) {
 						CacheItem cacheItem = cacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
-							boolean autoDeleteEnabled = autoCache;
 							boolean fileExists = false;
-							if (autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1592,9 +1589,8 @@ public class Audio496279 extends AndromoActivity
 								retval = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean autoDeleteEnabled = !autoCache;
 							boolean fileExists = false;
-							if (!autoDeleteEnabled && cacheService != null &&
+							if (autoCache && cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 								String path = cacheService.getFilePath(cacheItem.filePath);
 								File f = new File(path);
@@ -1917,14 +1913,14 @@ public class Audio496279 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * This is true only for a non-null value that differs from the last one seen, so a repeat
 	 * lookup of the same stream skips the fetch.
 	 */
-	private boolean isDifferentTrackHtml(String html) {
-		boolean retval = (html != null && !html.equals(lastHtml));
+	private boolean isDifferentTrackUrl(String url) {
+		boolean retval = (url != null && !url.equals(lastBadUrl));
 		return retval;
 	}
 	
@@ -1963,7 +1959,7 @@ public class Audio496279 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentTrackHtml(item.uri);
+					isDifferentTrackUrl(item.uri);
 				}
 			});
 		}
@@ -2125,9 +2121,9 @@ public class Audio496279 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isDifferentTrackHtml(item.uri)) {
+					if (isDifferentTrackUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.MediaListener callback = new Audio496279$16(this, item);
+						StreamInfoTask.MediaListener callback = new Audio496279MediaListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2136,25 +2132,25 @@ public class Audio496279 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TagCallback trackInfoCallback = new Audio496279$17(this, item);
+					TagCallback trackInfoCallback = new Audio496279TagListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						pendingTask = assetTask;
 						try {
 							// The asset path is the playlist folder plus the item URI. For
 							// example, "track.mp3" becomes "Audio496279/playlist_6/track.mp3".
-							String iso639 = item.uri;
+							String filename = item.uri;
 							String pathOnly = playlist != null ? playlist.folder : "Audio496279/playlist_6";
 							if (pathOnly != null && !"".equals(pathOnly)) {
-								iso639 = pathOnly + "/" + iso639;
+								filename = pathOnly + "/" + filename;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(iso639)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio496279$18(this, item));
+								handler.post(new Audio496279TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2549,7 +2545,7 @@ public class Audio496279 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// This is the same logical playlist in a different instance. The service's
 					// current position is carried over: first by its index, if that index still
 					// points at the playing item, then by searching for the item, then by its URI.

@@ -1,17 +1,17 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496279$17 implements TagCallback {
+final class Audio496279TagListener implements TagCallback {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279$17(final Audio496279 parent, AudioItem a) {
-        outer = parent; item = a;
+    Audio496279TagListener(final Audio496279 parent, AudioItem item) {
+        outer = parent; this.item = item;
     }
 
     @Override
     public final void onTagsLoaded(final TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Missing tags become empty strings, so the dialog never shows stale or null fields.
@@ -30,6 +30,6 @@ final class Audio496279$17 implements TagCallback {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio496279.DIALOG_TRACK_INFO);
     }
 }

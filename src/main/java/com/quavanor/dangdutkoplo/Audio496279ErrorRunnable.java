@@ -2,17 +2,17 @@ package com.quavanor.dangdutkoplo;
 
 import android.widget.Toast;
 
-final class Audio496279$19 implements Runnable {
+final class Audio496279ErrorRunnable implements Runnable {
     final Audio496279 outer;
 
-    Audio496279$19(final Audio496279 parent) {
+    Audio496279ErrorRunnable(final Audio496279 parent) {
         outer = parent;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the error toast.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,19 +1,19 @@
 package com.quavanor.dangdutkoplo;
 
-final class Audio496279$18 implements Runnable {
+final class Audio496279TrackInfoRunnable implements Runnable {
     final Audio496279 outer;
     final AudioItem item;
 
-    Audio496279$18(final Audio496279 parent,
-                   AudioItem a) {
-        outer = parent; item = a;
+    Audio496279TrackInfoRunnable(final Audio496279 parent,
+                   AudioItem item) {
+        outer = parent; this.item = item;
     }
 
     @Override
     public final void run() {
         // Fallback without tags: only title and description come from the item; the rest is
         // cleared.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio496279.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio496279$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio496279.DIALOG_TRACK_INFO);
     }
 }
