@@ -92,7 +92,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     // Set Ringtone, etc.
@@ -219,7 +219,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfonow = true;
@@ -575,7 +575,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the restore uses 0.
@@ -1590,7 +1590,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
 
-                    isDifferentHtml(item.uri);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -1599,8 +1599,8 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri yields false, so it never counts as new.
      */
-    private boolean isDifferentHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isDifferentUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -1825,10 +1825,10 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri matches lastBadHtml is not fetched again.
+                        // A live stream whose uri matches lastBadUrl is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which showTrackInfo treats as no
                         // data.
-                        if (isDifferentHtml(item.uri)) {
+                        if (isDifferentUrl(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.MediaListener callback = new StreamInfoTask.MediaListener() {
@@ -1843,7 +1843,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                                     // Only these two codes mean the stream has no status page,
                                     // so it is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };

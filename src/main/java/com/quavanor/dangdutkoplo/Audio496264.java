@@ -92,7 +92,7 @@ import java.io.IOException;
      * Url of the last item treated as not new by isNewNowPlaying. It survives recreation under the
      * key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playlistNeedsAutoPlay;
@@ -439,7 +439,7 @@ import java.io.IOException;
         // Restore keys must match those written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still pending forces a fresh playlist load below.
             trackInfoPending = pendingItem != null;
@@ -845,7 +845,7 @@ import java.io.IOException;
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2245,11 +2245,11 @@ import java.io.IOException;
     }
 
     /**
-     * Returns false for a null url, and for a url equal to lastBadHtml. Such items get empty info
+     * Returns false for a null url, and for a url equal to lastBadUrl. Such items get empty info
      * instead of a fresh fetch.
      */
     private boolean isNewNowPlaying(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2561,7 +2561,7 @@ import java.io.IOException;
                     }
                 } else if (item.type.isLiveStream()) {
 
-                    // A url that equals lastBadHtml skips the network lookup and shows the track
+                    // A url that equals lastBadUrl skips the network lookup and shows the track
                     // with empty stream info.
                     if (!isNewNowPlaying(item.uri)) {
                         onTrackInfoReady(item, ShoutcastInfo.empty());

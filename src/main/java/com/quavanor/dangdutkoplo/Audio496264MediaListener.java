@@ -19,6 +19,6 @@ final class Audio496264MediaListener implements StreamInfoTask.MediaListener {
 	public final void onError(String url, int code) {
 		// Only these two failure codes record the URL. All other failures are ignored.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 	}
 }

@@ -447,7 +447,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		if(pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		// The key name stays as it is so values saved earlier still restore.
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null)
 		{
@@ -1535,7 +1535,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	// the context menu was pressed
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * Stream info listeners may run off the UI thread. The handler was created with the activity
@@ -1600,12 +1600,12 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
+	 * True for any non-null uri that differs from lastBadUrl, including when lastBadUrl is null.
 	 */
 	private boolean hasChangedStatus(String url)
 	{
 		boolean changed = false;
-		if(url != null && !url.equals(lastBadHtml))
+		if(url != null && !url.equals(lastBadUrl))
 		{
 			changed = true;
 		}
@@ -2625,7 +2625,7 @@ public class Audio496269 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				showingTrackInfo = true;

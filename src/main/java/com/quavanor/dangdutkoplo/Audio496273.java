@@ -90,7 +90,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     private boolean ringtoneAllowed = true;
@@ -209,7 +209,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfonow = true;
@@ -537,7 +537,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -1472,7 +1472,7 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                     activity.showingTrackInfo = true;
                     activity.showDialog(ID_TRACK_INFO);
 
-                    activity.isDifferentHtml(item.uri);
+                    activity.isDifferentUrl(item.uri);
                 }
             });
         }
@@ -1491,8 +1491,8 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
         activity.pendingItem = null;
     }
 
-    private boolean isDifferentHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isDifferentUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -1713,10 +1713,10 @@ public class Audio496273 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri matches lastBadHtml is not fetched again.
+                        // A live stream whose uri matches lastBadUrl is not fetched again.
                         // It is shown with ShoutcastInfo.empty(), which loadTrackInfo treats as no
                         // data.
-                        if (isDifferentHtml(item.uri)) {
+                        if (isDifferentUrl(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.MediaListener callback = new Audio496273MediaListener(this, item);

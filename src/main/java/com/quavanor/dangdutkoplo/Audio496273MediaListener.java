@@ -17,9 +17,9 @@ final class Audio496273MediaListener implements StreamInfoTask.MediaListener {
 	// Remembers the stream URL for error codes -3 and -1
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 store the URL. Other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 store the URL. Other codes leave lastBadUrl unchanged.
 		if ((code == -3) || (code == -1)) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

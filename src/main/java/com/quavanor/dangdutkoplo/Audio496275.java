@@ -157,8 +157,8 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     /** The track info view. */
     private View trackInfoView;
-    /** The last bad html document encountered. */
-    volatile String lastErrorHtml;
+    /** The url of the last stream whose status page was bad. */
+    volatile String lastBadUrl;
 
 //#############################################
 //# CONSTANTS
@@ -467,7 +467,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null)
                 showTrackInfo = true;
@@ -779,7 +779,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
         // bundle, it restarts the info flow.
         if (pendingItem != null)
             savedInstanceState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
-        savedInstanceState.putString(LAST_BAD7_HTML, lastErrorHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadUrl);
         savedInstanceState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate's default of 0 applies.
@@ -2180,16 +2180,16 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_AVAILABLE_DIALOG_ID);
-                    differsFromLastHtml(trackItem.uri);
+                    differsFromLastUrl(trackItem.uri);
                 }
             });
     }
 
     /**
-     * False for a null URL or one equal to lastErrorHtml, true otherwise.
+     * False for a null URL or one equal to lastBadUrl, true otherwise.
      */
-    private boolean differsFromLastHtml(String url) {
-        return url == null || url.equals(lastErrorHtml) ? false : true;
+    private boolean differsFromLastUrl(String url) {
+        return url == null || url.equals(lastBadUrl) ? false : true;
     }
 
 	@Override
@@ -2382,10 +2382,10 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null) {
 					if (trackItem.type.isLiveStream()) {
-                        // A live track whose URL equals lastErrorHtml skips the network query and
+                        // A live track whose URL equals lastBadUrl skips the network query and
                         // shows its title with no stream status. A null URL takes this branch as
                         // well.
-                        if (!differsFromLastHtml(trackItem.uri)) {
+                        if (!differsFromLastUrl(trackItem.uri)) {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         } else {
                             this.pendingItem = trackItem;

@@ -20,7 +20,7 @@ final class Audio496275MediaListener implements StreamInfoTask.MediaListener {
 		// Only error types -3 and -1 keep the url on the activity. Other error types are
 		// ignored.
 		if (code == -3 || code == -1) {
-			activity.lastErrorHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

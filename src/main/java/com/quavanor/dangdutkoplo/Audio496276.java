@@ -123,7 +123,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     int appNameRes = -1;
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
@@ -248,7 +248,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info lookup was running. The restored progress
@@ -647,7 +647,7 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
@@ -1701,16 +1701,16 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
 
                     Audio496276.this.showingTrackInfo = true;
                     Audio496276.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio496276.this.isDifferentHtml(item.uri);
+                    Audio496276.this.isDifferentUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentHtml(String uri) {
-        // A null argument is never different. Otherwise the argument is compared with the lastHtml
+    private boolean isDifferentUrl(String uri) {
+        // A null argument is never different. Otherwise the argument is compared with the lastBadUrl
         // field, which is saved and restored with instance state.
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     @Override
@@ -1938,9 +1938,9 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is only queried when its URI differs from lastHtml. Otherwise
+                    // A live stream is only queried when its URI differs from lastBadUrl. Otherwise
                     // the dialog opens at once with empty stream info.
-                    if (isDifferentHtml(item.uri)) {
+                    if (isDifferentUrl(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask.MediaListener callback = new Audio496276MediaListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);

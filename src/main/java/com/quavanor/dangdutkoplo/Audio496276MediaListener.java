@@ -16,11 +16,11 @@ final class Audio496276MediaListener implements StreamInfoTask.MediaListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the message, in lastHtml. Every other error code is ignored.
+		// Only codes -3 and -1 keep the url, in lastBadUrl. Every other error code is ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = url;
+			this.audio.lastBadUrl = url;
 			break;
 		default:
 			break;

@@ -22,7 +22,7 @@ final class TrackInfoMediaListener implements StreamInfoTask.MediaListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the url. Other error codes are ignored.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }
