@@ -186,8 +186,8 @@ public class Audio496276 extends AndromoActivity implements View.OnClickListener
         ViewStub placeholder = (ViewStub) this.findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
+            // View.NO_ID keeps the inflated root's id from its own layout instead of taking the
+            // stub's.
             placeholder.setInflatedId(View.NO_ID);
             View musicControls = placeholder.inflate();
             if (musicControls == null) {

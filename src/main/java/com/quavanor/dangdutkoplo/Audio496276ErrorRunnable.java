@@ -12,7 +12,7 @@ final class Audio496276ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(Audio496276.DIALOG_ID_GETTING_INFO);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		// Dialog 3 is removed first.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
