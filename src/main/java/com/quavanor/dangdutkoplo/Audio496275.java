@@ -248,7 +248,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist audioList = audioService.getPlaylist();
-                // If the service already holds a non-empty list that is sameAs this one, that
+                // If the service already holds a non-empty list isSamePlaylist matches, that
                 // instance is adopted so the activity and the service share one object and the
                 // service's current index and state are kept. A different list in the service is
                 // left alone, so reconnecting never takes over another playlist's playback. An
@@ -928,7 +928,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.quavanor.dangdutkoplo.Audio496275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // replacePlaylist is worked out before playlist is reassigned, so sameAs compares
+                // replacePlaylist is worked out before playlist is reassigned, so isSamePlaylist compares
                 // the service's list with the previous playlist. Moving this after the assignment
                 // would compare it with the newly loaded list, and the service would be handed
                 // lists it was never playing.
@@ -1723,7 +1723,7 @@ public class Audio496275 extends AndromoActivity implements View.OnClickListener
 //#############################################
 
     private boolean isPlayingPlaylist() {
-        // True only when the playlist the service holds is sameAs this activity's playlist. Most
+        // True only when the service's playlist isSamePlaylist with this activity's. Most
         // controls act on the service only in that case.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }

@@ -1074,7 +1074,7 @@ public class Audio496279 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position recorded in addContextMenuItems, and -1 is not one of
+		// The item id is the track position recorded in buildContextMenu, and -1 is not one of
 		// ours.
 		int itemPosition = item.getItemId();
 		if (itemPosition == -1) return super.onContextItemSelected(item);
