@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1428,15 +1429,15 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         // Menu type 3 maps to sound type 4; getTypeName accepts only 1, 2 and 4.
         switch (permissionType) {
             case 1: {
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1468,21 +1469,21 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                 // passed to super.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: { // notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: { // alarm sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2030,7 +2031,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         String typeText = getTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2057,15 +2058,15 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int soundType) {
         String typeText = "";
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeText = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeText = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeText = getString(R.string.alarm_sound);
                 break;
             }
