@@ -705,7 +705,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             // With no service bound, only the current index moves and nothing plays.
@@ -1536,7 +1536,7 @@ public class Audio496259 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23. Earlier releases skip the check and
         // treat writing as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
