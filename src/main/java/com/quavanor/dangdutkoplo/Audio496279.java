@@ -993,10 +993,10 @@ public class Audio496279 extends AndromoActivity
 						temp = "";
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasPublicUri()) {
 						if (temp.length() > 0) temp += " ";
-						temp += item2.uri;
+						temp += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					temp = describeTrack(playlist.getCurrentItem());
@@ -1116,9 +1116,9 @@ public class Audio496279 extends AndromoActivity
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemPosition);
-						if (item2 != null) {
-							String temp = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(itemPosition);
+						if (audioItem != null) {
+							String temp = describeTrack(audioItem);
 							if (temp.length() == 0) {
 								temp = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
@@ -1137,11 +1137,11 @@ public class Audio496279 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_ITEM_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemPosition);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemPosition);
+					if (audioItem != null) {
 						// Setting pendingItem before showing the dialog matters: onPrepareDialog
 						// reads it to start the lookup.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
 				}
@@ -1217,15 +1217,15 @@ public class Audio496279 extends AndromoActivity
 			// none.
 			case CONTEXT_MENU_ITEM_DOWNLOAD_THEN_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemPosition);
-					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemPosition);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. With flags 0, a
 							// matching PendingIntent that already exists would be reused along
 							// with its old extras.
 							int requestCode = IdGenerator.next();
 							Playlist queue = playlist;
-							String autoPlayTrackTitle = item2.title;
+							String autoPlayTrackTitle = audioItem.title;
 							Intent autoPlayIntent = new Intent("com.quavanor.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
 							autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.TRACK_INDEX", itemPosition);
 							autoPlayIntent.putExtra("com.quavanor.dangdutkoplo.extra.PLAYER_TYPE", 0);
@@ -1242,10 +1242,10 @@ public class Audio496279 extends AndromoActivity
 								// When the cache service is not bound, the same download is
 								// requested through a start intent instead.
 								if (cacheService != null) {
-									cacheService.startDownload(item2.uri, false, true, pendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1261,14 +1261,14 @@ public class Audio496279 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_ITEM_DOWNLOAD_AUDIO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemPosition);
-					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemPosition);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item2.uri);
+								cacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.quavanor.dangdutkoplo.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1278,21 +1278,21 @@ public class Audio496279 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(itemPosition);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(itemPosition);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case CONTEXT_MENU_ITEM_DELETE_AUDIO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemPosition);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemPosition);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.quavanor.dangdutkoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.quavanor.dangdutkoplo.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
